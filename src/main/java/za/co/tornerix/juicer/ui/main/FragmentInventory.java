@@ -152,7 +152,7 @@ public class FragmentInventory extends Fragment {
         inventoryListView.setTextFilterEnabled(true);
         // The adapter gets a copy, so products added by initialise() appear only after updateList
         // in onPostExecute.
-        inventoryArrayAdapter = new CustomListViewAdapter(context, R.layout.product_list_item, new ArrayList<Product>(inventory));
+        inventoryArrayAdapter = new CustomListViewAdapter(context, R.layout.product_list_item, new ArrayList<Object>(inventory));
         inventoryArrayAdapter.dontSort();
         inventoryListView.setAdapter(inventoryArrayAdapter);
         inventoryListView.setClickable(true);

@@ -515,7 +515,7 @@ public class FragmentOutlets extends Fragment {
                                     SharedPreferences.Editor edit = prefs.edit();
                                     edit.putLong("last_sync_outlets", currentTime);
                                     edit.apply();
-                                    List<Business> fetchedList = StaticMethods.parseJsonList(Business.class, details[1]);
+                                    List<Business> fetchedList = (List<Business>) (List) StaticMethods.parseJsonList(Business.class, details[1]);
                                     for (Business business : fetchedList) {
                                         boolean businessExists = false;
                                         int tempIndex = 0;

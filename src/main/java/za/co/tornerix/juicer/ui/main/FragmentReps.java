@@ -180,7 +180,7 @@ public class FragmentReps extends Fragment {
                 } catch (ArrayIndexOutOfBoundsException ignored){
                     l = new ArrayList<>(rep.getStores());
                 }
-                final MyInfoListDialog repDialog = new MyInfoListDialog(context, l);
+                final MyInfoListDialog repDialog = new MyInfoListDialog(context, new ArrayList<Object>(l));
                 repDialog.setTitle(rep.getName());
                 repDialog.setMessage("Cell: "+rep.getContact()+"\n" + rep.toRepStatsString());
                 repDialog.useDefaults();

@@ -1,0 +1,7 @@
+#!/usr/bin/env bash
+# Starts the app: the backend stand-in, then ACTIVITY (ManagerActivity by default) under
+# Robolectric; writes a PNG of its screen and prints where.
+set -euo pipefail
+cd "$(dirname "$0")"
+source stubs/backend.sh
+mvn -B -q test -Dtest=ScreenTest -Dactivity="${1:-ManagerActivity}" | grep "Screen of"
