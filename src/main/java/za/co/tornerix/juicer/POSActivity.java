@@ -440,6 +440,9 @@ public class POSActivity extends AppCompatActivity
             Log.d("myLogsJuicer", "POSActivity: onCreate:userID=" + userID);
             // These markers come from the defaults used when building userID. They mean no usable
             // company is set, so another activity is launched instead.
+            if (savedInstanceState != null) {
+                tellerIndex = savedInstanceState.getInt("teller_index", tellerIndex);
+            }
             if (userID.contains("none") || userID.contains("companyCodeError") || userID.length() < 2) {
                 launchActivity(0, extras);
             } else if (isPartner && !nullExtras && outletIndex < 0) {
@@ -478,9 +481,9 @@ public class POSActivity extends AppCompatActivity
                 if (!testCustomerFound)
                     userList.add(new User("Test", "1234"));
 
-                // Without a stored teller index, the last user in the list is used, which is the
-                // user added last.
-                validatePin(userList.get(prefs.getInt("teller_index", userList.size() - 1)).getPassword());
+                // The saved teller stays logged in; the stock is read again in the background.
+                tellerIndex = Math.min(tellerIndex, userList.size() - 1);
+                refreshDataThread();
                 try {
                     // A saved slip list of the wrong type is only logged, and the current slip
                     // stays in place.
@@ -1268,6 +1271,7 @@ public class POSActivity extends AppCompatActivity
 
     private void refreshStats(long now) {
         double totalStock=0.0;
+        statsPackList.clear();
         for (Product product: inventory) {
             List<Double> stats = StaticMethods.getStats(product.getLogs(), now-StaticMethods.MONTH, statsStrings);
             if (statsPackList.size()==0) statsPackList.addAll(stats);
@@ -1280,7 +1284,7 @@ public class POSActivity extends AppCompatActivity
             totalStock = totalStock + product.getStock();
         }
         StringBuilder allStats = new StringBuilder();
-        String[] statsNames = statsStrings.split("");
+        String[] statsNames = statsStrings.split("[;:,]");
         for (int i =0;i<statsPackList.size();i++) {
             allStats.append(statsNames[i])
                     .append(":")
@@ -1437,7 +1441,7 @@ public class POSActivity extends AppCompatActivity
         }
     }
     public void closeConnection(Context view) {
-        if (mDevice != null) {
+        if (connection != null) {
             connection.close();
         }
     }
@@ -3583,6 +3587,8 @@ public class POSActivity extends AppCompatActivity
             String[] messagePacks = inbox.split("##");
             String inboxCopy = "";
             List messageList = new ArrayList<String>();
+            // The pack shown at each list position, newest first (-1 for one sent from here)
+            final List<Integer> packIndex = new ArrayList<>();
             // Keep last 30 chats
             for (int i = messagePacks.length - 1; i > -1 && i > messagePacks.length - 31; i-- ) {
                 String messagePack = messagePacks[i];
@@ -3590,6 +3596,7 @@ public class POSActivity extends AppCompatActivity
                 // Packs with fewer than two "&" fields are skipped without notice.
                 try {
                     messageList.add("#" + StaticMethods.unescape(msgPiece[1]) + "\n" + StaticMethods.unescape(msgPiece[0]));
+                    packIndex.add(i);
                     inboxCopy = inboxCopy+ messagePack +"##";
                 } catch (IndexOutOfBoundsException e) { }
             }
@@ -3614,14 +3621,19 @@ public class POSActivity extends AppCompatActivity
                     // The sent message is added to the displayed list at once, newest first. It is
                     // not written to "gr_chat_inbox" here.
                     messageList.add(0, "#" + userList.get(tellerIndex).getName() + "\n" + message);
+                    packIndex.add(0, -1);
                     messageDiag.updateMessages(messageList);
                     messageDiag.clearText();
                 }
             });
             messageDiag.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-                    String[] msgPiece = messagePacks[position].split("&");
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    final int pack = packIndex.get(position);
+                    if (pack < 0) {
+                        return;
+                    }
+                    String[] msgPiece = messagePacks[pack].split("&");
                     final MyPopupDialog popupDialog = new MyPopupDialog(POSActivity.this.context,
                             StaticMethods.unescape(msgPiece[1]),
                             StaticMethods.unescape(msgPiece[0]));
@@ -3640,7 +3652,7 @@ public class POSActivity extends AppCompatActivity
                         boolean actionable = Boolean.parseBoolean(msgPiece[5]);
                         // "!!u" marks an action still unanswered. Accept swaps it for "!!a" and
                         // Reject for "!!r", so the buttons show only until the action is answered.
-                        if (actionable && messagePacks[position].contains("!!u")) {
+                        if (actionable && messagePacks[pack].contains("!!u")) {
                             popupDialog.setNegativeButton(getString(R.string.reject_string),
                                     new View.OnClickListener() {
                                         @Override
@@ -3649,10 +3661,10 @@ public class POSActivity extends AppCompatActivity
                                             displayedDialog = "";
                                             // The whole inbox string is rebuilt from every pack
                                             // and written back under the same key.
-                                            messagePacks[position] = messagePacks[position].replace("!!u", "!!r");
+                                            messagePacks[pack] = messagePacks[pack].replace("!!u", "!!r");
                                             String tempInbox = "";
                                             for (String m : messagePacks) {
-                                                tempInbox = tempInbox+ StaticMethods.escape(m) +"##";
+                                                tempInbox = tempInbox+ m +"##";
                                             }
                                             SharedPreferences.Editor editor = prefs.edit();
                                             editor.putString("gr_chat_inbox", tempInbox);
@@ -3679,10 +3691,10 @@ public class POSActivity extends AppCompatActivity
                                         @Override
                                         public void onClick(View v) {
                                             popupDialog.dismiss();
-                                            messagePacks[position] = messagePacks[position].replace("!!u", "!!a");
+                                            messagePacks[pack] = messagePacks[pack].replace("!!u", "!!a");
                                             String tempInbox = "";
                                             for (String m : messagePacks) {
-                                                tempInbox = tempInbox+ StaticMethods.escape(m) +"##";
+                                                tempInbox = tempInbox+ m +"##";
                                             }
                                             SharedPreferences.Editor editor = prefs.edit();
                                             editor.putString("gr_chat_inbox", tempInbox);
@@ -3802,12 +3814,15 @@ public class POSActivity extends AppCompatActivity
             String[] messagePacks = inbox.split("##");
             String inboxCopy = "";
             List<Object> messageList = new ArrayList<>();
+            // The pack shown at each list position, newest first
+            final List<Integer> packIndex = new ArrayList<>();
             // Keep last 30 chats
             for (int i = messagePacks.length - 1; i > -1 && i > messagePacks.length - 31; i-- ) {
                 String messagePack = messagePacks[i];
                 String[] msgPiece = messagePack.split("&");
                 try {
                     messageList.add(msgPiece[1]);
+                    packIndex.add(i);
                     inboxCopy = inboxCopy+ messagePack +"##";
                 } catch (IndexOutOfBoundsException e) { }
             }
@@ -3826,8 +3841,9 @@ public class POSActivity extends AppCompatActivity
             messageDiag.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view,
-                                        final int position, long id) {
-                    String[] msgPiece = messagePacks[position].split("&");
+                                        int position, long id) {
+                    final int pack = packIndex.get(position);
+                    String[] msgPiece = messagePacks[pack].split("&");
                     final MyPopupDialog popupDialog = new MyPopupDialog(POSActivity.this.context,
                             msgPiece[1],
                             msgPiece[0]);
@@ -3835,13 +3851,13 @@ public class POSActivity extends AppCompatActivity
                     try {
                         // Action messages
                         boolean actionable = Boolean.parseBoolean(msgPiece[5]);
-                        if (actionable && messagePacks[position].contains("!!u")) {
+                        if (actionable && messagePacks[pack].contains("!!u")) {
                             popupDialog.setNegativeButton(getString(R.string.reject_string),
                                     new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
                                             popupDialog.dismiss();
-                                            messagePacks[messagePacks.length - 1] = messagePacks[position].replace("!!u", "!!r");
+                                            messagePacks[pack] = messagePacks[pack].replace("!!u", "!!r");
                                             String tempInbox = "";
                                             for (String m : messagePacks) {
                                                 tempInbox = tempInbox + m + "##";
@@ -3869,7 +3885,7 @@ public class POSActivity extends AppCompatActivity
                                         @Override
                                         public void onClick(View v) {
                                             popupDialog.dismiss();
-                                            messagePacks[messagePacks.length - 1] = messagePacks[messagePacks.length - 1].replace("!!u", "!!a");
+                                            messagePacks[pack] = messagePacks[pack].replace("!!u", "!!a");
                                             String tempInbox = "";
                                             for (String m : messagePacks) {
                                                 tempInbox = tempInbox + m + "##";
@@ -4091,7 +4107,6 @@ public class POSActivity extends AppCompatActivity
                     String payments = "\n" + getString(R.string.cash_payment) + "," + StaticMethods.formatRand.format(prefs.getFloat("cash_pay", 0.0f)) + "\n";
                     payments += getString(R.string.card_payment) + "," + StaticMethods.formatRand.format(prefs.getFloat("card_pay", 0.0f));
                     message.append(payments);
-                    message.append(payments);
 
                     File exportFile = new File(StaticAndroidMethods.getExternalFilesDir(context),"Sales.csv");
                     StaticMethods.writeToFile(message.toString(), exportFile);
@@ -4156,11 +4171,11 @@ public class POSActivity extends AppCompatActivity
                                         StaticMethods.escape(StaticMethods.toJson(salesRoll, "POSActivity:showCashUpDialog:confirm CLICK"))
                                 );
                             }else{
-                                Toast.makeText(context, getString(R.string.confirm_string), Toast.LENGTH_LONG).show();
+                                Toast.makeText(context, getString(R.string.warning_not_super), Toast.LENGTH_LONG).show();
                             }
                         }else{
                             inputDialog.clearInput();
-                            Toast.makeText(context, getString(R.string.warning_not_super), Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, getString(R.string.password_incorrect), Toast.LENGTH_LONG).show();
                         }
                     }catch (NumberFormatException e) {
                         MyPopupDialog errorDialog = new MyPopupDialog(context, getString(R.string.number_error),getString(R.string.invalid_number));
@@ -4218,6 +4233,16 @@ public class POSActivity extends AppCompatActivity
 
         Intent i;
         switch (activityCode) {
+            case 0:
+                // A new customer is written under its own prefix, so the device keeps its company
+                boolean partner = extras != null && extras.getBoolean("EXTRA_PARTNER", false);
+                prefs.edit().putString("partner_prefix", partner ? "partner_" : "").apply();
+                i = new Intent(context, WelcomeActivity.class);
+                if (extras != null) {
+                    i.putExtras(extras);
+                }
+                startActivityForResult(i, 0);
+                break;
             case 9:
                 StaticMethods.launchActivityUrl(this, activityCode, extras);
                 break;
@@ -4242,6 +4267,18 @@ public class POSActivity extends AppCompatActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         waitingForResult = true;
         switch (requestCode) {
+            case 0:
+                if (resultCode == RESULT_OK && data != null && data.getBooleanExtra("EXTRA_PARTNER", false)) {
+                    Business customer = new Business();
+                    customer.setCode(data.getStringExtra("company_code"));
+                    customer.setName(data.getStringExtra("name"));
+                    customer.setContact(data.getStringExtra("contact"));
+                    outletList.add(customer);
+                    saveOutlets();
+                } else if (resultCode == RESULT_OK) {
+                    recreate();
+                }
+                break;
             case 4:
                 for (User tempUser: (List<User>) (List) StaticMethods.readJsonList(new File(context.getFilesDir(),"ubin.dat"),User.class)){
                     boolean existingDataFound = false;
@@ -5283,9 +5320,9 @@ public class POSActivity extends AppCompatActivity
         super.onRequestPermissionsResult(requestCode, permissions,
                 grantResults);
 
-        // Only codes 104 and 110 are handled here. Any other code does nothing.
+        // Only codes 103 (location) and 110 are handled here. Any other code does nothing.
         switch (requestCode) {
-            case 104: {
+            case 103: {
                 if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     try{
                         presentLocation = getLastKnownLocation();

@@ -117,7 +117,7 @@ public class WelcomeActivity extends AppCompatActivity {
         User newUser = new User();
         newUser.setName("Admin");
         newUser.setLevel(-1);
-        newUser.setPassword("2486");
+        newUser.setPasswordHash("2486");
         userList.add(newUser);
         List<Object> tmpList = new ArrayList<>();
         tmpList.addAll(userList);
@@ -412,7 +412,7 @@ public class WelcomeActivity extends AppCompatActivity {
             User newUser = new User();
             newUser.setName("Admin");
             newUser.setLevel(-1);
-            newUser.setPassword("2486");
+            newUser.setPasswordHash("2486");
             objectList.add(newUser);
             StaticMethods.cloneJsonList(userFile, new ArrayList<>(objectList), "Welcome:requestPermission:no tellers");
           }
