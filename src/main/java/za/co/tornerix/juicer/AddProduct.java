@@ -78,10 +78,11 @@ public class AddProduct extends AppCompatActivity {
         isPartner = prefs.getBoolean("isPartner", false);
         prefix = prefs.getString("outlet_prefix", "");
         try {
-            // When extras are present, outlet stocking is on unless the sale was paused. The
-            // paused flag is returned unchanged in the result intent.
+            // When extras are present, outlet stocking is on unless the sale was paused, for a
+            // partner with an outlet chosen (only then is the outlet's stock loaded). The paused
+            // flag is returned unchanged in the result intent.
             salePaused = extras.getBoolean("EXTRA_POS_PAUSED", false);
-            outletStocking = !salePaused;
+            outletStocking = !salePaused && isPartner && prefix.length() > 0;
         } catch (NullPointerException npe) {
             outletStocking = prefix.length() > 0;
         }
