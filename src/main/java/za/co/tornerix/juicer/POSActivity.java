@@ -3298,7 +3298,7 @@ public class POSActivity extends AppCompatActivity
                 consumable.sellStock(Double.parseDouble(sub[1]), "cons," + customer);
                 consumeMaterials(consumable, customer);
                 inventory.set(pos, consumable);
-            } catch (ArrayIndexOutOfBoundsException ignore) {
+            } catch (IndexOutOfBoundsException ignore) {
             }
         }
     }
@@ -3333,7 +3333,7 @@ public class POSActivity extends AppCompatActivity
                 stockList = consumeMaterials(consumable, tag, stockList);
 
                 stockList.set(pos, consumable);
-            } catch (ArrayIndexOutOfBoundsException ignore) {
+            } catch (IndexOutOfBoundsException ignore) {
             }
         }
         return stockList;

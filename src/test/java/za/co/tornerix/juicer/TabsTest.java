@@ -49,7 +49,8 @@ public class TabsTest {
 
     static Product product(String barcode, String brand, double stock) {
         Product product = new Product(barcode, brand, "Orange juice", "500ml", stock);
-        product.setPrice(12.5);
+        product.setPrice(12.5, "test");
+        product.setCost(8.0, "test");
         return product;
     }
 
