@@ -48,9 +48,10 @@ public class TabsTest {
     }
 
     static Product product(String barcode, String brand, double stock) {
-        Product product = new Product(barcode, brand, "Orange juice", "500ml", stock);
+        Product product = new Product(barcode, brand, "Orange juice", "500ml");
         product.setPrice(12.5, "test");
         product.setCost(8.0, "test");
+        product.setStock(stock, "test");
         return product;
     }
 
