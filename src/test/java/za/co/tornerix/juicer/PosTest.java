@@ -48,8 +48,18 @@ public class PosTest {
         outlets.add(outlet);
         StaticMethods.cloneJsonList(file("outlets.json"), outlets, "test");
         POSActivity pos = Robolectric.buildActivity(POSActivity.class).setup().get();
-        waitFor(() -> shown("Locked") != null);
+        waitFor(() -> shown("Locked") != null && !busy());
         return pos;
+    }
+
+    /** True while a progress dialog (loading, saving) shows. */
+    static boolean busy() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof android.app.ProgressDialog && dialog.isShowing()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The showing dialog with this title, newest first, or null. */
@@ -169,5 +179,112 @@ public class PosTest {
         assertEquals(12.5, sales.getProductSaleList().get(0).getTotalSales(), 0.001);
         Product sold = (Product) StaticMethods.readJsonList(file("stock.json"), Product.class).get(0);
         assertEquals(3.0, sold.getStock(), 0.001);
+    }
+
+    private static ListView list(Dialog dialog) {
+        return (ListView) dialog.findViewById(R.id.dialog_listview);
+    }
+
+    private static void tapSlipLine(POSActivity pos) {
+        tapItem((ListView) pos.findViewById(R.id.slip_list_view), 0);
+    }
+
+    @Test
+    public void searchListSellsTheTappedProduct() throws Exception {
+        POSActivity pos = unlockedTill();
+        pos.findViewById(R.id.fab_search).performClick();
+        final Dialog sell = shown(pos.getString(R.string.sell));
+        waitFor(() -> list(sell).getAdapter().getCount() == 2);
+        ((TextView) sell.findViewById(R.id.dialog_search_text)).setText("ab");
+        tap(sell, R.id.dialog_negative_button);
+        assertEquals("Not Enough to Search", toast());
+        ((TextView) sell.findViewById(R.id.dialog_search_text)).setText("");
+        tapItem(list(sell), 1);
+        tapItem(list(shown("Select Outlet")), 0);
+        answer(shown("Batch Number"), "B7");
+        assertEquals(1, slipLines(pos));
+        assertEquals("[SALE] Corner Shop > Total: R 12.50", label(pos, R.id.button_total));
+    }
+
+    @Test
+    public void chosenOutletShowsItsStockToSellFrom() throws Exception {
+        TabsTest.saveStock("out1_stock.json", TabsTest.product("60012", "Liqui", 3));
+        POSActivity pos = unlockedTill();
+        pos.findViewById(R.id.fab_manual_price).performClick();
+        tapItem(list(shown("Select Outlet")), 0);
+        assertEquals("out1_", prefs().getString("outlet_prefix", ""));
+        Dialog profile = shown("Corner Shop");
+        assertEquals(1, list(profile).getAdapter().getCount());
+        tapItem(list(profile), 0);
+        answer(shown("Batch Number"), "B7");
+        assertEquals(1, slipLines(pos));
+    }
+
+    @Test
+    public void manualPriceSellsACustomItem() throws Exception {
+        POSActivity pos = unlockedTill();
+        pos.manualButton(null);
+        tap(shown(pos.getString(R.string.choose)), R.id.dialog_positive_button);
+        answer(shown(pos.getString(R.string.price)), "");
+        assertEquals(pos.getString(R.string.invalid_number), toast());
+        pos.manualButton(null);
+        tap(shown(pos.getString(R.string.choose)), R.id.dialog_positive_button);
+        answer(shown(pos.getString(R.string.price)), "30");
+        tapItem(list(shown("Select Outlet")), 0);
+        answer(shown("Batch Number"), "B7");
+        assertEquals(1, slipLines(pos));
+        assertTrue(label(pos, R.id.button_total).endsWith("Total: R 30.00"));
+        Product custom = (Product) StaticMethods.readJsonList(file("deviations.json"), Product.class).get(0);
+        assertEquals(30.0, custom.getPrice(), 0.001);
+    }
+
+    @Test
+    public void slipLineUnitsDiscountAndVoid() throws Exception {
+        POSActivity pos = unlockedTill();
+        sell(pos, "60011");
+        tapSlipLine(pos);
+        tap(latest(), R.id.dialog_negative_button);
+        answer(latest(), "3");
+        assertTrue(label(pos, R.id.button_total).endsWith("Total: R 37.50"));
+        tapSlipLine(pos);
+        tap(latest(), R.id.dialog_neutral_button);
+        answer(shown(pos.getString(R.string.discount)), "10");
+        assertTrue(label(pos, R.id.button_total).endsWith("Total: R 30.00"));
+        tapSlipLine(pos);
+        tap(latest(), R.id.dialog_positive_button);
+        assertEquals(0, slipLines(pos));
+    }
+
+    @Test
+    public void slipProductViewOpensRestockAndEdit() throws Exception {
+        POSActivity pos = unlockedTill();
+        sell(pos, "60011");
+        ListView slip = pos.findViewById(R.id.slip_list_view);
+        slip.getOnItemLongClickListener().onItemLongClick(slip, null, 0, 0);
+        tap(shown("Ceres"), R.id.dialog_positive_button);
+        Intent restock = started(pos);
+        assertEquals(AddProduct.class.getName(), restock.getComponent().getClassName());
+        assertTrue(restock.getBooleanExtra("EXTRA_RESTOCK", false));
+        slip.getOnItemLongClickListener().onItemLongClick(slip, null, 0, 0);
+        tap(shown("Ceres"), R.id.dialog_neutral_button);
+        Intent edit = started(pos);
+        assertEquals("60011", edit.getStringExtra("EXTRA_CODE"));
+        assertTrue(!edit.getBooleanExtra("EXTRA_RESTOCK", false));
+    }
+
+    @Test
+    public void cardSaleIsRecordedAsCard() throws Exception {
+        POSActivity pos = unlockedTill();
+        pos.findViewById(R.id.pay_card_button).performClick();
+        assertEquals("Sale is Empty", toast());
+        sell(pos, "60011");
+        pos.findViewById(R.id.pay_card_button).performClick();
+        tap(shown("Total: R 12.50"), R.id.dialog_neutral_button);
+        assertEquals("market://search?q=snapscan zapper", started(pos).getData().toString());
+        tap(shown("Total: R 12.50"), R.id.dialog_positive_button);
+        assertEquals("Change: R 0.00", text(shown(pos.getString(R.string.change_noun)), R.id.dialog_info_text));
+        waitFor(pos::isFinishing);
+        SalesList sales = (SalesList) StaticMethods.jsonReadObject(file("sales.json"), SalesList.class);
+        assertEquals(1.0, sales.getProductSaleList().get(0).getQuantityCard(), 0.001);
     }
 }
