@@ -4,4 +4,6 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 source stubs/backend.sh
-mvn -B -q test -Dtest=ScreenTest -Dactivity="${1:-ManagerActivity}" | grep "Screen of"
+activity="${1:-ManagerActivity}"
+mvn -B -q test -Dtest=ScreenTest -Dactivity="$activity"
+echo "Screen of $activity written to $(pwd)/target/screen-$activity.png"

@@ -673,10 +673,10 @@ public class Product implements Serializable, Cloneable {
 
         }
         if(logSize > 0) { //not new creation log
-            logs.add(new LogEntry(newStaff + ";repack(-" + qty + ")",
+            logs.add(new LogEntry(newStaff + ";repack(" + qty + ")",
                     stock, price, repackedProduct.getCost()/unitsPerPack));
         } else if(logSize == 0){ //zero log added
-            logs.add(new LogEntry(newStaff + ";repack(-" + qty + ")", stock, price, cost));
+            logs.add(new LogEntry(newStaff + ";repack(" + qty + ")", stock, price, cost));
         }
         lastUpdated = new Date();
     }

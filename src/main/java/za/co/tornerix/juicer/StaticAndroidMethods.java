@@ -121,18 +121,19 @@ public class StaticAndroidMethods {
     }
 
     public static List<Product> retrieveInventory(Context context, List<Product> inventory, String prefix) {
-        return mergeProducts(inventory, new File(context.getFilesDir(), prefix + "stock.json"));
+        return mergeProducts(inventory, new File(context.getFilesDir(), prefix + "stock.json"), false);
     }
 
     static List<Product> refreshDataBase(Context context, List<Product> database) {
-        return mergeProducts(database, new File(context.getFilesDir(), "inventory_db.json"));
+        return mergeProducts(database, new File(context.getFilesDir(), "inventory_db.json"), true);
     }
 
     /**
      * Merges the products saved in {@code file} into {@code products}: the newer lastUpdated
-     * wins, and new valid products are added without their logs.
+     * wins, and new valid products are added (database entries without their logs, stock with
+     * the logs its count comes from).
      */
-    private static List<Product> mergeProducts(List<Product> products, File file) {
+    private static List<Product> mergeProducts(List<Product> products, File file, boolean clearLogs) {
         for (Object object : StaticMethods.readJsonList(file, Product.class)) {
             Product pro = (Product) object;
             int i = 0;
@@ -148,10 +149,8 @@ public class StaticAndroidMethods {
                 i++;
             }
             if (!found && pro.productIsValid()) {
-                try {
+                if (clearLogs) {
                     pro.clearLogs();
-                } catch (Exception e) {
-                    Log.e("myLogsJuicer", "StaticAndroidMethods:clearLogs: Exception:" + e);
                 }
                 products.add(pro);
             }

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,6 +50,8 @@ public class PosTest {
         StaticMethods.cloneJsonList(file("outlets.json"), outlets, "test");
         POSActivity pos = Robolectric.buildActivity(POSActivity.class).setup().get();
         waitFor(() -> shown("Locked") != null && !busy());
+        // the start-up exchange with the backend is over before the teller acts
+        waitFor(() -> (int) ReflectionHelpers.getField(pos, "threads") == 0);
         return pos;
     }
 
@@ -286,5 +289,174 @@ public class PosTest {
         waitFor(pos::isFinishing);
         SalesList sales = (SalesList) StaticMethods.jsonReadObject(file("sales.json"), SalesList.class);
         assertEquals(1.0, sales.getProductSaleList().get(0).getQuantityCard(), 0.001);
+    }
+
+    private static void drawer(POSActivity pos, int item) {
+        ((android.support.design.widget.NavigationView) pos.findViewById(R.id.nav_view)).getMenu()
+                .performIdentifierAction(item, 0);
+        idle();
+    }
+
+    /** This till's sales roll as saved: one cash sale of a Ceres. */
+    private static void recordedSale() {
+        List<ProductSale> sales = new ArrayList<>();
+        Product sold = TabsTest.product("60011", "Ceres", 1);
+        sold.setStock(1);
+        sales.add(new ProductSale(sold, false));
+        StaticMethods.jsonClone(file("sales.json"), new SalesList(prefs().getString("sales_code", ""), sales));
+        prefs().edit().putFloat("cash_pay", 12.5f).apply();
+    }
+
+    /** Taps the button labelled with the string, as the till's action row does. */
+    private static void action(POSActivity pos, int label) {
+        Button button = new Button(pos);
+        button.setText(label);
+        pos.scanButtonClick(button);
+        idle();
+    }
+
+    @Test
+    public void cashUpShowsTheSalesAndItsSummary() throws Exception {
+        company("Shop");
+        recordedSale();
+        POSActivity pos = unlockedTill();
+        drawer(pos, R.id.nav_cashup);
+        Dialog cashUp = shown(pos.getString(R.string.cash_up));
+        assertEquals("Cash up (R 12.50)", text(cashUp, R.id.dialog_title));
+        assertEquals(1, list(cashUp).getAdapter().getCount());
+        waitFor(() -> prefs().getLong("last_sync_sales", 0) > 0);
+        tap(cashUp, R.id.dialog_positive_button);
+        assertTrue(text(shown(pos.getString(R.string.sales_summary)), R.id.dialog_info_text).startsWith("Total sales :R 12.50"));
+    }
+
+    @Test
+    public void cashUpNeedsASupervisorPin() throws Exception {
+        POSActivity pos = openTill();
+        unlock("1234");
+        drawer(pos, R.id.nav_cashup);
+        answer(latest(), "1234");
+        assertEquals(pos.getString(R.string.warning_not_super), toast());
+        answer(latest(), "9999");
+        assertEquals(pos.getString(R.string.password_incorrect), toast());
+        answer(latest(), "1111");
+        assertTrue(shown(pos.getString(R.string.cash_up)) != null);
+    }
+
+    @Test
+    public void closingTheTillWritesTheDaysCsv() throws Exception {
+        company("Shop");
+        recordedSale();
+        POSActivity pos = unlockedTill();
+        drawer(pos, R.id.nav_cashup);
+        tap(shown(pos.getString(R.string.cash_up)), R.id.dialog_positive_button);
+        tap(shown(pos.getString(R.string.sales_summary)), R.id.dialog_positive_button);
+        java.io.File[] csv = StaticAndroidMethods.getExternalFilesDir(pos).listFiles((d, n) -> n.startsWith("Sales_"));
+        assertEquals(1, csv.length);
+        assertTrue(csv[0].getName().endsWith("_" + prefs().getString("sales_code", "") + ".csv"));
+        assertTrue(StaticMethods.readFromFile(csv[0]).contains("Ceres"));
+        assertEquals(0f, prefs().getFloat("cash_pay", 1f), 0.001f);
+        drawer(pos, R.id.nav_cashup);
+        assertEquals("Cash up (R 0.00)", text(shown(pos.getString(R.string.cash_up)), R.id.dialog_title));
+    }
+
+    @Test
+    public void sendingTheReportSharesItThenClearsTheLog() throws Exception {
+        company("Shop");
+        recordedSale();
+        POSActivity pos = unlockedTill();
+        drawer(pos, R.id.nav_cashup);
+        tap(shown(pos.getString(R.string.cash_up)), R.id.dialog_neutral_button);
+        String report = StaticMethods.readFromFile(new java.io.File(StaticAndroidMethods.getExternalFilesDir(pos), "Sales.csv"));
+        assertTrue(report.contains("Ceres"));
+        assertEquals(report.indexOf(pos.getString(R.string.cash_payment)), report.lastIndexOf(pos.getString(R.string.cash_payment)));
+        Intent chooser = started(pos);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("Sales.csv"));
+        shadowOf(pos).receiveResult(chooser, Activity.RESULT_OK, null);
+        tap(shown(pos.getString(R.string.clear)), R.id.dialog_positive_button);
+        drawer(pos, R.id.nav_cashup);
+        assertEquals("Cash up (R 0.00)", text(shown(pos.getString(R.string.cash_up)), R.id.dialog_title));
+    }
+
+    @Test
+    public void restockAddsStockAndPutsTheItemOnTheSlip() throws Exception {
+        POSActivity pos = unlockedTill();
+        action(pos, R.string.restock);
+        tap(shown(pos.getString(R.string.restock)), R.id.dialog_positive_button);
+        scanned(pos, "60011");
+        Intent restock = started(pos);
+        assertTrue(restock.getBooleanExtra("EXTRA_RESTOCK", false));
+        AddProduct add = Robolectric.buildActivity(AddProduct.class, restock).setup().get();
+        waitFor(() -> !busy());
+        ((TextView) add.findViewById(R.id.quantity_edit)).setText("5");
+        add.findViewById(R.id.fab_confirm).performClick();
+        waitFor(add::isFinishing);
+        Product restocked = (Product) StaticMethods.readJsonList(file("stock.json"), Product.class).get(0);
+        assertEquals(9.0, restocked.getStock(), 0.001);
+        shadowOf(pos).receiveResult(restock, Activity.RESULT_OK, shadowOf(add).getResultIntent());
+        waitFor(() -> shown("Select Outlet") != null);
+        tapItem(list(shown("Select Outlet")), 0);
+        answer(shown("Batch Number"), "B7");
+        assertEquals(1, slipLines(pos));
+    }
+
+    private static void refund(POSActivity pos, String count, int damaged) {
+        action(pos, R.string.refund);
+        tap(shown(pos.getString(R.string.refund)), R.id.dialog_positive_button);
+        scanned(pos, "60011");
+        answer(shown(pos.getString(R.string.no_items)), count);
+        answer(shown(pos.getString(R.string.enter_price)), "12.50");
+        tap(shown(pos.getString(R.string.refund_or_damages)), damaged);
+    }
+
+    @Test
+    public void refundReturnsStockAndDamageIsBooked() throws Exception {
+        POSActivity pos = unlockedTill();
+        action(pos, R.string.refund);
+        tap(shown(pos.getString(R.string.refund)), R.id.dialog_positive_button);
+        scanned(pos, "60011");
+        answer(shown(pos.getString(R.string.no_items)), "x");
+        assertEquals(pos.getString(R.string.invalid_number), toast());
+        refund(pos, "2", R.id.dialog_negative_button);
+        assertEquals("Please REFUND R 12.50", text(shown("Refund Issued"), R.id.dialog_info_text));
+        refund(pos, "1", R.id.dialog_positive_button);
+        assertTrue(shown(pos.getString(R.string.added_to_damages)) != null);
+        pos.onBackPressed();
+        waitFor(pos::isFinishing);
+        Product ceres = (Product) StaticMethods.readJsonList(file("stock.json"), Product.class).get(0);
+        assertTrue(ceres.getLogs().toString().contains("refund(2)"));
+        assertTrue(ceres.getLogs().toString().contains("damage(-1)"));
+        SalesList sales = (SalesList) StaticMethods.jsonReadObject(file("sales.json"), SalesList.class);
+        assertEquals(-3.0, sales.getProductSaleList().get(0).getQuantity(), 0.001);
+    }
+
+    @Test
+    public void repackBreaksABoxIntoUnits() throws Exception {
+        POSActivity pos = unlockedTill();
+        action(pos, R.string.repack);
+        scanned(pos, "60012");
+        tap(shown(pos.getString(R.string.scan_next_item_to_sell)), R.id.dialog_positive_button);
+        scanned(pos, "60011");
+        answer(shown(pos.getString(R.string.no_items)), "6");
+        answer(shown(pos.getString(R.string.no_boxes)), "2");
+        answer(shown(pos.getString(R.string.no_items)), "1");
+        assertEquals("Repacked Successfully", toast());
+        pos.onBackPressed();
+        waitFor(pos::isFinishing);
+        List<Object> stock = StaticMethods.readJsonList(file("stock.json"), Product.class);
+        assertEquals(16.0, ((Product) stock.get(0)).getStock(), 0.001);
+        assertEquals(3.0, ((Product) stock.get(1)).getStock(), 0.001);
+    }
+
+    @Test
+    public void lookupShowsTheScannedProduct() throws Exception {
+        POSActivity pos = unlockedTill();
+        action(pos, R.string.search);
+        scanned(pos, "60012");
+        assertTrue(shown("Liqui") != null);
+        action(pos, R.string.search);
+        scanned(pos, "99999");
+        assertEquals(pos.getString(R.string.product_not_found), text(shown(pos.getString(R.string.no_product)), R.id.dialog_info_text));
     }
 }
