@@ -30,8 +30,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PosTest {
 
-    /** A registered shop with an owner (PIN 1111), two products and one outlet; the till opened. */
+    static org.robolectric.android.controller.ActivityController<POSActivity> till;
+
     static POSActivity openTill() throws Exception {
+        return openTill(TabsTest.product("60011", "Ceres", 4), TabsTest.product("60012", "Liqui", 9));
+    }
+
+    /** A registered shop with an owner (PIN 1111), its stock and one outlet; the till opened. */
+    static POSActivity openTill(Product... stock) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -41,14 +47,15 @@ public class PosTest {
         List<Object> users = new ArrayList<>();
         users.add(owner);
         StaticMethods.cloneJsonList(file("ubin.dat"), users, "test");
-        TabsTest.saveStock("stock.json", TabsTest.product("60011", "Ceres", 4), TabsTest.product("60012", "Liqui", 9));
+        TabsTest.saveStock("stock.json", stock);
         Business outlet = new Business();
         outlet.setCode("out1");
         outlet.setName("Corner Shop");
         List<Object> outlets = new ArrayList<>();
         outlets.add(outlet);
         StaticMethods.cloneJsonList(file("outlets.json"), outlets, "test");
-        POSActivity pos = Robolectric.buildActivity(POSActivity.class).setup().get();
+        till = Robolectric.buildActivity(POSActivity.class).setup();
+        POSActivity pos = till.get();
         waitFor(() -> shown("Locked") != null && !busy());
         // the start-up exchange with the backend is over before the teller acts
         waitFor(() -> (int) ReflectionHelpers.getField(pos, "threads") == 0);
@@ -78,8 +85,21 @@ public class PosTest {
         return null;
     }
 
+    /** The titles of the dialogs showing, for failure messages. */
+    static String showing() {
+        StringBuilder titles = new StringBuilder();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView view = dialog.findViewById(R.id.dialog_title);
+            if (dialog.isShowing()) {
+                titles.append('[').append(view == null ? dialog.getClass().getSimpleName() : view.getText()).append(']');
+            }
+        }
+        return titles.toString();
+    }
+
     static void unlock(String pin) {
         Dialog lock = shown("Locked");
+        assertTrue(showing(), lock != null);
         type(lock, pin);
         tap(lock, R.id.dialog_positive_button);
     }
@@ -184,7 +204,7 @@ public class PosTest {
         assertEquals(3.0, sold.getStock(), 0.001);
     }
 
-    private static ListView list(Dialog dialog) {
+    static ListView list(Dialog dialog) {
         return (ListView) dialog.findViewById(R.id.dialog_listview);
     }
 
@@ -291,7 +311,7 @@ public class PosTest {
         assertEquals(1.0, sales.getProductSaleList().get(0).getQuantityCard(), 0.001);
     }
 
-    private static void drawer(POSActivity pos, int item) {
+    static void drawer(POSActivity pos, int item) {
         ((android.support.design.widget.NavigationView) pos.findViewById(R.id.nav_view)).getMenu()
                 .performIdentifierAction(item, 0);
         idle();
@@ -308,7 +328,7 @@ public class PosTest {
     }
 
     /** Taps the button labelled with the string, as the till's action row does. */
-    private static void action(POSActivity pos, int label) {
+    static void action(POSActivity pos, int label) {
         Button button = new Button(pos);
         button.setText(label);
         pos.scanButtonClick(button);

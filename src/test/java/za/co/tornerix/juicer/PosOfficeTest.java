@@ -1,0 +1,211 @@
+package za.co.tornerix.juicer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static za.co.tornerix.juicer.PosTest.*;
+import static za.co.tornerix.juicer.TestSupport.*;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Parcelable;
+import android.support.design.widget.NavigationView;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The till's back office, messages, chat and printer, from its start, with the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class PosOfficeTest {
+
+    private static UsbDevice printer() {
+        UsbEndpoint out = new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
+        UsbInterface usbInterface = new UsbInterface(0, 0, "printer", 7, 1, 2);
+        usbInterface.setEndpoints(new Parcelable[]{out});
+        UsbConfiguration configuration = new UsbConfiguration(1, "printer", 0, 0);
+        configuration.setInterfaces(new Parcelable[]{usbInterface});
+        return new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0416, 0x5011, 7, 1, 2, "Maker", "Receipt printer", "1.0",
+                new UsbConfiguration[]{configuration}, "1", false, false, false, false, false)
+                .build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "1";
+                    }
+                });
+    }
+
+    /** The printer's end of the USB connection: what the till sends it. */
+    @Implements(UsbDeviceConnection.class)
+    public static class PrinterConnection extends ShadowUsbDeviceConnection {
+        static final StringBuffer printed = new StringBuffer();
+
+        @Implementation
+        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+            printed.append(new String(buffer, 0, length));
+            return length;
+        }
+    }
+
+    @Test
+    @Config(shadows = PrinterConnection.class)
+    public void receiptGoesToTheUsbPrinter() throws Exception {
+        PrinterConnection.printed.setLength(0);
+        POSActivity pos = unlockedTill();
+        UsbDevice printer = printer();
+        shadowOf((UsbManager) pos.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(printer, true);
+        pos.sendBroadcast(new Intent("za.co.tornerix.ubiqpos.USB_PERMISSION")
+                .putExtra(UsbManager.EXTRA_DEVICE, printer).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        idle();
+        assertTrue(PrinterConnection.printed.toString().contains("***Android: Printer***"));
+        sell(pos, "60011");
+        pos.findViewById(R.id.pay_cash_button).performClick();
+        answer(shown("Total"), "20");
+        String receipt = PrinterConnection.printed.toString();
+        assertTrue(receipt, receipt.contains("Ceres"));
+        assertTrue(receipt, receipt.contains("12.50"));
+    }
+
+    @Test
+    public void orderSuggestionsAreSentAsACsv() throws Exception {
+        Product low = TabsTest.product("60011", "Ceres", 4);
+        low.setIdealStock(10);
+        POSActivity pos = openTill(low, TabsTest.product("60012", "Liqui", 9));
+        unlock("1111");
+        till.pause().resume();
+        Dialog orders = shown(pos.getString(R.string.order_total));
+        assertEquals("Order total: R 48.00", text(orders, R.id.dialog_title));
+        tap(orders, R.id.dialog_positive_button);
+        String csv = StaticMethods.readFromFile(new java.io.File(StaticAndroidMethods.getExternalFilesDir(pos), "stock_order.csv"));
+        assertTrue(csv, csv.contains("60011"));
+        assertFalse(csv, csv.contains("60012"));
+        Intent chooser = started(pos);
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_SUBJECT).startsWith(pos.getString(R.string.order_string) + ":"));
+    }
+
+    @Test
+    public void backOfficeClosesTheTillForASupervisorOnly() throws Exception {
+        POSActivity pos = openTill();
+        unlock("1234");
+        drawer(pos, R.id.nav_inventory);
+        assertTrue(shown("Locked") != null);
+        unlock("1111");
+        drawer(pos, R.id.nav_inventory);
+        waitFor(pos::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(pos).getResultCode());
+    }
+
+    @Test
+    public void announcementIsShownToASupervisor() throws Exception {
+        POSActivity pos = openTill();
+        unlock("1234");
+        drawer(pos, R.id.nav_announcements);
+        answer(shown(pos.getString(R.string.input_password)), "1234");
+        assertEquals(pos.getString(R.string.warning_not_super), toast());
+        answer(shown(pos.getString(R.string.input_password)), "1111");
+        assertEquals(pos.getString(R.string.no_new_announcements), text(shown(pos.getString(R.string.announcement)), R.id.dialog_info_text));
+    }
+
+    @Test
+    public void tappedMessageIsTheOneAnswered() throws Exception {
+        prefs().edit().putString("messages", "Welcome aboard&Head office&1&1.32&x&false##"
+                + "Count the stock&Depot&2&1.32&x&true&!!u##").putBoolean("pendingMessages", true).apply();
+        POSActivity pos = openTill();
+        Dialog messages = shown(pos.getString(R.string.messages));
+        tapItem(list(messages), 0);
+        Dialog message = shown("Depot");
+        assertEquals("Count the stock", text(message, R.id.dialog_info_text));
+        tap(message, R.id.dialog_positive_button);
+        assertEquals(pos.getString(R.string.confirmed_string), toast());
+        String stored = prefs().getString("messages", "");
+        assertTrue(stored, stored.contains("Count the stock&Depot&2&1.32&x&true&!!a"));
+        assertTrue(stored, stored.contains("Welcome aboard&Head office&1&1.32&x&false"));
+    }
+
+    @Test
+    public void groupChatReachesTheOtherDevices() throws Exception {
+        POSActivity pos = unlockedTill();
+        String company = prefs().getString("userID", "");
+        StaticMethods.sendPost(StaticMethods.serverUrl, "grp&" + company + "&Sam&Delivery at noon&local");
+        drawer(pos, R.id.nav_announcements);
+        NotificationManager notifications = (NotificationManager) pos.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(notifications).getNotification(2) != null);
+        assertEquals("Sam", shadowOf(notifications).getNotification(2).extras.getString("android.title"));
+        drawer(pos, R.id.nav_chat);
+        Dialog chat = shown(pos.getString(R.string.group_chat));
+        ((EditText) chat.findViewById(R.id.dialog_message_edittext)).setText("Thanks Sam");
+        tap(chat, R.id.dialog_send_button);
+        waitFor(() -> StaticMethods.sendPost(StaticMethods.serverUrl, "pen&" + company + "&0.0&0.0&1.32").contains("grp&Thanks Sam&Owner"));
+    }
+
+    @Test
+    public void cloneInTheTillTakesTheScannedBusiness() throws Exception {
+        POSActivity pos = unlockedTill();
+        User rep = new User("Rep", "3333");
+        rep.setLevel(2);
+        pos.findViewById(R.id.button_scanned_item).performClick();
+        scanned(pos, "sync>c0de>" + rep.toSyncString() + "#>Spaza>Acme>1 Main Rd>");
+        tap(shown(pos.getString(R.string.warning)), R.id.dialog_positive_button);
+        assertEquals(pos.getString(R.string.sync_success), toast());
+        assertEquals("c0de", prefs().getString("company_code", ""));
+        assertEquals("Acme", prefs().getString("company_name", ""));
+        waitFor(() -> StaticMethods.readFromFile(file("ubin.dat")).contains("Rep"));
+    }
+
+    @Test
+    public void autofocusIsAnAdminSwitch() throws Exception {
+        User admin = new User("Admin", "2486");
+        admin.setLevel(-1);
+        List<Object> users = new ArrayList<>();
+        users.add(admin);
+        POSActivity pos = openTill();
+        NavigationView nav = pos.findViewById(R.id.nav_view);
+        unlock("1111");
+        assertFalse(nav.getMenu().findItem(R.id.nav_autofocus).isVisible());
+        pos.fabLock(null);
+        StaticMethods.cloneJsonList(file("ubin.dat"), users, "test");
+        ReflectionHelpers.<List<User>>getField(pos, "userList").add(admin);
+        unlock("2486");
+        assertTrue(nav.getMenu().findItem(R.id.nav_autofocus).isVisible());
+        boolean before = StaticMethods.autoFocusEnabled;
+        drawer(pos, R.id.nav_autofocus);
+        assertEquals(!before, StaticMethods.autoFocusEnabled);
+        StaticMethods.autoFocusEnabled = before;
+    }
+
+    @Test
+    public void leavingSavesTheTill() throws Exception {
+        POSActivity pos = unlockedTill();
+        sell(pos, "60011");
+        pos.fabQuit(null);
+        tap(shown(pos.getString(R.string.close_string)), R.id.dialog_positive_button);
+        assertFalse(pos.isFinishing());
+        pos.onBackPressed();
+        waitFor(pos::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(pos).getResultCode());
+        assertEquals(2, StaticMethods.readJsonList(file("ubin.dat"), User.class).size());
+    }
+}
