@@ -71,6 +71,13 @@ public class ManagerTest {
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(layout, "mListener")).onRefresh();
     }
 
+    /** A company the backend already knows, so the tab's first reply is its only one. */
+    private static void registered(String name) {
+        String user = company(name);
+        String code = prefs().getString("company_code", "");
+        StaticMethods.sendPost(StaticMethods.serverUrl, "new&" + user + "&" + name + "&" + code + "&none&x&Bob&0821234567&Spaza&");
+    }
+
     @Test
     public void syncCodeShowsAQrAndReKeyingNeedsASupervisor() {
         company("Acme");
@@ -158,7 +165,7 @@ public class ManagerTest {
 
     @Test
     public void repsListFillsFromTheBackendAndSearches() throws Exception {
-        company("RepCo");
+        registered("RepCo");
         prefs().edit().putString("lat", "-33.9").putString("lon", "18.4").apply();
         start();
         final ListView reps = list(R.id.rep_list_view);
@@ -167,13 +174,14 @@ public class ManagerTest {
         waitFor(() -> reps.getAdapter().getCount() == 0);
         ((EditText) activity.findViewById(R.id.search_rep_text_view)).setText("");
         waitFor(() -> reps.getAdapter().getCount() == 1);
+        long synced = prefs().getLong("last_sync_repss", 0);
         refresh(R.id.rep_list_view);
-        waitFor(() -> prefs().getLong("last_sync_repss", 0) > 0);
+        waitFor(() -> prefs().getLong("last_sync_repss", 0) > synced);
     }
 
     @Test
     public void repDetailsNavigateToTheRep() throws Exception {
-        company("NavCo");
+        registered("NavCo");
         prefs().edit().putString("lat", "-33.9").putString("lon", "18.4").apply();
         start();
         final ListView reps = list(R.id.rep_list_view);

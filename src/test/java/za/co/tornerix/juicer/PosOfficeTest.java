@@ -41,7 +41,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PosOfficeTest {
 
-    private static UsbDevice printer() {
+    static UsbDevice printer() {
         UsbEndpoint out = new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
         UsbInterface usbInterface = new UsbInterface(0, 0, "printer", 7, 1, 2);
         usbInterface.setEndpoints(new Parcelable[]{out});
