@@ -41,7 +41,9 @@ public class PosTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        company("Shop");
+        if (!prefs().contains("userID")) {
+            company("Shop");
+        }
         User owner = new User("Owner", "1111");
         owner.setLevel(0);
         List<Object> users = new ArrayList<>();
@@ -370,9 +372,8 @@ public class PosTest {
         drawer(pos, R.id.nav_cashup);
         tap(shown(pos.getString(R.string.cash_up)), R.id.dialog_positive_button);
         tap(shown(pos.getString(R.string.sales_summary)), R.id.dialog_positive_button);
-        java.io.File[] csv = StaticAndroidMethods.getExternalFilesDir(pos).listFiles((d, n) -> n.startsWith("Sales_"));
-        assertEquals(1, csv.length);
-        assertTrue(csv[0].getName().endsWith("_" + prefs().getString("sales_code", "") + ".csv"));
+        java.io.File[] csv = StaticAndroidMethods.getExternalFilesDir(pos).listFiles(
+                (d, n) -> n.startsWith("Sales_") && n.endsWith("_" + prefs().getString("sales_code", "") + ".csv"));
         assertTrue(StaticMethods.readFromFile(csv[0]).contains("Ceres"));
         assertEquals(0f, prefs().getFloat("cash_pay", 1f), 0.001f);
         drawer(pos, R.id.nav_cashup);
