@@ -6,7 +6,7 @@ if ! (exec 3<>/dev/tcp/127.0.0.1/4806) 2>/dev/null; then
     -DincludeArtifactIds=jackson-databind,jackson-core,jackson-annotations
   java -cp "$(cat target/backend.cp)" stubs/Backend.java > target/backend.log 2>&1 &
   backend_pid=$!
-  trap 'kill $backend_pid 2>/dev/null; wait $backend_pid 2>/dev/null' EXIT
+  trap 'kill $backend_pid 2>/dev/null; wait $backend_pid 2>/dev/null || true' EXIT
   for _ in $(seq 1 100); do
     (exec 3<>/dev/tcp/127.0.0.1/4806) 2>/dev/null && break
     sleep 0.2
