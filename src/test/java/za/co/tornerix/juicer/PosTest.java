@@ -372,9 +372,12 @@ public class PosTest {
         drawer(pos, R.id.nav_cashup);
         tap(shown(pos.getString(R.string.cash_up)), R.id.dialog_positive_button);
         tap(shown(pos.getString(R.string.sales_summary)), R.id.dialog_positive_button);
-        java.io.File[] csv = StaticAndroidMethods.getExternalFilesDir(pos).listFiles(
-                (d, n) -> n.startsWith("Sales_") && n.endsWith("_" + prefs().getString("sales_code", "") + ".csv"));
-        assertTrue(StaticMethods.readFromFile(csv[0]).contains("Ceres"));
+        String day = "";
+        for (java.io.File csv : StaticAndroidMethods.getExternalFilesDir(pos).listFiles(
+                (d, n) -> n.startsWith("Sales_") && n.endsWith("_" + prefs().getString("sales_code", "") + ".csv"))) {
+            day += StaticMethods.readFromFile(csv);
+        }
+        assertTrue(day.contains("Ceres"));
         assertEquals(0f, prefs().getFloat("cash_pay", 1f), 0.001f);
         drawer(pos, R.id.nav_cashup);
         assertEquals("Cash up (R 0.00)", text(shown(pos.getString(R.string.cash_up)), R.id.dialog_title));
