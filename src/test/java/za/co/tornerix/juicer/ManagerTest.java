@@ -71,13 +71,6 @@ public class ManagerTest {
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(layout, "mListener")).onRefresh();
     }
 
-    /** A company the backend already knows, so the tab's first reply is its only one. */
-    private static void registered(String name) {
-        String user = company(name);
-        String code = prefs().getString("company_code", "");
-        StaticMethods.sendPost(StaticMethods.serverUrl, "new&" + user + "&" + name + "&" + code + "&none&x&Bob&0821234567&Spaza&");
-    }
-
     @Test
     public void syncCodeShowsAQrAndReKeyingNeedsASupervisor() {
         company("Acme");

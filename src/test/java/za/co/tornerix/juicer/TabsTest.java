@@ -83,7 +83,7 @@ public class TabsTest {
 
     @Test
     public void outletsListFillsSearchesAndRefreshes() throws Exception {
-        String company = company("Distro");
+        String company = registered("Distro");
         final ListView outlets = outletsAfterRefresh(company, "Corner Shop");
         ((EditText) activity.findViewById(R.id.search_outlet_text_view)).setText("zzz");
         waitFor(() -> outlets.getAdapter().getCount() == 0);
@@ -97,7 +97,7 @@ public class TabsTest {
 
     @Test
     public void outletProfileShowsItsStockAndNavigates() throws Exception {
-        String company = company("Distro");
+        String company = registered("Distro");
         String code = referredOutlet(company, "Corner Shop");
         saveStock(code + "_stock.json", product("60011", "Ceres", 4));
         start(1);
@@ -113,7 +113,7 @@ public class TabsTest {
 
     @Test
     public void outletSurveyListsTheOutletsQuestions() throws Exception {
-        ListView outlets = outletsAfterRefresh(company("Distro"), "Corner Shop");
+        ListView outlets = outletsAfterRefresh(registered("Distro"), "Corner Shop");
         tapItem(outlets, 0);
         tap(dialog(), R.id.survey_button);
         Dialog survey = dialog();

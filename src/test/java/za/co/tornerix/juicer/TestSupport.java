@@ -42,6 +42,14 @@ final class TestSupport {
         return name + "-" + code;
     }
 
+    /** A company the backend already knows, so a tab's first reply is its only one. */
+    static String registered(String name) {
+        String user = company(name);
+        String code = prefs().getString("company_code", "");
+        StaticMethods.sendPost(StaticMethods.serverUrl, "new&" + user + "&" + name + "&" + code + "&none&x&Bob&0821234567&Spaza&");
+        return user;
+    }
+
     static File file(String name) {
         return new File(app().getFilesDir(), name);
     }
