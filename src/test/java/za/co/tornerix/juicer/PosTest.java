@@ -106,10 +106,6 @@ public class PosTest {
         tap(lock, R.id.dialog_positive_button);
     }
 
-    static Dialog latest() {
-        return dialog();
-    }
-
     static void answer(Dialog dialog, String input) {
         type(dialog, input);
         tap(dialog, R.id.dialog_positive_button);
@@ -168,9 +164,9 @@ public class PosTest {
                 .performIdentifierAction(R.id.nav_add_teller, 0);
         answer(shown("Add Supervisor"), "Sam");
         answer(shown("Add Supervisor"), "2222");
-        answer(latest(), "3333");
+        answer(dialog(), "3333");
         assertEquals(pos.getString(R.string.password_incorrect), toast());
-        answer(latest(), "2222");
+        answer(dialog(), "2222");
         assertEquals(pos.getString(R.string.thank_you), toast());
         waitFor(() -> StaticMethods.readFromFile(file("ubin.dat")).contains("Sam"));
         User sam = (User) StaticMethods.readJsonList(file("ubin.dat"), User.class).get(2);
@@ -268,15 +264,15 @@ public class PosTest {
         POSActivity pos = unlockedTill();
         sell(pos, "60011");
         tapSlipLine(pos);
-        tap(latest(), R.id.dialog_negative_button);
-        answer(latest(), "3");
+        tap(dialog(), R.id.dialog_negative_button);
+        answer(dialog(), "3");
         assertTrue(label(pos, R.id.button_total).endsWith("Total: R 37.50"));
         tapSlipLine(pos);
-        tap(latest(), R.id.dialog_neutral_button);
+        tap(dialog(), R.id.dialog_neutral_button);
         answer(shown(pos.getString(R.string.discount)), "10");
         assertTrue(label(pos, R.id.button_total).endsWith("Total: R 30.00"));
         tapSlipLine(pos);
-        tap(latest(), R.id.dialog_positive_button);
+        tap(dialog(), R.id.dialog_positive_button);
         assertEquals(0, slipLines(pos));
     }
 
@@ -356,11 +352,11 @@ public class PosTest {
         POSActivity pos = openTill();
         unlock("1234");
         drawer(pos, R.id.nav_cashup);
-        answer(latest(), "1234");
+        answer(dialog(), "1234");
         assertEquals(pos.getString(R.string.warning_not_super), toast());
-        answer(latest(), "9999");
+        answer(dialog(), "9999");
         assertEquals(pos.getString(R.string.password_incorrect), toast());
-        answer(latest(), "1111");
+        answer(dialog(), "1111");
         assertTrue(shown(pos.getString(R.string.cash_up)) != null);
     }
 
