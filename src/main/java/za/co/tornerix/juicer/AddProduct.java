@@ -186,7 +186,8 @@ public class AddProduct extends AppCompatActivity {
                         for (int i = 0; i < inventory.size(); i++) {
                             if (inventory.get(i).getBarcode().contentEquals(barcode)) {
                                 productIndex = i;
-                                selectedProduct = inventory.get(i);
+                                // An outlet gets its own copy, without the main stock and logs.
+                                selectedProduct = outletStocking ? inventory.get(i).clone(true) : inventory.get(i);
                                 inInventory = true;
                                 break;
                             }
@@ -534,9 +535,7 @@ public class AddProduct extends AppCompatActivity {
                 selectedProduct.setBrand(StaticMethods.capitaliseFirstLetter(brandText.getText().toString().trim()));
                 selectedProduct.setDescription(StaticMethods.capitaliseFirstLetter(descripText.getText().toString().trim()));
                 selectedProduct.setSize(sizeText.getText().toString().trim().toLowerCase());
-                // The test is on the size only. Size "6x500ml" appends " box" to the description,
-                // while a size containing "box" is left alone.
-                if (selectedProduct.getSize().toLowerCase().contains("x") && !selectedProduct.getSize().toLowerCase().contains("box")) {
+                if (selectedProduct.getSize().toLowerCase().contains("x") && !selectedProduct.getDescription().toLowerCase().contains("box")) {
                     selectedProduct.setDescription(selectedProduct.getDescription() + " box"); //If size indicates unit quantities, and descript doesnt indicate correct format, add"box"
                 }
 
@@ -604,13 +603,11 @@ public class AddProduct extends AppCompatActivity {
                                             new RemoveDeviation().execute(selectedProduct.getBarcode());
                                             selectedProduct.setBarcode(StaticMethods.generateFinalBarcode(selectedProduct.getBarcode()));
                                             Log.d("myLogs", "myLogs: AddProduct: Added New New Deviation 1:" + selectedProduct);
-                                        } else {
+                                        } else if (!inInventory) {
                                             try {
                                                 selectedProduct.updateTime();
                                                 // productDatabase exists only when a barcode was
                                                 // given at launch and no stock entry matched.
-                                                // Otherwise this add throws, and the toast reports
-                                                // it.
                                                 productDatabase.add(selectedProduct);
                                                 Log.d("myLogs", "myLogs: AddProduct: Added New Product to DATABASE 1:" + selectedProduct);
                                             } catch (NullPointerException ex) {

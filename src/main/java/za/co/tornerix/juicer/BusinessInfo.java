@@ -187,7 +187,7 @@ public class BusinessInfo extends AppCompatActivity {
                         provincesSpinner.setSelection(1);//Eastern Cape
                         break;
                     case "Nelspruit":
-                        provincesSpinner.setSelection(1);
+                        provincesSpinner.setSelection(6);//Mpumalanga
                         break;
                     case "Durban":
                     case "Pietermaritzburg":

@@ -280,7 +280,7 @@ public class User implements Serializable {
 
     public User fromSyncString(String src) {
         System.out.println("myLogsJuicer: User: fromSyncString: src="+src);
-        String sa [] = src.split("&");
+        String sa [] = src.split("&", -1);
         name = sa[0];
         level = Integer.parseInt(sa[1]) / 13 - 10;
         password = sa[2];

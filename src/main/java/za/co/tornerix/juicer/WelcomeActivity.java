@@ -166,7 +166,7 @@ public class WelcomeActivity extends AppCompatActivity {
 
   public void createNewUser(@SuppressWarnings("unused") View view) {
     String user = name.getText().toString().trim();
-    String number = contact.getText().toString().replace("+27", "").replace(" ", "").trim();
+    String number = contact.getText().toString().replace("+27", "0").replace(" ", "").trim();
     String referrer = codeView.getText().toString().trim();
     if (user.length() > 2) {
       if (number.length() > 9) {

@@ -43,8 +43,8 @@ public class AddProductTest {
         AddProduct add = unknownBarcode();
         assertEquals("60099", ((EditText) add.findViewById(R.id.barcode_edit)).getText().toString());
         fill(add, R.id.brand_edit, "appy");
-        fill(add, R.id.description_edit, "apple juice");
-        fill(add, R.id.size_edit, "330ML");
+        fill(add, R.id.description_edit, "apple juice box");
+        fill(add, R.id.size_edit, "6x330ML");
         fill(add, R.id.selling_edit, "9,50");
         fill(add, R.id.cost_edit, "R 6.00");
         fill(add, R.id.quantity_edit, "24");
@@ -58,7 +58,8 @@ public class AddProductTest {
             }
         }
         assertEquals("Appy", added.getBrand());
-        assertEquals("330ml", added.getSize());
+        assertEquals("6x330ml", added.getSize());
+        assertEquals("Apple juice box", added.getDescription());
         assertEquals(9.5, added.getPrice(), 0.001);
         assertEquals(6.0, added.getCost(), 0.001);
         assertEquals(24.0, added.getStock(), 0.001);

@@ -157,6 +157,25 @@ public class TabsTest {
     }
 
     @Test
+    public void partnerEditStocksTheChosenOutletOnly() throws Exception {
+        saveStock("stock.json", product("60011", "Ceres", 18));
+        prefs().edit().putBoolean("isPartner", true).putString("outlet_prefix", "ab12_").apply();
+        start(2);
+        final ListView stock = list(R.id.inventory_list_view);
+        waitFor(() -> stock.getAdapter().getCount() == 1);
+        stock.getOnItemLongClickListener().onItemLongClick(stock, null, 0, 0);
+        AddProduct add = Robolectric.buildActivity(AddProduct.class, started(activity)).setup().get();
+        waitFor(() -> ((EditText) add.findViewById(R.id.brand_edit)).getText().length() > 0);
+        ((EditText) add.findViewById(R.id.cost_edit)).setText("8.00");
+        ((EditText) add.findViewById(R.id.quantity_edit)).setText("5");
+        add.findViewById(R.id.fab_confirm).performClick();
+        waitFor(add::isFinishing);
+        assertEquals(add.getString(R.string.saved_string), toast());
+        assertEquals(18.0, ((Product) StaticMethods.readJsonList(file("stock.json"), Product.class).get(0)).getStock(), 0.001);
+        assertEquals(5.0, ((Product) StaticMethods.readJsonList(file("ab12_stock.json"), Product.class).get(0)).getStock(), 0.001);
+    }
+
+    @Test
     public void scanFromTheInventoryTabStartsTheScanner() {
         start(2);
         activity.findViewById(R.id.fab_scan_button).performClick();

@@ -70,7 +70,7 @@ public class WelcomeTest {
         User admin = (User) StaticMethods.readJsonList(file("ubin.dat"), User.class).get(0);
         assertEquals(Integer.toString("2486".hashCode()), admin.getPassword());
         fill(welcome, R.id.user_name, "Bob");
-        fill(welcome, R.id.user_contact, "082 123 4567");
+        fill(welcome, R.id.user_contact, "+27 82 123 4567");
         welcome.findViewById(R.id.fab_done).performClick();
         assertEquals("21308ccd", prefs().getString("company_code", ""));
         Intent toInfo = started(welcome);
@@ -93,7 +93,7 @@ public class WelcomeTest {
         welcome.findViewById(R.id.fab_done).performClick();
         assertEquals(welcome.getString(R.string.name_too_short), toast());
         fill(welcome, R.id.user_name, "Bob");
-        fill(welcome, R.id.user_contact, "+27 82 123 4567");
+        fill(welcome, R.id.user_contact, "+27 82 123 456");
         welcome.findViewById(R.id.fab_done).performClick();
         assertEquals(welcome.getString(R.string.invalid_contact), toast());
         fill(welcome, R.id.user_contact, "08212345ab");
@@ -114,6 +114,10 @@ public class WelcomeTest {
         answer(shown(partner.getString(R.string.input_password)), "1111");
         assertEquals("Please Call Us For Partnerships", toast());
         assertTrue(!partner.isFinishing());
+        android.widget.AutoCompleteTextView city = partner.findViewById(R.id.user_address_city);
+        city.setText("Nelspruit");
+        city.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        assertEquals(6, ((Spinner) partner.findViewById(R.id.user_address_province_spinner)).getSelectedItemPosition());
     }
 
     @Test
@@ -126,7 +130,7 @@ public class WelcomeTest {
         User owner = new User("Owner", "1111");
         owner.setLevel(0);
         shadowOf(welcome).receiveResult(scan, Activity.RESULT_OK,
-                new Intent().putExtra("SCAN_RESULT", "sync>c0de>" + owner.toSyncString() + "#>Spaza>Acme>1 Main Rd>"));
+                new Intent().putExtra("SCAN_RESULT", "sync>c0de>" + owner.toSyncString() + "#Rep&260&#>Spaza>Acme>1 Main Rd>"));
         tap(shown(welcome.getString(R.string.warning)), R.id.dialog_positive_button);
         assertEquals(welcome.getString(R.string.sync_success), toast());
         assertEquals("Acme-c0de", prefs().getString("userID", ""));
@@ -135,6 +139,7 @@ public class WelcomeTest {
         User cloned = (User) StaticMethods.readJsonList(file("ubin.dat"), User.class).get(0);
         assertEquals("Owner", cloned.getName());
         assertEquals(owner.getPassword(), cloned.getPassword());
+        assertEquals(2, StaticMethods.readJsonList(file("ubin.dat"), User.class).size());
     }
 
     @Test
