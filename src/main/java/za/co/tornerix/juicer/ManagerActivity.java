@@ -20,9 +20,11 @@ import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -79,10 +81,31 @@ public class ManagerActivity extends AppCompatActivity
         this.prefs =this.getSharedPreferences("app_storage", 4);
         this.notificationManager=(NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
         this.userList= Collections.synchronizedList(new ArrayList<User>());
+        this.userList.addAll((List<User>) (List) StaticMethods.readJsonList(new File(getFilesDir(), "ubin.dat"), User.class));
         // "none" when no user ID has been stored yet.
         this.userID=this.prefs.getString("userID","none");
 
         StaticMethods.hideSoftKeyboard(ManagerActivity.this);
+    }
+
+    /** A scanned sync QR re-keys the company; any other code is searched on the Inventory tab. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != Activity.RESULT_OK || data == null || data.getStringExtra("SCAN_RESULT") == null) return;
+        String[] scan = data.getStringExtra("SCAN_RESULT").split(">");
+        if (scan[0].contentEquals("sync") && scan.length > 4)
+        {
+            this.userID = scan[4] + "-" + scan[1];
+            this.prefs.edit().putString("company_name", scan[4]).putString("company_code", scan[1]).putString("userID", this.userID).apply();
+        }
+        else
+        {
+            ((ViewPager) findViewById(R.id.view_pager)).setCurrentItem(2);
+            getSupportFragmentManager().executePendingTransactions();
+            ((EditText) findViewById(R.id.search_inventory_text_view)).setText(data.getStringExtra("SCAN_RESULT"));
+        }
     }
 
     @Override

@@ -86,6 +86,56 @@ public class ManagerTest {
         tap(input, R.id.dialog_positive_button);
         assertEquals(activity.getString(R.string.warning_not_super), toast());
         assertEquals(code, prefs().getString("company_code", ""));
+        activity.findViewById(R.id.fab_sync).performClick();
+        tap(dialog(), R.id.dialog_positive_button);
+        tap(dialog(), R.id.dialog_neutral_button);
+        shadowOf(activity).receiveResult(started(activity), Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "sync>9f9f>Owner&130&1#>Spaza>Beta>1 Main Rd>"));
+        assertEquals("9f9f", prefs().getString("company_code", ""));
+        assertEquals("Beta", prefs().getString("company_name", ""));
+        assertEquals("Beta-9f9f", prefs().getString("userID", ""));
+    }
+
+    /** The text of the QR code a dialog shows. */
+    private static String qrText(Dialog dialog) throws Exception {
+        android.graphics.Bitmap bitmap = ((BitmapDrawable) ((ImageView) dialog.findViewById(R.id.nav_bar_icon)).getDrawable()).getBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        return new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(
+                new com.google.zxing.RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+    }
+
+    @Test
+    public void drawersSyncQrCarriesTheTellersToAClone() throws Exception {
+        company("Acme");
+        User owner = new User("Owner", "1111");
+        owner.setLevel(0);
+        java.util.List<Object> tellers = new java.util.ArrayList<>();
+        tellers.add(owner);
+        tellers.add(new User("Tina", "2222"));
+        StaticMethods.cloneJsonList(file("ubin.dat"), tellers, "test");
+        start();
+        drawer(R.id.nav_sync);
+        String qr = qrText(dialog());
+        assertTrue(qr, qr.contains(">" + owner.toSyncString() + "#Tina&"));
+        file("ubin.dat").delete();
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        welcome.findViewById(R.id.clone_button).performClick();
+        shadowOf(welcome).receiveResult(started(welcome), Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", qr));
+        tap(dialog(), R.id.dialog_positive_button);
+        assertEquals(welcome.getString(R.string.sync_success), toast());
+        assertEquals(2, StaticMethods.readJsonList(file("ubin.dat"), User.class).size());
+    }
+
+    @Test
+    public void languageSwitchWhileATabsReplyIsDue() throws Exception {
+        registered("LangCo");
+        prefs().edit().putString("lat", "-33.9").putString("lon", "18.4").apply();
+        start();
+        drawer(R.id.nav_lang);
+        assertEquals("xh", prefs().getString("lang", ""));
+        waitFor(() -> prefs().getLong("last_sync_repss", 0) > 0 && prefs().getLong("last_sync_outlets", 0) > 0);
+        idle();
     }
 
     @Test

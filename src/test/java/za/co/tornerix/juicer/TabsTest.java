@@ -151,6 +151,8 @@ public class TabsTest {
         add.findViewById(R.id.fab_confirm).performClick();
         waitFor(add::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+        shadowOf(activity).receiveResult(edit, Activity.RESULT_OK, shadowOf(add).getResultIntent());
+        waitFor(() -> ((Product) stock.getAdapter().getItem(0)).getStock() == 6.0);
         Product saved = (Product) StaticMethods.readJsonList(file("stock.json"), Product.class).get(0);
         assertEquals(15.0, saved.getPrice(), 0.001);
         assertEquals(6.0, saved.getStock(), 0.001);
@@ -176,10 +178,20 @@ public class TabsTest {
     }
 
     @Test
-    public void scanFromTheInventoryTabStartsTheScanner() {
+    public void scanFromTheInventoryTabShowsTheScannedProduct() throws Exception {
+        saveStock("stock.json", product("60011", "Ceres", 4), product("60012", "Liqui", 9));
         start(2);
+        final ListView stock = list(R.id.inventory_list_view);
+        waitFor(() -> stock.getAdapter().getCount() == 2);
         activity.findViewById(R.id.fab_scan_button).performClick();
         Intent scan = started(activity);
         assertEquals(BarcodeCaptureActivity.class.getName(), scan.getComponent().getClassName());
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_CANCELED, null);
+        assertEquals(2, stock.getAdapter().getCount());
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "60012"));
+        waitFor(() -> stock.getAdapter().getCount() == 1);
+        assertEquals("Liqui", ((Product) stock.getAdapter().getItem(0)).getBrand());
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "77777"));
+        waitFor(() -> stock.getAdapter().getCount() == 0);
     }
 }

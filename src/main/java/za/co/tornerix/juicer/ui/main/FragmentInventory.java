@@ -353,6 +353,13 @@ public class FragmentInventory extends Fragment {
         ActivityCompat.requestPermissions(getActivity(), permissions, 110);
     }
 
+    /** An edit saved from the long press is read back, as a pull-to-refresh does. */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 3 && resultCode == Activity.RESULT_OK) new InitialiseTask().execute();
+    }
+
     /**
      * onPreExecute and onPostExecute run on the UI thread and doInBackground on a worker thread.
      * Only onPostExecute touches the adapter.

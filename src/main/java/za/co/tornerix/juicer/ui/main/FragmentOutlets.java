@@ -572,7 +572,7 @@ public class FragmentOutlets extends Fragment {
                             postThreadCleanUp();
                         }
                         if (online) {
-                            ((TextView) root.findViewById(R.id.copywrite_text)).setTextColor(getResources().getColor(R.color.lemon_lime_green));
+                            ((TextView) root.findViewById(R.id.copywrite_text)).setTextColor(context.getResources().getColor(R.color.lemon_lime_green));
                             outletArrayAdapter.updateBusinessList(outletList);
                             StaticMethods.hideSoftKeyboard(getActivity());
 
@@ -583,7 +583,7 @@ public class FragmentOutlets extends Fragment {
                                 sendServerRequest(StaticMethods.serverUrl, serverRequest.toString());
                             }
                         } else {
-                            ((TextView) root.findViewById(R.id.copywrite_text)).setTextColor(getResources().getColor(R.color.grey));
+                            ((TextView) root.findViewById(R.id.copywrite_text)).setTextColor(context.getResources().getColor(R.color.grey));
                         }
                         // A stored "outlet_id" reopens that outlet's actions dialog after each
                         // reply. The dismiss listener clears it so the dialog does not keep

@@ -633,7 +633,7 @@ public class FragmentReps extends Fragment {
                             postThreadCleanUp();
 
                         if (online) {
-                            ((TextView) root.findViewById(R.id.copywrite_text)).setTextColor(getResources().getColor(R.color.lemon_lime_green));
+                            ((TextView) root.findViewById(R.id.copywrite_text)).setTextColor(context.getResources().getColor(R.color.lemon_lime_green));
                             repArrayAdapter.updateListObj(new ArrayList<Object>(userList));
                             StaticMethods.hideSoftKeyboard(getActivity());
                             // The queued registration is sent only when online, when the reply has
@@ -644,7 +644,7 @@ public class FragmentReps extends Fragment {
 
                             }
                         } else {
-                            ((TextView) root.findViewById(R.id.copywrite_text)).setTextColor(getResources().getColor(R.color.grey));
+                            ((TextView) root.findViewById(R.id.copywrite_text)).setTextColor(context.getResources().getColor(R.color.grey));
                         }
                     }
                 });
