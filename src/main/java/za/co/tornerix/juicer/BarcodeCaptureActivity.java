@@ -30,7 +30,8 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements CameraS
         setContentView(R.layout.activity_barcode_capture);
         mPreview = (CameraSourcePreview) findViewById(R.id.preview);
         mGraphicOverlay = (GraphicOverlay) findViewById(R.id.graphic_overlay);
-        mCameraSource = new CameraSource(Camera.CameraInfo.CAMERA_FACING_BACK, this);
+        mCameraSource = new CameraSource(Camera.CameraInfo.CAMERA_FACING_BACK, this, getIntent().getBooleanExtra("AutoFocus", true)
+                ? Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE : Camera.Parameters.FOCUS_MODE_AUTO);
 
         if (Build.VERSION.SDK_INT >= 23 && ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {

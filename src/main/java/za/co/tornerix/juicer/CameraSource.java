@@ -30,11 +30,13 @@ public class CameraSource implements Camera.PreviewCallback {
     private final OnCodeListener mListener;
     private final MultiFormatReader mReader = new MultiFormatReader();
     private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private final String mFocusMode;
     private boolean mFound = false;
 
-    public CameraSource(int facing, OnCodeListener listener) {
+    public CameraSource(int facing, OnCodeListener listener, String focusMode) {
         mFacing = facing;
         mListener = listener;
+        mFocusMode = focusMode;
     }
 
     public CameraSource start(SurfaceHolder holder) throws IOException {
@@ -72,6 +74,11 @@ public class CameraSource implements Camera.PreviewCallback {
 
     public int getCameraFacing() {
         return mFacing;
+    }
+
+    /** The focus mode the preview sets when the camera starts. */
+    public String getRequestedFocusMode() {
+        return mFocusMode;
     }
 
     public String getFocusMode() {

@@ -204,7 +204,7 @@ public class CameraSourcePreview extends ViewGroup {
 
             // Runs after start, since cameraFocus works on the Camera read out of the source and
             // does nothing while that is null.
-            cameraFocus(mCameraSource,Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+            cameraFocus(mCameraSource,mCameraSource.getRequestedFocusMode());
 
             if( mOverlay != null ) {
                 Size size = mCameraSource.getPreviewSize();

@@ -697,6 +697,8 @@ public class POSActivity extends AppCompatActivity
         // The outlet prefix is cleared whenever this activity is destroyed.
         editor.putString("outlet_prefix", "");
         editor.apply();
+        // A closed till no longer answers location changes
+        if (locationManager != null) locationManager.removeUpdates(this);
         super.onDestroy();
     }
 
@@ -1210,7 +1212,6 @@ public class POSActivity extends AppCompatActivity
 
                                     if (userLevel == -1) {
                                         user.setLevel(0);//next user must be a supervisor
-                                        addUserDialog(v);
                                     } else if (userLevel == 0) {
                                         user.setLevel(1);
                                     } else {
@@ -1218,6 +1219,7 @@ public class POSActivity extends AppCompatActivity
                                     }
                                     tellerIndex = userList.size();
                                     userList.add(user);
+                                    if (userLevel == -1) addUserDialog(v);
                                     saveDataThread(false);
                                     elevatePrivileges();//refresh
                                 } else {
@@ -1533,7 +1535,7 @@ public class POSActivity extends AppCompatActivity
                 mpd.dismiss();
                 if (getParent()==null) setResult(RESULT_CANCELED);
                 else getParent().setResult(RESULT_CANCELED);
-                saveDataThread(false);
+                saveDataThread(true);
             }
         });
         mpd.show();
@@ -1996,6 +1998,8 @@ public class POSActivity extends AppCompatActivity
         // straight away, and anyone else goes through fabLock.
         if (tellerIndex > -1 && userList.get(tellerIndex).getLevel() <= 1) {
             setResult(Activity.RESULT_OK);
+            // Started from the launcher, no caller opens the back office: open it here.
+            if (getCallingActivity() == null) startActivity(new Intent(context, ManagerActivity.class));
             Log.d("myLogsJuicer", "POSActivity:inventoryButton:IS ALREADY SUPER:saving");
             saveDataThread(true);
         } else
@@ -2555,14 +2559,14 @@ public class POSActivity extends AppCompatActivity
         } else if (action.contains("REPACK")) {
             // currentAction holds the repack steps as "!"-separated segments: the repack action,
             // the barcode of the pack being broken up, the barcode of the target product, then the
-            // two typed quantities. Segments 3 and 4 are appended only after Integer.parseInt
+            // two typed quantities: items in a box, then boxes. Segments 3 and 4 are appended only after Integer.parseInt
             // accepted them, so they parse here.
             String subaction[] = currentAction.split("!");
             // repackage runs only once more than four segments exist. With exactly three, the box
             // count is asked next; otherwise another segment is appended and a count is asked for.
             if (subaction.length > 4) {
                 int p1 = findProduct(subaction[1]), p2 = findProduct(subaction[2]),
-                        requiredQty = Integer.parseInt(subaction[3]), totalQty = Integer.parseInt(subaction[4]);
+                        requiredQty = Integer.parseInt(subaction[4]), totalQty = Integer.parseInt(subaction[3]);
                 repackage(p1, p2, requiredQty, totalQty);
                 currentAction = "";
             } else if (subaction.length == 3) {
@@ -3285,6 +3289,7 @@ public class POSActivity extends AppCompatActivity
             salesRoll.add(new ProductSale(product, isCardTransaction));
             Log.d(TAG, "POS:addItemToSales:Added:" + product.toFullString());
         }
+        salesRoll.setLastUpdated(new Date().getTime());
     }
 
     private void consumeMaterials(Product product, String customer) {
@@ -3629,7 +3634,8 @@ public class POSActivity extends AppCompatActivity
             messageDiag.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    final int pack = packIndex.get(position);
+                    // The chat adapter draws the rows in reverse order
+                    final int pack = packIndex.get(packIndex.size() - 1 - position);
                     if (pack < 0) {
                         return;
                     }

@@ -94,7 +94,7 @@ public class StaticAndroidMethods {
             double dailySales = product.countSalesSince(monthAgo) / 30.0;
             double needed = product.getIdealStock() + dailySales * product.getLeadTime();
             double quantity = Math.ceil(needed - product.getStock());
-            if (product.getIdealStock() > 0 && quantity > 0) {
+            if (quantity > 0) {
                 Product order = product.clone(true);
                 order.setStock(quantity);
                 orders.add(order);

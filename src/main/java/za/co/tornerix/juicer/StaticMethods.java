@@ -1495,7 +1495,7 @@ public class StaticMethods
     {
         Log.d("myLogsJuicer","myLogsJuicer: StaticMethods: scanEventMaterial:Start");
         Intent qrScannerActivity = new Intent(activity,BarcodeCaptureActivity.class);
-        qrScannerActivity.putExtra("AutoFocus",true);
+        qrScannerActivity.putExtra("AutoFocus",autoFocusEnabled);
         qrScannerActivity.putExtra("UseFlash",false);
         activity.startActivityForResult(qrScannerActivity,SCAN_ACT);
         Log.d("myLogsJuicer","myLogsJuicer: StaticMethods: scanEventMaterial:End");

@@ -52,7 +52,7 @@ public class MendsTest {
         POSActivity pos = unlockedTill();
         drawer(pos, R.id.nav_chat);
         Dialog chat = shown(pos.getString(R.string.group_chat));
-        tapItem((android.widget.ListView) chat.findViewById(R.id.dialog_messages_listview), 0);
+        tapItem((android.widget.ListView) chat.findViewById(R.id.dialog_messages_listview), 1);
         tap(shown("Boss"), R.id.dialog_positive_button);
         String inbox = prefs().getString("gr_chat_inbox", "");
         assertTrue(inbox, inbox.contains("Count the fridge&Boss&2&1.32&x&true&!!a"));

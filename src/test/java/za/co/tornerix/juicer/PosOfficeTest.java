@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
@@ -22,15 +23,22 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Parcelable;
 import android.support.design.widget.NavigationView;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -90,13 +98,13 @@ public class PosOfficeTest {
 
     @Test
     public void orderSuggestionsAreSentAsACsv() throws Exception {
-        Product low = TabsTest.product("60011", "Ceres", 4);
-        low.setIdealStock(10);
+        Product low = TabsTest.product("60011", "Ceres", 60);
+        low.sellStock(60, "test");
         POSActivity pos = openTill(low, TabsTest.product("60012", "Liqui", 9));
         unlock("1111");
         till.pause().resume();
         Dialog orders = shown(pos.getString(R.string.order_total));
-        assertEquals("Order total: R 48.00", text(orders, R.id.dialog_title));
+        assertEquals("Order total: R 16.00", text(orders, R.id.dialog_title));
         tap(orders, R.id.dialog_positive_button);
         String csv = StaticMethods.readFromFile(new java.io.File(StaticAndroidMethods.getExternalFilesDir(pos), "stock_order.csv"));
         assertTrue(csv, csv.contains("60011"));
@@ -116,6 +124,7 @@ public class PosOfficeTest {
         drawer(pos, R.id.nav_inventory);
         waitFor(pos::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(pos).getResultCode());
+        assertEquals(ManagerActivity.class.getName(), started(pos).getComponent().getClassName());
     }
 
     @Test
@@ -150,12 +159,19 @@ public class PosOfficeTest {
         POSActivity pos = unlockedTill();
         String company = prefs().getString("userID", "");
         StaticMethods.sendPost(StaticMethods.serverUrl, "grp&" + company + "&Sam&Delivery at noon&local");
+        StaticMethods.sendPost(StaticMethods.serverUrl, "grp&" + company + "&Tom&Count on Friday&local");
         drawer(pos, R.id.nav_announcements);
         NotificationManager notifications = (NotificationManager) pos.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor(() -> shadowOf(notifications).getNotification(2) != null);
-        assertEquals("Sam", shadowOf(notifications).getNotification(2).extras.getString("android.title"));
+        waitFor(() -> shadowOf(notifications).getNotification(2) != null
+                && "Tom".equals(shadowOf(notifications).getNotification(2).extras.getString("android.title")));
         drawer(pos, R.id.nav_chat);
         Dialog chat = shown(pos.getString(R.string.group_chat));
+        android.widget.ListView rows = chat.findViewById(R.id.dialog_messages_listview);
+        String row = ((android.widget.TextView) rows.getAdapter().getView(0, null, rows)).getText().toString();
+        tapItem(rows, 0);
+        Dialog message = dialog();
+        assertTrue(row, row.startsWith("#" + text(message, R.id.dialog_title) + "\n" + text(message, R.id.dialog_info_text)));
+        tap(message, R.id.dialog_positive_button);
         ((EditText) chat.findViewById(R.id.dialog_message_edittext)).setText("Thanks Sam");
         tap(chat, R.id.dialog_send_button);
         waitFor(() -> StaticMethods.sendPost(StaticMethods.serverUrl, "pen&" + company + "&0.0&0.0&1.32").contains("grp&Thanks Sam&Owner"));
@@ -190,10 +206,25 @@ public class PosOfficeTest {
         ReflectionHelpers.<List<User>>getField(pos, "userList").add(admin);
         unlock("2486");
         assertTrue(nav.getMenu().findItem(R.id.nav_autofocus).isVisible());
-        boolean before = StaticMethods.autoFocusEnabled;
         drawer(pos, R.id.nav_autofocus);
-        assertEquals(!before, StaticMethods.autoFocusEnabled);
-        StaticMethods.autoFocusEnabled = before;
+        assertFalse(StaticMethods.autoFocusEnabled);
+        pos.findViewById(R.id.button_scanned_item).performClick();
+        Intent scan = started(pos);
+        drawer(pos, R.id.nav_autofocus);
+        assertFalse(scan.getBooleanExtra("AutoFocus", true));
+        ActivityController<BarcodeCaptureActivity> scanning = Robolectric.buildActivity(BarcodeCaptureActivity.class, scan).setup();
+        CameraSource source = ReflectionHelpers.getField(scanning.get(), "mCameraSource");
+        SurfaceView surface = (SurfaceView) ((ViewGroup) scanning.get().findViewById(R.id.preview)).getChildAt(0);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        // a camera that has both modes
+        Camera camera = ReflectionHelpers.getField(source, "mCamera");
+        Camera.Parameters parameters = camera.getParameters();
+        ((ShadowCamera.ShadowParameters) Shadow.extract(parameters)).setSupportedFocusModes("auto", "continuous-picture");
+        camera.setParameters(parameters);
+        scanning.pause().resume();
+        assertEquals("auto", source.getFocusMode());
     }
 
     @Test
@@ -202,8 +233,6 @@ public class PosOfficeTest {
         sell(pos, "60011");
         pos.fabQuit(null);
         tap(shown(pos.getString(R.string.close_string)), R.id.dialog_positive_button);
-        assertFalse(pos.isFinishing());
-        pos.onBackPressed();
         waitFor(pos::isFinishing);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(pos).getResultCode());
         assertEquals(2, StaticMethods.readJsonList(file("ubin.dat"), User.class).size());

@@ -44,11 +44,13 @@ public class PosTest {
         if (!prefs().contains("userID")) {
             company("Shop");
         }
-        User owner = new User("Owner", "1111");
-        owner.setLevel(0);
-        List<Object> users = new ArrayList<>();
-        users.add(owner);
-        StaticMethods.cloneJsonList(file("ubin.dat"), users, "test");
+        if (!file("ubin.dat").exists()) {
+            User owner = new User("Owner", "1111");
+            owner.setLevel(0);
+            List<Object> users = new ArrayList<>();
+            users.add(owner);
+            StaticMethods.cloneJsonList(file("ubin.dat"), users, "test");
+        }
         TabsTest.saveStock("stock.json", stock);
         Business outlet = new Business();
         outlet.setCode("out1");
@@ -172,6 +174,26 @@ public class PosTest {
         User sam = (User) StaticMethods.readJsonList(file("ubin.dat"), User.class).get(2);
         assertEquals(1, sam.getLevel());
         assertEquals(Integer.toString("2222".hashCode()), sam.getPassword());
+    }
+
+    @Test
+    public void firstTellersAreTheOwnerThenASupervisor() throws Exception {
+        write("ubin.dat", "[]");
+        POSActivity pos = openTill();
+        unlock("1234");
+        ((android.support.design.widget.NavigationView) pos.findViewById(R.id.nav_view)).getMenu()
+                .performIdentifierAction(R.id.nav_add_teller, 0);
+        answer(shown("Add Owner"), "Olga");
+        answer(dialog(), "1111");
+        answer(dialog(), "1111");
+        answer(shown("Add Supervisor"), "Sam");
+        answer(dialog(), "2222");
+        answer(dialog(), "2222");
+        waitFor(() -> StaticMethods.readFromFile(file("ubin.dat")).contains("Sam"));
+        List<Object> users = StaticMethods.readJsonList(file("ubin.dat"), User.class);
+        assertEquals("Olga", ((User) users.get(1)).getName());
+        assertEquals(0, ((User) users.get(1)).getLevel());
+        assertEquals(1, ((User) users.get(2)).getLevel());
     }
 
     @Test
@@ -465,8 +487,10 @@ public class PosTest {
         pos.onBackPressed();
         waitFor(pos::isFinishing);
         List<Object> stock = StaticMethods.readJsonList(file("stock.json"), Product.class);
-        assertEquals(16.0, ((Product) stock.get(0)).getStock(), 0.001);
-        assertEquals(3.0, ((Product) stock.get(1)).getStock(), 0.001);
+        Product units = (Product) stock.get(0);
+        assertEquals(16.0, units.getStock(), 0.001);
+        assertEquals(8.0 / 6, units.getLogs().get(units.getLogs().size() - 1).getLogCost(), 0.001);
+        assertEquals(7.0, ((Product) stock.get(1)).getStock(), 0.001);
     }
 
     @Test

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import static za.co.tornerix.juicer.PosTest.*;
 import static za.co.tornerix.juicer.TestSupport.*;
 
+import android.content.Context;
+import android.location.LocationManager;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -48,6 +50,28 @@ public class SyncTest {
         assertEquals("60013", made.getBarcode());
         assertEquals(5.0, made.getStock(), 0.001);
         assertEquals(16.5, made.getCost(), 0.001);
+    }
+
+    @Test
+    public void laterSaleIsSyncedWhenTheTillOpensAgain() throws Exception {
+        company("Shop");
+        long hourAgo = System.currentTimeMillis() - StaticMethods.HOUR;
+        SalesList synced = new SalesList(prefs().getString("sales_code", ""), new ArrayList<ProductSale>());
+        synced.setLastUpdated(hourAgo - StaticMethods.MINUTE);
+        StaticMethods.jsonClone(file("sales.json"), synced);
+        prefs().edit().putLong("last_sync_sales", hourAgo).apply();
+        POSActivity pos = unlockedTill();
+        sell(pos, "60011");
+        pos.findViewById(R.id.pay_cash_button).performClick();
+        answer(shown("Total"), "20");
+        waitFor(pos::isFinishing);
+        till.pause().stop().destroy();
+        LocationManager locations = (LocationManager) pos.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : locations.getAllProviders()) {
+            assertTrue(provider, shadowOf(locations).getLocationRequests(provider).isEmpty());
+        }
+        openTill();
+        waitFor(() -> prefs().getLong("last_sync_sales", 0) > hourAgo);
     }
 
     @Test
