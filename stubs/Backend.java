@@ -3,7 +3,9 @@
  * StaticMethods.serverUrl, on the JDK's HTTP server at 127.0.0.1:4806, with its state in memory.
  * Every reply is computed from what the clients sent: registrations, presence, devices, sales
  * rolls, group chat, inventories and a shared product catalogue. The outlets' survey
- * questionnaire is the one this stand-in is set up with (stubs/questionnaire.json).
+ * questionnaire is the one this stand-in is set up with (stubs/questionnaire.json). Announcements
+ * and messages come from its operator: a POST of "ann&userID&text&title" or
+ * "msg&userID&body&title&..." queues the record for that company's devices.
  * Run: java -cp <jackson-databind, -core, -annotations> stubs/Backend.java
  */
 
@@ -32,7 +34,7 @@ import java.util.regex.Pattern;
 public class Backend {
 
     static final ObjectMapper JSON = new ObjectMapper();
-    static final Pattern RECORDS = Pattern.compile("\\*\\*(?=(pen|syn|syi|grp|new|ref|tmr|stsu|stso)&|$)");
+    static final Pattern RECORDS = Pattern.compile("\\*\\*(?=(pen|syn|syi|grp|new|ref|tmr|stsu|stso|ann|msg)&|$)");
     static final int CHAT_SHOWN = 30;
 
     static class Registration {
@@ -56,7 +58,11 @@ public class Backend {
     final Map<String, LinkedHashMap<String, JsonNode>> rolls = new HashMap<>();
     final Map<String, List<String[]>> chats = new HashMap<>();
     final Map<String, ObjectNode> catalogue = new LinkedHashMap<>();
-    final Map<String, LinkedHashMap<String, ObjectNode>> inventories = new HashMap<>();
+    /** Company, barcode, then the newest copy of the product that each device sent. */
+    final Map<String, LinkedHashMap<String, LinkedHashMap<String, ObjectNode>>> inventories = new HashMap<>();
+    /** The operator's announcements and messages per company, and how many each device has had. */
+    final Map<String, List<String>> queued = new HashMap<>();
+    final Map<String, Integer> delivered = new HashMap<>();
     final Map<String, Long> lastTmr = new HashMap<>();
     final JsonNode questionnaire;
     String newestVersion = "1.0";
@@ -136,12 +142,21 @@ public class Backend {
                     replies.add(ref);
                     break;
                 case "tmr":
-                    mergeInventory(field(f, 1), parseList(field(f, 2)));
+                    mergeInventory(field(f, 1), "tmr", parseList(field(f, 2)));
                     lastTmr.put(field(f, 1), now);
                     replies.add("tmr");
                     break;
                 case "new":
                     replies.add(register(f, now));
+                    break;
+                case "ann":
+                case "msg":
+                    StringBuilder queuedRecord = new StringBuilder(f[0]);
+                    for (int i = 2; i < f.length; i++) {
+                        queuedRecord.append('&').append(text(f[i]));
+                    }
+                    queued.computeIfAbsent(field(f, 1), k -> new ArrayList<>()).add(queuedRecord.toString());
+                    replies.add("1");
                     break;
                 case "stsu":
                 case "stso":
@@ -196,6 +211,10 @@ public class Backend {
         replies.add("1");
         if (!listRequest) {
             replies.addAll(chatRecords(user));
+            List<String> records = queued.getOrDefault(user, new ArrayList<>());
+            String device = user + "|" + (glued >= 0 ? field(f, glued + 1) : "");
+            replies.addAll(records.subList(delivered.getOrDefault(device, 0), records.size()));
+            delivered.put(device, records.size());
         }
     }
 
@@ -268,32 +287,35 @@ public class Backend {
     String syi(String[] f, long now) {
         String user = field(f, 1);
         device(user, field(f, 2), "", "", now, "", "");
-        mergeInventory(user, parseList(field(f, 3)));
+        mergeInventory(user, field(f, 2), parseList(field(f, 3)));
         ArrayNode all = JSON.createArrayNode();
-        all.addAll(inventories.getOrDefault(user, new LinkedHashMap<>()).values());
+        for (LinkedHashMap<String, ObjectNode> copies : inventories.getOrDefault(user, new LinkedHashMap<>()).values()) {
+            // newest fields last, and the logs of every device's newest copy joined
+            List<ObjectNode> byAge = new ArrayList<>(copies.values());
+            byAge.sort((x, y) -> Long.compare(x.path("lastUpdated").asLong(), y.path("lastUpdated").asLong()));
+            ObjectNode product = all.addObject();
+            ArrayNode logs = JSON.createArrayNode();
+            for (ObjectNode copy : byAge) {
+                product.setAll(copy);
+                logs = unionLogs(logs, copy.path("logs"));
+            }
+            product.set("logs", logs);
+        }
         return "syu&" + json(all);
     }
 
-    /** Products (or product logs) into the company's inventory and the catalogue: newest fields, all logs. */
-    void mergeInventory(String user, List<ObjectNode> products) {
-        LinkedHashMap<String, ObjectNode> inventory = inventories.computeIfAbsent(user, k -> new LinkedHashMap<>());
+    /** Products (or product logs) into the company's inventory, as the device's newest copies, and the catalogue. */
+    void mergeInventory(String user, String device, List<ObjectNode> products) {
+        LinkedHashMap<String, LinkedHashMap<String, ObjectNode>> inventory = inventories.computeIfAbsent(user, k -> new LinkedHashMap<>());
         for (ObjectNode product : products) {
             String barcode = product.path("barcode").asText();
             if (barcode.isEmpty()) {
                 continue;
             }
-            ObjectNode known = inventory.get(barcode);
-            if (known == null) {
-                inventory.put(barcode, product.deepCopy());
-            } else {
-                ArrayNode logs = unionLogs(known.path("logs"), product.path("logs"));
-                if (product.path("lastUpdated").asLong() >= known.path("lastUpdated").asLong()) {
-                    ObjectNode newer = product.deepCopy();
-                    newer.remove("lastUpdated");
-                    known.setAll(newer);
-                    known.put("lastUpdated", product.path("lastUpdated").asLong());
-                }
-                known.set("logs", logs);
+            LinkedHashMap<String, ObjectNode> copies = inventory.computeIfAbsent(barcode, k -> new LinkedHashMap<>());
+            ObjectNode known = copies.get(device);
+            if (known == null || product.path("lastUpdated").asLong() >= known.path("lastUpdated").asLong()) {
+                copies.put(device, product.deepCopy());
             }
             catalogue(product);
         }

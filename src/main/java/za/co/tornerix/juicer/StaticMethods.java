@@ -307,6 +307,8 @@ public class StaticMethods
             {
                 if (logEntry != null && logEntry.containsTag("created,sync") < 0)
                 {
+                    // Tags are tidied first, so an entry matches its already tidied twin
+                    logEntry.purgeTags();
                     boolean exists = false;
                     for (LogEntry oldEntry : newList)
                     {
@@ -317,7 +319,6 @@ public class StaticMethods
                     }
                     if (!exists)
                     {
-                        logEntry.purgeTags();
                         newList.add(logEntry);
                         long newDate = logEntry.getTimestamp().getTime();
                         if (newDate < date)

@@ -127,22 +127,34 @@ public class PosOfficeTest {
         assertEquals(ManagerActivity.class.getName(), started(pos).getComponent().getClassName());
     }
 
+    /** The backend's operator posts a record for the till's company; the till's next heartbeat brings it. */
+    private static void operatorPosts(String... records) {
+        for (String record : records) {
+            StaticMethods.sendPost(StaticMethods.serverUrl, record.replace("COMPANY", prefs().getString("userID", "")));
+        }
+        till.pause().resume();
+    }
+
     @Test
     public void announcementIsShownToASupervisor() throws Exception {
         POSActivity pos = openTill();
         unlock("1234");
+        operatorPosts("ann&COMPANY&Stock take on Monday&Head office");
         drawer(pos, R.id.nav_announcements);
         answer(shown(pos.getString(R.string.input_password)), "1234");
         assertEquals(pos.getString(R.string.warning_not_super), toast());
+        waitFor(() -> ReflectionHelpers.<String>getField(pos, "announcement").startsWith("Stock take"));
         answer(shown(pos.getString(R.string.input_password)), "1111");
-        assertEquals(pos.getString(R.string.no_new_announcements), text(shown(pos.getString(R.string.announcement)), R.id.dialog_info_text));
+        assertEquals("Stock take on Monday", text(shown("Head office"), R.id.dialog_info_text));
     }
 
     @Test
     public void tappedMessageIsTheOneAnswered() throws Exception {
-        prefs().edit().putString("messages", "Welcome aboard&Head office&1&1.32&x&false##"
-                + "Count the stock&Depot&2&1.32&x&true&!!u##").putBoolean("pendingMessages", true).apply();
         POSActivity pos = openTill();
+        operatorPosts("msg&COMPANY&Welcome aboard&Head office&1&1.32&x&false&!!",
+                "msg&COMPANY&Count the stock&Depot&2&1.32&x&true&!!");
+        waitFor(() -> prefs().getString("messages", "").contains("Count the stock"));
+        till.pause().resume();
         Dialog messages = shown(pos.getString(R.string.messages));
         tapItem(list(messages), 0);
         Dialog message = shown("Depot");

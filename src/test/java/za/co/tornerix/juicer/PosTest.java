@@ -308,11 +308,31 @@ public class PosTest {
         Intent restock = started(pos);
         assertEquals(AddProduct.class.getName(), restock.getComponent().getClassName());
         assertTrue(restock.getBooleanExtra("EXTRA_RESTOCK", false));
+        edited(pos, restock, R.id.quantity_edit, "12");
         slip.getOnItemLongClickListener().onItemLongClick(slip, null, 0, 0);
         tap(shown("Ceres"), R.id.dialog_neutral_button);
         Intent edit = started(pos);
         assertEquals("60011", edit.getStringExtra("EXTRA_CODE"));
         assertTrue(!edit.getBooleanExtra("EXTRA_RESTOCK", false));
+        // re-priced within ten minutes of the restock, and synced again
+        edited(pos, edit, R.id.selling_edit, "14.00");
+        pos.onBackPressed();
+        waitFor(pos::isFinishing);
+        Product ceres = (Product) StaticMethods.readJsonList(file("stock.json"), Product.class).get(0);
+        assertEquals(14.0, ceres.getPrice(), 0.001);
+        assertEquals(16.0, ceres.getStock(), 0.001);
+    }
+
+    /** Saves the product editor the till started, with one field typed, and waits for the till's sync of it. */
+    private static void edited(POSActivity pos, Intent intent, int field, String text) throws Exception {
+        AddProduct add = Robolectric.buildActivity(AddProduct.class, intent).setup().get();
+        waitFor(() -> !busy());
+        ((TextView) add.findViewById(field)).setText(text);
+        add.findViewById(R.id.fab_confirm).performClick();
+        waitFor(add::isFinishing);
+        long synced = prefs().getLong("last_sync_inv", 0);
+        shadowOf(pos).receiveResult(intent, Activity.RESULT_OK, shadowOf(add).getResultIntent());
+        waitFor(() -> prefs().getLong("last_sync_inv", 0) > synced && (int) ReflectionHelpers.getField(pos, "threads") == 0);
     }
 
     @Test
