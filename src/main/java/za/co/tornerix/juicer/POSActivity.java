@@ -1253,6 +1253,7 @@ public class POSActivity extends AppCompatActivity
         if (isPartner) {
 
             fabManualPrice.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_business_black_24dp));
+            ((TextView) findViewById(R.id.fab_manual_price_label)).setText(R.string.outlets);
             fabManualPrice.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -131,11 +131,13 @@ public class ManagerTest {
     public void languageSwitchWhileATabsReplyIsDue() throws Exception {
         registered("LangCo");
         prefs().edit().putString("lat", "-33.9").putString("lon", "18.4").apply();
-        start();
+        ActivityController<ManagerActivity> manager = Robolectric.buildActivity(ManagerActivity.class).setup();
+        activity = manager.get();
         drawer(R.id.nav_lang);
         assertEquals("xh", prefs().getString("lang", ""));
         waitFor(() -> prefs().getLong("last_sync_repss", 0) > 0 && prefs().getLong("last_sync_outlets", 0) > 0);
         idle();
+        assertEquals("Abameli", ((android.support.design.widget.TabLayout) manager.get().findViewById(R.id.tab_layout)).getTabAt(0).getText());
     }
 
     @Test
