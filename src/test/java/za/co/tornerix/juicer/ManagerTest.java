@@ -125,6 +125,7 @@ public class ManagerTest {
         shadowOf(welcome).receiveResult(started(welcome), Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", qr));
         tap(dialog(), R.id.dialog_positive_button);
         assertEquals(welcome.getString(R.string.sync_success), toast());
+        waitFor(welcome::isFinishing);
         assertEquals(2, StaticMethods.readJsonList(file("ubin.dat"), User.class).size());
     }
 
