@@ -2560,8 +2560,8 @@ public class POSActivity extends AppCompatActivity
         } else if (action.contains("REPACK")) {
             // currentAction holds the repack steps as "!"-separated segments: the repack action,
             // the barcode of the pack being broken up, the barcode of the target product, then the
-            // two typed quantities: items in a box, then boxes. Segments 3 and 4 are appended only after Integer.parseInt
-            // accepted them, so they parse here.
+            // two typed quantities: items in a box, then boxes. Segments 3 and 4 are appended only
+            // after Integer.parseInt accepted them, so they parse here.
             String subaction[] = currentAction.split("!");
             // repackage runs only once more than four segments exist. With exactly three, the box
             // count is asked next; otherwise another segment is appended and a count is asked for.
