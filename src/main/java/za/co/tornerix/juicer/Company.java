@@ -1,9 +1,12 @@
 package za.co.tornerix.juicer;
 
 import java.io.Serializable;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Most setters refresh lastUpdated only when the old value was already set (non-empty, rating
@@ -104,8 +107,12 @@ public class Company implements Serializable {
         // addTag skips a value that overlaps an existing tag, as judged by containsTag.
         this.addTag(data[4]); // Owner
         this.addTag(data[5]); // Comment
-        // Parses the Date.toString text that toCodeString writes.
-        this.setCreationDate(new Date(data[6]));
+        // Parses the Date.toString text that toCodeString writes, in any time zone.
+        try {
+            this.setCreationDate(new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(data[6]));
+        } catch (ParseException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     public String getCode() {

@@ -51,15 +51,15 @@ public class CustomChatListViewAdapter extends ArrayAdapter<Object> {
             if (item.contains(highlightTag)) {
                 textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.circle_blue_tick, 0);
                 textView.setGravity(Gravity.END);
-            } else if (item.matches("[a-d,A-D]") || item.contains("#B")) {
+            } else if (item.matches("(?s)#?[a-d,A-D].*") || item.contains("#B")) {
                 textView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.circle_purple, 0, 0, 0);
-            } else if (item.matches("[e-j,E-J]")) {
+            } else if (item.matches("(?s)#?[e-j,E-J].*")) {
                 textView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.circle_green, 0, 0, 0);
-            } else if (item.matches("[k-o,K-O]")) {
+            } else if (item.matches("(?s)#?[k-o,K-O].*")) {
                 textView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.circle_blue, 0, 0, 0);
-            } else if (item.matches("[p-s,P-S]")) {
+            } else if (item.matches("(?s)#?[p-s,P-S].*")) {
                 textView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.circle_grey, 0, 0, 0);
-            } else if (item.matches("[t-z,T-Z]")) {
+            } else if (item.matches("(?s)#?[t-z,T-Z].*")) {
                 textView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.circle_orange, 0, 0, 0);
             } else {
                 textView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.circle_red, 0, 0, 0);

@@ -229,10 +229,10 @@ private Button n9;
     }
 
     /**
-     * titleTextView is set only by the titled constructors or setTitle. getTitleString looks the
-     * view up each time.
+     * Looks the title view up, as the plain constructor leaves titleTextView unset.
      */
     public String getTitle() {
+        titleTextView = (TextView) findViewById(R.id.dialog_title);
         return titleTextView.getText().toString();
     }
 
@@ -320,9 +320,9 @@ private Button n9;
     /**
      * With the numpad visible, raw text that does not parse as a double yields "". This check runs
      * before the prefix and suffix are stripped. The prefix strip keeps what follows its first
-     * occurrence: prepend "R", "R12" gives "12". The suffix step keeps text up to and including
-     * the last occurrence of the suffix: append "kg", "5kg x" gives "5kg". Newlines are removed
-     * last.
+     * occurrence: prepend "R", "R12" gives "12". The suffix step keeps text up to its last
+     * occurrence: append "kg", "5kg x" gives "5". Text without them is kept whole. Newlines are
+     * removed last.
      */
     public String getInputString() {
 
@@ -336,11 +336,11 @@ private Button n9;
             }
         }
 
-        if(prependString.length() > 0) {
+        if(prependString.length() > 0 && inputString.contains(prependString)) {
             inputString = inputString.substring(inputString.indexOf(prependString)+prependString.length());
         }
-        if(appendString.length() > 0) {
-            inputString = inputString.substring(0,inputString.lastIndexOf(appendString)+appendString.length());
+        if(appendString.length() > 0 && inputString.contains(appendString)) {
+            inputString = inputString.substring(0,inputString.lastIndexOf(appendString));
         }
 
         return inputString.replace("\n","");
@@ -377,11 +377,11 @@ private Button n9;
                 return "";
             }
         }
-        if(prependString.length() > 0) {
+        if(prependString.length() > 0 && otherInputString.contains(prependString)) {
             otherInputString = otherInputString.substring(otherInputString.indexOf(prependString)+prependString.length());
         }
-        if(appendString.length() > 0) {
-            otherInputString = otherInputString.substring(0,otherInputString.lastIndexOf(appendString)+appendString.length());
+        if(appendString.length() > 0 && otherInputString.contains(appendString)) {
+            otherInputString = otherInputString.substring(0,otherInputString.lastIndexOf(appendString));
         }
 
         return otherInputString.replace("\n","");

@@ -435,8 +435,9 @@ public class MyListDialog extends Dialog {
      * @param newListViewAdapter    Singel ListViewAdapter.
      */
     public void setListViewAdapter(final CustomListViewAdapter newListViewAdapter) {
-        // As with the ArrayAdapter overload, watchers accumulate, and myListViewAdapter keeps
-        // pointing at the adapter built in the constructor.
+        // As with the ArrayAdapter overload, watchers accumulate. The new adapter becomes the one
+        // that notifyDataSetChanged() and getFilteredList() act on.
+        myListViewAdapter = newListViewAdapter;
         filterText.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -467,8 +468,7 @@ public class MyListDialog extends Dialog {
      * Notify ListView that ListViewAdaptor has data changed..
      */
     public void notifyDataSetChanged() {
-        // This acts on the constructor's adapter, even after setListViewAdapter has installed
-        // another one.
+        // This acts on the constructor's adapter, or on the last CustomListViewAdapter installed.
         myListViewAdapter.notifyDataSetChanged();
     }
 
@@ -548,7 +548,7 @@ public class MyListDialog extends Dialog {
      * @return      List<Objects> of the new filter set.
      */
     public List<Object> getFilteredList() {
-        // The content depends on the last filter applied to the constructor's adapter.
+        // The content depends on the last filter applied to the current CustomListViewAdapter.
         return myListViewAdapter.getFilteredItems();
     }
 

@@ -39,12 +39,13 @@ public class MyListView extends ListView {
     protected void onDraw(Canvas canvas)  {
         // The height is recomputed only when the item count changes. Each row counts as the first
         // child's height plus one pixel. With 40 px rows, 3 items give 123 px, and 10 items cap at
-        // 6 × 41 = 246 px. With no child laid out yet, each row counts as 1 px.
+        // 6 × 41 = 246 px. With no child laid out yet, each row counts as 1 px, and the height is
+        // computed again on the next draw, once a row is laid out.
         if (getCount() != oldCount) {
             int height = 1;
             if (getChildCount() > 0)
                 height += getChildAt(0).getHeight();
-            oldCount = getCount();
+            oldCount = getChildCount() > 0 || getCount() == 0 ? getCount() : -1;
             params = getLayoutParams();
 
             if (getCount() >= maxItems) {

@@ -150,6 +150,8 @@ public class Product implements Serializable, Cloneable {
          product.setConsumables(consumables);
          product.setStock(stock);
          product.setSuppliers(getSuppliers());
+         product.setIdealStock(idealStock);
+         product.setLeadTime(leadTime);
          List<LogEntry> logList = new ArrayList<>();
          logList.addAll(getLogs());
          product.setLogs(logList);
@@ -465,11 +467,11 @@ public class Product implements Serializable, Cloneable {
     }
 
     /**
-     * Sums the quantities in "sale(-qty)" tags on logs strictly newer than millis. A tag longer
-     * than five characters that lacks "(" or ")" makes the substring call throw.
+     * Sums the quantities in "sale(-qty)" tags on logs strictly newer than millis. Other tags that
+     * hold "sale", such as a teller named Rosalee, are skipped.
      */
     public double countSalesSince(long millis) {
-        int salesTotal = 0;
+        double salesTotal = 0;
         for (LogEntry log : logs) {
             if (log.getTimestamp().getTime() > millis) {
                 List<Integer> tagIndexes;
@@ -478,16 +480,13 @@ public class Product implements Serializable, Cloneable {
                     for (int index : tagIndexes) {
                         if (index > -1) {
                             String saleTag = log.getTag(index);
-                            if (saleTag.length() > 5) {
+                            if (saleTag.length() > 5 && saleTag.contains("(-")) {
                                 int start = saleTag.indexOf("(");
                                 int end = saleTag.indexOf(")");
 
                                 //skip the "(-" in front of the quantity
                                 String sale = saleTag.substring(start + 2, end);
-                                // The cast truncates the running sum at every tag, so fractional
-                                // quantities are lost step by step: 0 + 2.5 gives 2, then 2 + 2.5
-                                // gives 4. The double returned is therefore always a whole number.
-                                salesTotal = (int) (salesTotal + Double.parseDouble(sale));
+                                salesTotal = salesTotal + Double.parseDouble(sale);
                             }
                         }
 
@@ -1009,14 +1008,17 @@ public class Product implements Serializable, Cloneable {
     public void purgeSuppliers(){
         List<String> newSuppliers = new ArrayList<>();
         for(String supplier : suppliers){
-            // Keeps non-null entries other than the text "null", in their original order.
+            // Keeps non-null entries other than the text "null", in their original order, less
+            // any name that overlaps one already kept.
             if(supplier != null && !supplier.contentEquals("null")){
-                for (String newSupplier : suppliers) {
+                boolean overlaps = false;
+                for (String newSupplier : newSuppliers) {
                     if (supplier.contains(newSupplier) || newSupplier.contains(supplier)) {
+                        overlaps = true;
                         break;
                     }
                 }
-                newSuppliers.add(supplier);
+                if (!overlaps) newSuppliers.add(supplier);
             }
         }
         suppliers = newSuppliers;

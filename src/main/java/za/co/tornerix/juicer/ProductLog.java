@@ -374,16 +374,19 @@ public class ProductLog implements Serializable, Cloneable
         List<String> purgeSuppliers = new ArrayList<>();
         for(String sup1: suppliers)
         {
-            // Entries that are null or the text "null" are dropped from the result.
+            // Entries that are null or the text "null" are dropped from the result, and so is a
+            // name that overlaps one already kept.
             if((sup1 ==null) || (sup1.contentEquals("null")))continue;
-            for(String sup2: suppliers)
+            boolean overlaps = false;
+            for(String sup2: purgeSuppliers)
             {
                 if (sup1.contains(sup2) || sup2.contains(sup1))
                 {
+                    overlaps = true;
                     break;
                 }
             }
-            purgeSuppliers.add(sup1);
+            if (!overlaps) purgeSuppliers.add(sup1);
         }
         suppliers = purgeSuppliers;
     }

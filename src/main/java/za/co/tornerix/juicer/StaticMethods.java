@@ -421,7 +421,7 @@ public class StaticMethods
                             Double amount = Math.abs(Double.parseDouble(longTag.substring(longTag.indexOf("(") + 1, longTag.length() - 1)));
                             result += amount;
                         }
-                        catch (java.lang.IndexOutOfBoundsException e)
+                        catch (java.lang.IndexOutOfBoundsException | NumberFormatException e)
                         {
                             e.printStackTrace();
                             result++;
@@ -581,7 +581,7 @@ public class StaticMethods
         try
         {
             BigDecimal bd = new BigDecimal(value);
-            bd = bd.setScale(places + 2, RoundingMode.HALF_UP);
+            bd = bd.setScale(places, RoundingMode.HALF_UP);
             return bd.doubleValue();
         }
         catch (NumberFormatException v)
@@ -1313,7 +1313,7 @@ public class StaticMethods
 
     private static void launchActivityCompat(Activity currentActivity, int activityRequestCode, Bundle extras) {
         Intent compatInt = new Intent("android.intent.action.MAIN");
-        compatInt.putExtras(extras);
+        if (extras != null) compatInt.putExtras(extras);
         switch (activityRequestCode) {
             case USER_INFO:
                 compatInt.setClassName("za.co.tornerix.ubiqpos","za.co.tornerix.ubiqpos.welcome.WelcomeActivity");
@@ -1341,7 +1341,7 @@ public class StaticMethods
                 break;
             default:
                 Toast.makeText(currentActivity,"No Compat Launcher for ActivityCode:" + activityRequestCode,Toast.LENGTH_SHORT).show();
-                break;
+                return;
         }
 
         currentActivity.startActivityForResult(compatInt, activityRequestCode);
@@ -1442,7 +1442,7 @@ public class StaticMethods
             addresses = geocoder.getFromLocation(loc.getLatitude(), loc.getLongitude(), 2);
             output = addresses.get(0).getAddressLine(0);
         }
-        catch (IOException e)
+        catch (IOException | IndexOutOfBoundsException e)
         {
             Toast.makeText(con, "Unable To Search Location", Toast.LENGTH_SHORT).show();
             output = null;
@@ -1462,7 +1462,7 @@ public class StaticMethods
             addresses = geocoder.getFromLocation(loc.getLatitude(), loc.getLongitude(), 2);
             output = new String[]{addresses.get(0).getThoroughfare(),addresses.get(0).getSubLocality(),addresses.get(0).getLocality(),addresses.get(0).getAdminArea(),addresses.get(0).getCountryCode()};
         }
-        catch (IOException e)
+        catch (IOException | IndexOutOfBoundsException e)
         {
             Toast.makeText(con, "Unable To Search Location", Toast.LENGTH_SHORT).show();
             output = null;

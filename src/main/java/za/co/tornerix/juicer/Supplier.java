@@ -39,7 +39,7 @@ public class Supplier extends Company implements Serializable {
     try {
       index = logEntries.size() - 1;
       logEntry = logEntries.get(index);
-    } catch (ArrayIndexOutOfBoundsException ex) {
+    } catch (IndexOutOfBoundsException ex) {
       return null;
     }
 
@@ -70,7 +70,7 @@ public class Supplier extends Company implements Serializable {
     try {
       index = this.logEntries.size() - 1;
       this.logEntries.set(index, logEntry);
-    } catch (ArrayIndexOutOfBoundsException ex) {
+    } catch (IndexOutOfBoundsException ex) {
       // no entries to replace
     } catch (NullPointerException ex) {
       System.out.println("NullPointerException setLastLog()");
@@ -90,18 +90,19 @@ public class Supplier extends Company implements Serializable {
     if (size != 0) {
 
       for (LogEntry logEntry : logEntries) {
-        int i = 0;
         boolean found = false;
+        // An entry is dropped when an equal one comes before it, so one copy of each is kept.
+        // Tags are tidied first, as the entries before it already are.
+        logEntry.purgeTags();
         for (LogEntry log : logEntries) {
+          if (log == logEntry)
+            break;
           if ((logEntry.getTimestamp().getTime() - log.getTimestamp().getTime()) == 0 && logEntry.fetchTagString().contentEquals(log.fetchTagString())){
-            if (i > 1)
-              found = true;
-            i++;
+            found = true;
           }
         }
 
         if (!found) {
-          logEntry.purgeTags();
           purgedLogEntries.add(logEntry);
         }
       }

@@ -32,6 +32,18 @@ public class MendsTest {
     }
 
     @Test
+    public void startTidiesSuppliersAndCountsATagWithoutAnAmount() throws Exception {
+        Product ceres = TabsTest.product("60011", "Ceres", 4);
+        ceres.sellStock(1, "Rosalee");
+        ceres.setSuppliers(java.util.Arrays.asList("Makro", null, "Makro"));
+        POSActivity pos = openTill(ceres, TabsTest.product("60012", "Liqui", 9));
+        waitFor(() -> ((String) ReflectionHelpers.getField(pos, "statsPack")).startsWith("products:2;"));
+        assertTrue((String) ReflectionHelpers.getField(pos, "statsPack"), ((String) ReflectionHelpers.getField(pos, "statsPack")).startsWith("products:2;sale:2.0;"));
+        Product loaded = ((java.util.List<Product>) ReflectionHelpers.getField(pos, "inventory")).get(0);
+        assertEquals(java.util.Arrays.asList("Makro"), loaded.getSuppliers());
+    }
+
+    @Test
     public void recreatedTillKeepsTheTellerAndTheSlip() throws Exception {
         POSActivity pos = unlockedTill();
         sell(pos, "60011");

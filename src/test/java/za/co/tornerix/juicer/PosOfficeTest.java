@@ -100,14 +100,19 @@ public class PosOfficeTest {
     public void orderSuggestionsAreSentAsACsv() throws Exception {
         Product low = TabsTest.product("60011", "Ceres", 60);
         low.sellStock(60, "test");
-        POSActivity pos = openTill(low, TabsTest.product("60012", "Liqui", 9));
+        // Four half units: two in the month, one to order
+        Product weighed = TabsTest.product("60013", "Nuts", 2);
+        for (int i = 0; i < 4; i++) {
+            weighed.sellStock(0.5, "teller" + i);
+        }
+        POSActivity pos = openTill(low, TabsTest.product("60012", "Liqui", 9), weighed);
         unlock("1111");
         till.pause().resume();
         Dialog orders = shown(pos.getString(R.string.order_total));
-        assertEquals("Order total: R 16.00", text(orders, R.id.dialog_title));
+        assertEquals("Order total: R 24.00", text(orders, R.id.dialog_title));
         tap(orders, R.id.dialog_positive_button);
         String csv = StaticMethods.readFromFile(new java.io.File(StaticAndroidMethods.getExternalFilesDir(pos), "stock_order.csv"));
-        assertTrue(csv, csv.contains("60011"));
+        assertTrue(csv, csv.contains("60011") && csv.contains("60013"));
         assertFalse(csv, csv.contains("60012"));
         Intent chooser = started(pos);
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
