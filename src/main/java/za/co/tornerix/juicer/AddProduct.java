@@ -72,7 +72,7 @@ public class AddProduct extends AppCompatActivity {
         prefs = getSharedPreferences("app_storage", Context.MODE_MULTI_PROCESS);
         localTags = prefs.getString("company_code", StaticMethods.globalTags);
 
-        final Bundle extras = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
         isPartner = prefs.getBoolean("isPartner", false);
@@ -85,6 +85,7 @@ public class AddProduct extends AppCompatActivity {
             outletStocking = !salePaused && isPartner && prefix.length() > 0;
         } catch (NullPointerException npe) {
             outletStocking = prefix.length() > 0;
+            extras = new Bundle();
         }
         // Partner outlet tags put the prefix, with "_" turned into ";p", in front of the company
         // code. Prefix "ab_" and code "xy" give "ab;pxy", and prefix "ab" gives "ab;pxy" too.
@@ -216,8 +217,8 @@ public class AddProduct extends AppCompatActivity {
                                     productIndex = count;
                                     inDB = true;
                                 }
+                                count++;
                             }
-                            count++;
                         }
                     }
 
@@ -544,24 +545,23 @@ public class AddProduct extends AppCompatActivity {
                     // carrying its current price and cost.
                     if (selectedProduct.fetchNoLogs() < 1)
                         selectedProduct.setLastLog(new LogEntry(localTags + ";Created", 0.0, selectedProduct.getPrice(), selectedProduct.getCost()));
-                    else { // Price and cost are only read from the input once the product has logs
-                        try {
-                            // Commas become points and "R " is removed, so "R 12,50" parses as
-                            // 12.5.
-                            selectedProduct.setPrice(Double.parseDouble(sellingText.getText().toString().replace(",", ".").replace("R ", "").trim()), localTags);
-                        } catch (NumberFormatException ex) {
-                            Toast.makeText(context, getString(R.string.invalid_price), Toast.LENGTH_LONG).show();
-                            // Rethrown so the catch below logs it and returns before anything is
-                            // saved.
-                            throw ex;
-                        }
+                    // Price and cost are then read from the input, for a new product too
+                    try {
+                        // Commas become points and "R " is removed, so "R 12,50" parses as
+                        // 12.5.
+                        selectedProduct.setPrice(Double.parseDouble(sellingText.getText().toString().replace(",", ".").replace("R ", "").trim()), localTags);
+                    } catch (NumberFormatException ex) {
+                        Toast.makeText(context, getString(R.string.invalid_price), Toast.LENGTH_LONG).show();
+                        // Rethrown so the catch below logs it and returns before anything is
+                        // saved.
+                        throw ex;
+                    }
 
-                        try {
-                            selectedProduct.setCost(Double.parseDouble(costText.getText().toString().replace(",", ".").replace("R ", "").trim()), localTags);
-                        } catch (NumberFormatException ex) {
-                            Toast.makeText(context, getString(R.string.invalid_cost), Toast.LENGTH_LONG).show();
-                            throw ex;
-                        }
+                    try {
+                        selectedProduct.setCost(Double.parseDouble(costText.getText().toString().replace(",", ".").replace("R ", "").trim()), localTags);
+                    } catch (NumberFormatException ex) {
+                        Toast.makeText(context, getString(R.string.invalid_cost), Toast.LENGTH_LONG).show();
+                        throw ex;
                     }
                 } catch (NumberFormatException ex) {
                     Log.w("myLogsJuicer", "AddProduct:confirm: NumberFormatException: " + ex);

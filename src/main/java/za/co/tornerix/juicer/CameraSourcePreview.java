@@ -85,7 +85,7 @@ public class CameraSourcePreview extends ViewGroup {
                 } catch (RuntimeException e){
                     e.printStackTrace();
                 }
-                Log.d("myLogsJuicer", "CameraSourcePreview:onClick: AFTER mCameraSource.getFocusMode() = " + mCameraSource.getFocusMode());
+                Log.d("myLogsJuicer", "CameraSourcePreview:onClick: AFTER mCameraSource.getFocusMode() = " + (mCameraSource == null ? null : mCameraSource.getFocusMode()));
             }
         });
 

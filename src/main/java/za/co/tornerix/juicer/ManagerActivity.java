@@ -82,6 +82,9 @@ public class ManagerActivity extends AppCompatActivity
         this.notificationManager=(NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
         this.userList= Collections.synchronizedList(new ArrayList<User>());
         this.userList.addAll((List<User>) (List) StaticMethods.readJsonList(new File(getFilesDir(), "ubin.dat"), User.class));
+        // The teller who opened this screen from the till, if any
+        for (int i = 0; i < this.userList.size(); i++)
+            if (this.userList.get(i).getName().equals(getIntent().getStringExtra("EXTRA_TELLER"))) this.tellerIndex = i;
         // "none" when no user ID has been stored yet.
         this.userID=this.prefs.getString("userID","none");
 

@@ -194,8 +194,9 @@ public class POSActivity extends AppCompatActivity
                             Log.w("myLogsJuicer", "mDevice is NULL");
                     } else {
                         Log.w("myLogsJuicer", "permission denied for device " + String.valueOf(mDevice));
-                        // Ask again until the user grants access
-                        mUsbManager.requestPermission(mDevice, mPermissionIntent);
+                        // An attached device is asked for access; a refusal is not asked again
+                        if (!ACTION_USB_PERMISSION.equals(action) && mDevice != null)
+                            mUsbManager.requestPermission(mDevice, mPermissionIntent);
                     }
                 }
             }
@@ -748,8 +749,9 @@ public class POSActivity extends AppCompatActivity
                             if (userList != null && userList.get(tellerLocation).getLevel() > 2) {
                                 Toast.makeText(context, getString(R.string.function_unavailable), Toast.LENGTH_LONG).show();
                             } else {
+                                inputDialog.dismiss();
                                 Bundle bundle = new Bundle();
-                                bundle.putInt("EXTRA_INDEX", tellerIndex);
+                                bundle.putInt("EXTRA_INDEX", tellerLocation);
                                 launchActivity(4, bundle);
                             }
                         } else {
@@ -1420,15 +1422,6 @@ public class POSActivity extends AppCompatActivity
                         connection.claimInterface(ui, true);
 
                         connection.bulkTransfer(mEndpointBulkOut, printdata1.getBytes(), printdata1.getBytes().length, 10000);
-                        Thread thread = new Thread(new Runnable() {
-                            @Override
-                            public void run() {
-                                byte[] bytes = StaticMethods.extendByteArr(printdata1.getBytes(), new byte[]{});
-                                bytes = StaticMethods.extendByteArr(bytes, new byte[]{});
-                                connection.bulkTransfer(mEndpointBulkOut, bytes, bytes.length, 100000);
-                            }
-                        });
-                        thread.start();
 
                         connection.releaseInterface(ui);
                         break;
@@ -2000,7 +1993,7 @@ public class POSActivity extends AppCompatActivity
         if (tellerIndex > -1 && userList.get(tellerIndex).getLevel() <= 1) {
             setResult(Activity.RESULT_OK);
             // Started from the launcher, no caller opens the back office: open it here.
-            if (getCallingActivity() == null) startActivity(new Intent(context, ManagerActivity.class));
+            if (getCallingActivity() == null) startActivity(new Intent(context, ManagerActivity.class).putExtra("EXTRA_TELLER", userList.get(tellerIndex).getName()));
             Log.d("myLogsJuicer", "POSActivity:inventoryButton:IS ALREADY SUPER:saving");
             saveDataThread(true);
         } else
@@ -2228,7 +2221,7 @@ public class POSActivity extends AppCompatActivity
     }
 
     public void multiplyUnits(String barcode) {
-        // Ends as the index of the first slip line with this barcode.
+        // Ends as the index of the first slip line with this barcode, or of the line added next.
         int lastPos = 0;
         boolean hasMatch = false;
         for (Product product : slipList) {
@@ -2240,7 +2233,6 @@ public class POSActivity extends AppCompatActivity
         }
         // A barcode not yet on the slip is added before the quantity is asked for.
         if (!hasMatch) {
-            lastPos = -1;
             addItemToSlip(barcode, false);
         }
         try {
@@ -2895,7 +2887,7 @@ public class POSActivity extends AppCompatActivity
             @Override
             public void onClick(View view) {
                 final String SAVE_STOCK_FILENAME = "myLogsJuicer: POS:showOutletsDialog:cardButtonClick: SAVE_STOCK";
-                File stockFile = new File(context.getFilesDir(), prefix + "_stock.json");
+                File stockFile = new File(context.getFilesDir(), prefix + "stock.json");
                 StaticMethods.cloneJsonList(stockFile, new ArrayList<Object>(slipList), SAVE_STOCK_FILENAME);
                 slipList.clear();
                 slipArrayAdapter.updateList(slipList);
@@ -3075,7 +3067,7 @@ public class POSActivity extends AppCompatActivity
                 }
 
                 productList.add(product);
-                deviations.addAll(productList);
+                deviations = new ArrayList<Object>(productList);
 
                 StaticMethods.cloneJsonList(dFile, deviations, "POSActivity:Deviation");
             }
@@ -4482,7 +4474,7 @@ public class POSActivity extends AppCompatActivity
                                     args[2] = getString(R.string.message);
                                 }
                             } catch (ArrayIndexOutOfBoundsException e) {
-                                args[2] = getString(R.string.message);
+                                args = new String[]{args[0], args[1], getString(R.string.message)};
                             }
                             messageBody = prefs.getString("messages", "");
                             // Entries are deduplicated by looking for field 1 anywhere in the
@@ -4522,7 +4514,7 @@ public class POSActivity extends AppCompatActivity
                                     args[2] = getString(R.string.group_chat);
                                 }
                             } catch (ArrayIndexOutOfBoundsException e) {
-                                args[2] = getString(R.string.group_chat);
+                                args = new String[]{args[0], args[1], getString(R.string.group_chat)};
                             }
                             messageBody = prefs.getString("gr_chat_inbox", "");
                             if (!messageBody.contains(args[1])) {
@@ -4573,7 +4565,7 @@ public class POSActivity extends AppCompatActivity
                                             editor.putString("latestVersion", args[3]);
                                         }
                                         editor.apply();
-                                    } catch (ArrayIndexOutOfBoundsException e) {
+                                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
                                         editor.apply();
                                         Log.e("myLogs", "POSActivity:onpostexcecute:ANN:Error No Version Given:" + e.toString());
                                     }
@@ -4596,9 +4588,9 @@ public class POSActivity extends AppCompatActivity
                             // The server asked this client to register, so the stored profile is
                             // sent back in a "new" request.
                             neweq = "new&" + StaticMethods.escape(
-                                    userID) + "&" + StaticMethods.escape(companyName) + "&" + ccod + "&" + ememl
-                                    + "&" + StaticMethods.escape(address) + "&" + pname + "&" + cnt + "&" + StaticMethods.escape(type)
-                                    + "&" + promo;
+                                    userID) + "&" + StaticMethods.escape(companyName) + "&" + StaticMethods.escape(ccod) + "&" + StaticMethods.escape(ememl)
+                                    + "&" + StaticMethods.escape(address) + "&" + StaticMethods.escape(pname) + "&" + StaticMethods.escape(cnt) + "&" + StaticMethods.escape(type)
+                                    + "&" + StaticMethods.escape(promo);
                             sendServerRequest(StaticMethods.serverUrl, neweq);
                             break;
                         case "tms": {

@@ -53,30 +53,34 @@ public class QrCodeScannerActivity extends AppCompatActivity implements ZXingSca
     public void onResume() {
         super.onResume();
 
-        // The camera starts only while the permission is held, and the check is repeated on every
-        // resume.
-        if (Build.VERSION.SDK_INT >= 23)
+        // The camera starts only while the permission is held (granted at install below API 23),
+        // and the check is repeated on every resume.
+        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CAMERA)
+                == PackageManager.PERMISSION_GRANTED)
         {
-            if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CAMERA)
-                    == PackageManager.PERMISSION_GRANTED)
+            if(mScannerView==null)
             {
-                if(mScannerView==null)
-                {
-                    mScannerView = new ZXingScannerView(this);   // Programmatically initialize the scanner view
+                mScannerView = new ZXingScannerView(this);   // Programmatically initialize the scanner view
 
-                    setContentView(mScannerView); // Set the scanner view as the content view
-                }
+                setContentView(mScannerView); // Set the scanner view as the content view
+            }
 
-                // The handler is registered before the camera starts so the first result is
-                // delivered here.
-                mScannerView.setResultHandler(this); // Register ourselves as a handler for scan results.
-                mScannerView.startCamera();          // Start camera on resume
-            }
-            else
-            {
-                StaticMethods.requestPermission(this, Manifest.permission.CAMERA, 105);
-            }
+            // The handler is registered before the camera starts so the first result is
+            // delivered here.
+            mScannerView.setResultHandler(this); // Register ourselves as a handler for scan results.
+            mScannerView.startCamera();          // Start camera on resume
         }
+        else
+        {
+            StaticMethods.requestPermission(this, Manifest.permission.CAMERA, 105);
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // The camera is free for other apps while this screen is covered; onResume starts it again
+        mScannerView.stopCamera();
     }
 
     @Override

@@ -285,8 +285,9 @@ public class WelcomeActivity extends AppCompatActivity {
           String[] cloneString = data.getStringExtra("SCAN_RESULT").split(">");
           if (cloneString[0].contentEquals("sync")) {
             // company code and teller list
-            final String testCode = cloneString[1];
-            final String tellerString = cloneString[2];
+            // A short code reads as no tellers, which the try below reports as a bad scan
+            final String testCode = cloneString.length > 2 ? cloneString[1] : "";
+            final String tellerString = cloneString.length > 2 ? cloneString[2] : "";
             userList = new ArrayList<>();
             final List<Object> otherTellers = new ArrayList<>();
             try {

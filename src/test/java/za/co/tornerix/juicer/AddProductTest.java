@@ -14,6 +14,7 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 
 /** Product editing, reached from the till when a typed barcode is unknown. */
@@ -63,6 +64,29 @@ public class AddProductTest {
         assertEquals(9.5, added.getPrice(), 0.001);
         assertEquals(6.0, added.getCost(), 0.001);
         assertEquals(24.0, added.getStock(), 0.001);
+    }
+
+    @Test
+    public void openedWithoutExtrasAddsANewProductAtItsPrice() throws Exception {
+        openTill();
+        AddProduct add = Robolectric.buildActivity(AddProduct.class, new Intent(RuntimeEnvironment.getApplication(), AddProduct.class)).setup().get();
+        waitFor(() -> !busy());
+        fill(add, R.id.barcode_edit, "60098");
+        fill(add, R.id.brand_edit, "Appy");
+        fill(add, R.id.description_edit, "Apple juice");
+        fill(add, R.id.size_edit, "330ml");
+        fill(add, R.id.selling_edit, "9,50");
+        fill(add, R.id.cost_edit, "6");
+        fill(add, R.id.quantity_edit, "5");
+        add.findViewById(R.id.fab_confirm).performClick();
+        waitFor(add::isFinishing);
+        waitFor(() -> StaticMethods.readFromFile(file("stock.json")).contains("60098"));
+        for (Object object : StaticMethods.readJsonList(file("stock.json"), Product.class)) {
+            if (((Product) object).getBarcode().equals("60098")) {
+                assertEquals(9.5, ((Product) object).getPrice(), 0.001);
+                assertEquals(6.0, ((Product) object).getCost(), 0.001);
+            }
+        }
     }
 
     @Test

@@ -227,6 +227,20 @@ public class ManagerTest {
     }
 
     @Test
+    public void repsSavedAtTheLastSyncAreShownAgain() throws Exception {
+        registered("RepCo");
+        User rep = new User();
+        rep.setName("Thandi");
+        rep.setId("t1");
+        java.util.List<Object> saved = new java.util.ArrayList<>();
+        saved.add(rep);
+        StaticMethods.cloneJsonList(file("reps.dat"), saved, "test");
+        start();
+        final ListView reps = list(R.id.rep_list_view);
+        waitFor(() -> reps.getAdapter().getCount() == 2);
+    }
+
+    @Test
     public void repDetailsNavigateToTheRep() throws Exception {
         registered("NavCo");
         prefs().edit().putString("lat", "-33.9").putString("lon", "18.4").apply();

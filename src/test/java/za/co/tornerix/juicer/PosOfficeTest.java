@@ -91,8 +91,10 @@ public class PosOfficeTest {
         sell(pos, "60011");
         pos.findViewById(R.id.pay_cash_button).performClick();
         answer(shown("Total"), "20");
+        Thread.sleep(500);
         String receipt = PrinterConnection.printed.toString();
         assertTrue(receipt, receipt.contains("Ceres"));
+        assertEquals(receipt, receipt.indexOf("Ceres"), receipt.lastIndexOf("Ceres"));
         assertTrue(receipt, receipt.contains("12.50"));
     }
 
@@ -129,7 +131,17 @@ public class PosOfficeTest {
         drawer(pos, R.id.nav_inventory);
         waitFor(pos::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(pos).getResultCode());
-        assertEquals(ManagerActivity.class.getName(), started(pos).getComponent().getClassName());
+        Intent back = started(pos);
+        assertEquals(ManagerActivity.class.getName(), back.getComponent().getClassName());
+        // The owner who opened it may re-key the company by hand
+        ManagerActivity manager = Robolectric.buildActivity(ManagerActivity.class, back).setup().get();
+        ((NavigationView) manager.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_sync, 0);
+        tap(dialog(), R.id.dialog_positive_button);
+        Dialog input = dialog();
+        type(input, "Other-123");
+        tap(input, R.id.dialog_positive_button);
+        assertEquals("123", prefs().getString("company_code", ""));
+        assertEquals("Other-123", prefs().getString("userID", ""));
     }
 
     /** The backend's operator posts a record for the till's company; the till's next heartbeat brings it. */
@@ -151,6 +163,15 @@ public class PosOfficeTest {
         waitFor(() -> ReflectionHelpers.<String>getField(pos, "announcement").startsWith("Stock take"));
         answer(shown(pos.getString(R.string.input_password)), "1111");
         assertEquals("Stock take on Monday", text(shown("Head office"), R.id.dialog_info_text));
+    }
+
+    @Test
+    public void messageWithoutATitleAndAnnouncementWithoutAVersionAreKept() throws Exception {
+        openTill();
+        prefs().edit().putString("announcement", "Old news&Head office").apply();
+        operatorPosts("msg&COMPANY&Call the office", "ann&COMPANY&New hours&Head office&soon");
+        waitFor(() -> prefs().getString("messages", "").contains("Call the office"));
+        waitFor(() -> prefs().getString("announcement", "").equals("New hours&Head office"));
     }
 
     @Test

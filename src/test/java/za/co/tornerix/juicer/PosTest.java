@@ -177,6 +177,16 @@ public class PosTest {
     }
 
     @Test
+    public void supervisorsPinOpensAddTellerInPlaceOfThePinPrompt() throws Exception {
+        POSActivity pos = openTill();
+        unlock("1234");
+        drawer(pos, R.id.nav_add_teller);
+        answer(shown(pos.getString(R.string.input_password)), "1111");
+        assertTrue(shown("Add Supervisor") != null);
+        assertEquals(null, shown(pos.getString(R.string.input_password)));
+    }
+
+    @Test
     public void firstTellersAreTheOwnerThenASupervisor() throws Exception {
         write("ubin.dat", "[]");
         POSActivity pos = openTill();

@@ -79,6 +79,25 @@ public class ScannerTest {
     }
 
     @Test
+    public void tapBeforeTheCameraStartsIsIgnored() {
+        BarcodeCaptureActivity scanner = Robolectric.buildActivity(BarcodeCaptureActivity.class).create().get();
+        ((android.view.ViewGroup) scanner.findViewById(R.id.preview)).getChildAt(0).performClick();
+        assertTrue(!scanner.isFinishing());
+    }
+
+    @Test
+    public void zxingScannerFreesTheCameraWhileCovered() throws Exception {
+        org.robolectric.android.controller.ActivityController<QrCodeScannerActivity> controller =
+                Robolectric.buildActivity(QrCodeScannerActivity.class).setup();
+        Object view = ReflectionHelpers.getField(controller.get(), "mScannerView");
+        waitFor(() -> ReflectionHelpers.getField(view, "mCameraWrapper") != null);
+        controller.pause();
+        assertTrue(ReflectionHelpers.getField(view, "mCameraWrapper") == null);
+        controller.resume();
+        waitFor(() -> ReflectionHelpers.getField(view, "mCameraWrapper") != null);
+    }
+
+    @Test
     public void zxingScannerReturnsTheCode() {
         QrCodeScannerActivity scanner = Robolectric.buildActivity(QrCodeScannerActivity.class).setup().get();
         scanner.handleResult(new Result("sync>c0de>", null, null, BarcodeFormat.QR_CODE));

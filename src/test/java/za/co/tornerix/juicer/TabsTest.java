@@ -96,6 +96,22 @@ public class TabsTest {
     }
 
     @Test
+    public void shopThatSignsUpFromTheAppIsItsReferrersOutlet() throws Exception {
+        String distro = registered("Distro");
+        String code = prefs().getString("company_code", "");
+        String shop = company("Corner Shop");
+        prefs().edit().putString("name", "Bob & Sue").putString("contact", "0831112222")
+                .putString("client_type", "Spaza").putString("promo_code", code).apply();
+        start(1);
+        waitFor(() -> !StaticMethods.sendPost(StaticMethods.serverUrl, "pen&" + shop + "&0.0&0.0&1.32").startsWith("9"));
+        prefs().edit().putString("company_name", "Distro").putString("company_code", code)
+                .putString("sales_code", code).putString("userID", distro).apply();
+        start(1);
+        final ListView outlets = list(R.id.outlet_list_view);
+        waitFor(() -> outlets.getAdapter().getCount() == 1);
+    }
+
+    @Test
     public void outletProfileShowsItsStockAndNavigates() throws Exception {
         String company = registered("Distro");
         String code = referredOutlet(company, "Corner Shop");
@@ -120,6 +136,19 @@ public class TabsTest {
         assertTrue(text(survey, R.id.dialog_title).startsWith("Outlet feedback\nCorner Shop"));
         assertEquals(3, ((ListView) survey.findViewById(R.id.dialog_listview)).getAdapter().getCount());
         assertEquals(1, prefs().getInt("survey_index", -1));
+    }
+
+    @Test
+    public void backupTellersJoinTheTellersFile() throws Exception {
+        List<Object> owner = new ArrayList<>();
+        owner.add(new User("Owner", "1111"));
+        StaticMethods.cloneJsonList(file("ubin.dat"), owner, "test");
+        List<Object> backup = new ArrayList<>();
+        backup.add(new User("Sam", "2222"));
+        StaticMethods.cloneJsonList(file("ubin.bkp"), backup, "test");
+        start(2);
+        waitFor(() -> StaticMethods.readFromFile(file("ubin.dat")).contains("Sam"));
+        assertTrue(StaticMethods.readFromFile(file("ubin.dat")).contains("Owner"));
     }
 
     @Test

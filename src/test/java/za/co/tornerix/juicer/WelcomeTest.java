@@ -127,6 +127,8 @@ public class WelcomeTest {
         welcome.findViewById(R.id.clone_button).performClick();
         Intent scan = started(welcome);
         assertEquals(BarcodeCaptureActivity.class.getName(), scan.getComponent().getClassName());
+        shadowOf(welcome).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "sync>c0de"));
+        assertEquals("Scanned Incorrectly, Please Try Again", toast());
         User owner = new User("Owner", "1111");
         owner.setLevel(0);
         shadowOf(welcome).receiveResult(scan, Activity.RESULT_OK,

@@ -300,10 +300,10 @@ public class FragmentInventory extends Fragment {
                         Log.d("myLogsJuicer", "FragmentInventory:INIT: userList.adding:>" + a.toString());
                     }
                 }
-                // After the backup raises the count above one, the backup's list is written over
+                // After the backup raises the count above one, the merged list is written over
                 // ubin.dat.
                 if (userList.size() > 1) {
-                    StaticMethods.cloneJsonList(new File(context.getFilesDir(), "ubin.dat"), userBUObjList, "AddTellerActivity:confirm:ubin");
+                    StaticMethods.cloneJsonList(new File(context.getFilesDir(), "ubin.dat"), new ArrayList<Object>(userList), "AddTellerActivity:confirm:ubin");
                 }
             }
 

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.ActivityCompat;
@@ -362,13 +363,24 @@ public class FragmentOutlets extends Fragment {
             try {
                 try {
                     result = StaticMethods.sendPost(params[0], params[1]);
-                } catch (SecurityException se) {
-                    Toast.makeText(context, "Data Comm Error!" + se, Toast.LENGTH_LONG).show();
-                    StaticMethods.requestPermission(getActivity(), Manifest.permission.INTERNET, 102);
+                } catch (final SecurityException se) {
+                    // Toasts and dialogs are shown on the main thread
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(context, "Data Comm Error!" + se, Toast.LENGTH_LONG).show();
+                            StaticMethods.requestPermission(getActivity(), Manifest.permission.INTERNET, 102);
+                        }
+                    });
                 }
-            } catch (Exception ce) {
+            } catch (final Exception ce) {
                 Log.e("myLogsJuicer", "doInBackground Exception: " + ce.toString());
-                Toast.makeText(context, "Data Comm Exception!\n" + ce.toString(), Toast.LENGTH_LONG).show();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(context, "Data Comm Exception!\n" + ce.toString(), Toast.LENGTH_LONG).show();
+                    }
+                });
             }
 
             return result;
@@ -485,18 +497,18 @@ public class FragmentOutlets extends Fragment {
                                     String address = prefs.getString("address", "Unknown");
                                     String promoCode = prefs.getString("promo_code", "");
 
-                                    // Builds a "new" request from the stored profile. Only some
-                                    // fields are escaped.
+                                    // Builds a "new" request from the stored profile, each field
+                                    // escaped.
                                     serverRequest.append("new&")
                                             .append(StaticMethods.escape(userID)).append("&")
                                             .append(StaticMethods.escape(companyName)).append("&")
-                                            .append(companyCode).append("&")
-                                            .append(email).append("&")
+                                            .append(StaticMethods.escape(companyCode)).append("&")
+                                            .append(StaticMethods.escape(email)).append("&")
                                             .append(StaticMethods.escape(address)).append("&")
-                                            .append(userName).append("&")
-                                            .append(contact).append("&")
+                                            .append(StaticMethods.escape(userName)).append("&")
+                                            .append(StaticMethods.escape(contact)).append("&")
                                             .append(StaticMethods.escape(clientType)).append("&")
-                                            .append(promoCode);
+                                            .append(StaticMethods.escape(promoCode));
 
 
                                     break;
@@ -635,12 +647,13 @@ public class FragmentOutlets extends Fragment {
                 try {
                     SharedPreferences.Editor editor = prefs.edit();
                     // Stores the ID of the outlet's first survey question. A null questionnaire is
-                    // logged; an empty question list also shows a toast. The feedback dialog opens
-                    // either way.
+                    // logged and opens nothing; an empty question list shows a toast and an empty
+                    // feedback dialog.
                     editor.putInt("survey_index", ((Question) (outletList.get(selectedOutletIndex)).getQuestionare().getQuestions().get(0)).getSid());
                     editor.apply();
                 } catch (NullPointerException npe) {
                     Log.w("myLogsJuicer", "SurveyActivity:outletProfileDialog:setSurveyButton: CLICKED: Null Pointer on SurveyID");
+                    return;
                 } catch (IndexOutOfBoundsException iobe) {
                     Log.w("myLogsJuicer", "SurveyActivity:outletProfileDialog:setSurveyButton: CLICKED: No Surveys");
                     Toast.makeText(context, "No Surveys for Outlet, Please Select a Survey", Toast.LENGTH_SHORT).show();

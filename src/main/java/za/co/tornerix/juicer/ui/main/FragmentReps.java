@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.ActivityCompat;
@@ -104,13 +105,24 @@ public class FragmentReps extends Fragment {
             try {
                 try {
                     result = StaticMethods.sendPost(arg0[0], arg0[1]);
-                } catch (SecurityException ignored) {
-                    Toast.makeText(context, "Data Comm Error!" + ignored, Toast.LENGTH_LONG).show();
-                    StaticMethods.requestPermission(getActivity(), Manifest.permission.INTERNET, 102);
+                } catch (final SecurityException ignored) {
+                    // Toasts and dialogs are shown on the main thread
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(context, "Data Comm Error!" + ignored, Toast.LENGTH_LONG).show();
+                            StaticMethods.requestPermission(getActivity(), Manifest.permission.INTERNET, 102);
+                        }
+                    });
                 }
-            } catch (Exception e) {
+            } catch (final Exception e) {
                 Log.e("myLogsJuicer", "doInBackground Exception: " + e.toString());
-                Toast.makeText(context, "Data Comm Exception!\n" + e.toString(), Toast.LENGTH_LONG).show();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(context, "Data Comm Exception!\n" + e.toString(), Toast.LENGTH_LONG).show();
+                    }
+                });
             }
             return result;
         }
@@ -414,15 +426,18 @@ public class FragmentReps extends Fragment {
             Log.d("myLogsJuicer", "FragmentReps:INIT: READING Data..");
 
             List<Object> stored = StaticMethods.readJsonList(new File(context.getFilesDir(), "ubin.dat"), User.class);
+            // The reps saved after the last sync
+            stored.addAll(StaticMethods.readJsonList(new File(context.getFilesDir(), "reps.dat"), User.class));
 
             boolean isDup;
 
-            // A stored user whose password matches one already in the list is skipped, so a
-            // repeated initialise adds no duplicates.
+            // A stored user whose password and id match one already in the list is skipped, so
+            // a repeated initialise adds no duplicates. Reps from the server share an empty
+            // password and differ by id.
             for (User ao : (List<User>) (List) stored) {
                 isDup = false;
                 for (User ad : userList) {
-                    if (ad.getPassword().equals(ao.getPassword())) {
+                    if (ad.getPassword().equals(ao.getPassword()) && ad.getId().equals(ao.getId())) {
                         isDup = true;
                         break;
                     }
@@ -606,9 +621,8 @@ public class FragmentReps extends Fragment {
                                             pr = prefs.getString("promo_code", "");
 
                                     // A "9" reply queues a "new&..." registration built from
-                                    // stored profile values. userID, company name, address and
-                                    // client type are escaped; the other fields are not.
-                                    tellerReq.append("new&").append(StaticMethods.escape(userID)).append("&").append(StaticMethods.escape(co)).append("&").append(id).append("&").append(em).append("&").append(StaticMethods.escape(ad)).append("&").append(na).append("&").append(ps).append("&").append(StaticMethods.escape(cl)).append("&").append(pr);
+                                    // stored profile values, each field escaped.
+                                    tellerReq.append("new&").append(StaticMethods.escape(userID)).append("&").append(StaticMethods.escape(co)).append("&").append(StaticMethods.escape(id)).append("&").append(StaticMethods.escape(em)).append("&").append(StaticMethods.escape(ad)).append("&").append(StaticMethods.escape(na)).append("&").append(StaticMethods.escape(ps)).append("&").append(StaticMethods.escape(cl)).append("&").append(StaticMethods.escape(pr));
                                     break;
                                 // These commands are accepted with no action; only unrecognised
                                 // commands are logged.
