@@ -234,6 +234,25 @@ public class PosTest {
         assertEquals(3.0, sold.getStock(), 0.001);
     }
 
+    @Test
+    public void partUnitSaleIsRecordedInCents() throws Exception {
+        POSActivity first = unlockedTill();
+        sell(first, "60011");
+        first.findViewById(R.id.pay_cash_button).performClick();
+        answer(shown("Total"), "20");
+        waitFor(first::isFinishing);
+        POSActivity pos = unlockedTill();
+        sell(pos, "60011");
+        tapSlipLine(pos);
+        tap(dialog(), R.id.dialog_negative_button);
+        answer(dialog(), "0.333");
+        pos.findViewById(R.id.pay_cash_button).performClick();
+        answer(shown("Total"), "20");
+        waitFor(pos::isFinishing);
+        SalesList sales = (SalesList) StaticMethods.jsonReadObject(file("sales.json"), SalesList.class);
+        assertEquals(16.66, sales.getProductSaleList().get(0).getTotalSales(), 0.0001);
+    }
+
     static ListView list(Dialog dialog) {
         return (ListView) dialog.findViewById(R.id.dialog_listview);
     }
