@@ -260,16 +260,16 @@ public class AddProduct extends AppCompatActivity {
                 } catch (SecurityException securityEx) {
                     // A SecurityException asks for both storage permissions. Any other exception
                     // is printed, and the lists stay as far as they were filled.
-                    StaticMethods.requestPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 100);
-                    StaticMethods.requestPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE, 101);
+                    StaticMethods.requestPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, StaticMethods.REQUEST_WRITE_STORAGE);
+                    StaticMethods.requestPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE, StaticMethods.REQUEST_READ_STORAGE);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
             } else {
-                StaticMethods.requestPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 100);
+                StaticMethods.requestPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, StaticMethods.REQUEST_WRITE_STORAGE);
             }
         } else {
-            StaticMethods.requestPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE, 101);
+            StaticMethods.requestPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE, StaticMethods.REQUEST_READ_STORAGE);
         }
     }
 

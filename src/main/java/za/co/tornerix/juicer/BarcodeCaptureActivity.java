@@ -33,17 +33,17 @@ public class BarcodeCaptureActivity extends AppCompatActivity implements CameraS
         mCameraSource = new CameraSource(Camera.CameraInfo.CAMERA_FACING_BACK, this, getIntent().getBooleanExtra("AutoFocus", true)
                 ? Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE : Camera.Parameters.FOCUS_MODE_AUTO);
 
-        if (Build.VERSION.SDK_INT >= 23 && ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
             Log.w(mLogs, "BarcodeCaptureActivity:onCreate: REQUEST CAMERA_PERMISSION");
-            StaticMethods.requestPermission(this, Manifest.permission.CAMERA, 105);
+            StaticMethods.requestPermission(this, Manifest.permission.CAMERA, StaticMethods.REQUEST_CAMERA);
         }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT < 23 || ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED) {
             try {
                 mPreview.start(mCameraSource, mGraphicOverlay);

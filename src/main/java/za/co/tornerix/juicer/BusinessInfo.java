@@ -48,7 +48,7 @@ public class BusinessInfo extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_business_info);
         context=this;
-        prefs = context.getSharedPreferences("app_storage", 4);
+        prefs = context.getSharedPreferences("app_storage", Context.MODE_MULTI_PROCESS);
         prefix=prefs.getString("partner_prefix","");
         Log.d("myLogs", "BusinessInfo: " + "onCreate: " + "partner_prefix" + "=" + prefix);
 
@@ -102,19 +102,19 @@ public class BusinessInfo extends AppCompatActivity {
                 } else {
                     Log.w("myLogsJuicer", "BusinessInfo:OnCreate:Address Lookup Failed: addresses.size()=0");
                     Toast.makeText(context, "Unable To Search Location", Toast.LENGTH_SHORT).show();
-                    StaticMethods.requestPermission(this, Manifest.permission.ACCESS_FINE_LOCATION, 104);
+                    StaticMethods.requestPermission(this, Manifest.permission.ACCESS_FINE_LOCATION, StaticMethods.REQUEST_ACCESS_FINE_LOCATION);
                 }
 
             } catch (IndexOutOfBoundsException e) {
                 Log.d("myLogsJuicer", "BusinessInfo:OnCreate:" + "IndexOutOfBoundsException");
                 e.printStackTrace();
                 Toast.makeText(context, "Unable To Search Location", Toast.LENGTH_SHORT).show();
-                StaticMethods.requestPermission(this, Manifest.permission.ACCESS_FINE_LOCATION, 104);
+                StaticMethods.requestPermission(this, Manifest.permission.ACCESS_FINE_LOCATION, StaticMethods.REQUEST_ACCESS_FINE_LOCATION);
             } catch (IOException e) {
                 Log.d("myLogsJuicer", "BusinessInfo:OnCreate:" + "Exception");
                 e.printStackTrace();
                 Toast.makeText(context, "Unable To Search Location", Toast.LENGTH_SHORT).show();
-                StaticMethods.requestPermission(this, Manifest.permission.ACCESS_FINE_LOCATION, 104);
+                StaticMethods.requestPermission(this, Manifest.permission.ACCESS_FINE_LOCATION, StaticMethods.REQUEST_ACCESS_FINE_LOCATION);
             }
         }
 

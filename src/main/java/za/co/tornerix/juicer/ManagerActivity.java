@@ -78,7 +78,7 @@ public class ManagerActivity extends AppCompatActivity
         //instantiate instance variables
         this.context=this;
         this.statusDialog = new ProgressDialog(this.context);
-        this.prefs =this.getSharedPreferences("app_storage", 4);
+        this.prefs =this.getSharedPreferences("app_storage", Context.MODE_MULTI_PROCESS);
         this.notificationManager=(NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
         this.userList= Collections.synchronizedList(new ArrayList<User>());
         this.userList.addAll((List<User>) (List) StaticMethods.readJsonList(new File(getFilesDir(), "ubin.dat"), User.class));
@@ -231,7 +231,6 @@ public class ManagerActivity extends AppCompatActivity
 
             Intent verifyIntent = new Intent(this.context, SurveyActivity.class);
             verifyIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            verifyIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             verifyIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             this.startActivityForResult(verifyIntent, 12);
         }

@@ -120,11 +120,11 @@ private Button n9;
 
 
     /**
-     * Input type 2 is InputType.TYPE_CLASS_NUMBER. Each key is routed to onClick, including enter,
-     * whose listener may replace one set earlier by setPositiveButton.
+     * Each key is routed to onClick, including enter, whose listener may replace one set earlier by
+     * setPositiveButton.
      */
     public void showNumpad() {
-        setInputType(2);
+        setInputType(InputType.TYPE_CLASS_NUMBER);
         numpadLayout.setVisibility(View.VISIBLE);
         n0 = (Button) findViewById(R.id.n0);
         n0.setOnClickListener(this);
@@ -186,11 +186,10 @@ private Button n9;
     }
 
     /**
-     * 129 is TYPE_CLASS_TEXT (1) plus TYPE_TEXT_VARIATION_PASSWORD (128). The transformation masks
-     * the typed characters.
+     * The transformation masks the typed characters.
      */
     public void passwordify() {
-        messageTextView.setInputType(129);
+        messageTextView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         messageTextView.setTransformationMethod(PasswordTransformationMethod.getInstance());
     }
 
@@ -209,7 +208,7 @@ private Button n9;
                 Button dialogButton = (Button) findViewById(R.id.dialog_positive_button);
                 // callOnClick exists from API 15, so SDK_INT > 14 means 15 or later. Older
                 // versions use performClick.
-                if (Build.VERSION.SDK_INT > 14) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     dialogButton.callOnClick();
                 } else {
                     dialogButton.performClick();

@@ -411,7 +411,7 @@ public class POSActivity extends AppCompatActivity
                     // after at least 100 metres of movement.
                     locationManager.requestLocationUpdates(provider, 30 * 60 * 1000, 100, this);
                 } catch (SecurityException secSe) {
-                    StaticMethods.requestPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION, 103);
+                    StaticMethods.requestPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION, StaticMethods.REQUEST_ACCESS_COARSE_LOCATION);
                     presentLocation = getLastKnownLocation();
                 }
             } catch (NullPointerException npe) {
@@ -419,7 +419,7 @@ public class POSActivity extends AppCompatActivity
                 Toast.makeText(context, "Waiting for Location...", Toast.LENGTH_SHORT).show();
             }
         }else
-            StaticMethods.requestPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION, 103);
+            StaticMethods.requestPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION, StaticMethods.REQUEST_ACCESS_COARSE_LOCATION);
 
         // If the language changed, recreate() builds a new instance that runs onCreate again, so
         // the rest of setup is skipped in this pass.
@@ -445,7 +445,7 @@ public class POSActivity extends AppCompatActivity
                 tellerIndex = savedInstanceState.getInt("teller_index", tellerIndex);
             }
             if (userID.contains("none") || userID.contains("companyCodeError") || userID.length() < 2) {
-                launchActivity(0, extras);
+                launchActivity(StaticMethods.USER_INFO, extras);
             } else if (isPartner && !nullExtras && outletIndex < 0) {
                 manualButton(null);
             } else if (savedInstanceState != null && tellerIndex > -1) {
@@ -569,11 +569,11 @@ public class POSActivity extends AppCompatActivity
                     } else {
                         // Request codes 100 and 101 tell the write and read storage results apart.
                         Toast.makeText(context, "Cant WRITE to External Storage", Toast.LENGTH_LONG).show();
-                        StaticMethods.requestPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 100);
+                        StaticMethods.requestPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, StaticMethods.REQUEST_WRITE_STORAGE);
                     }
                 } else {
                     Toast.makeText(context, "Cant READ to External Storage", Toast.LENGTH_LONG).show();
-                    StaticMethods.requestPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE, 101);
+                    StaticMethods.requestPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE, StaticMethods.REQUEST_READ_STORAGE);
                 }
             }
         }
@@ -731,7 +731,7 @@ public class POSActivity extends AppCompatActivity
             if (tellerIndex > -1 && userList.get(tellerIndex).getLevel() <= 2) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("EXTRA_INDEX", tellerIndex);
-                launchActivity(4, bundle);
+                launchActivity(StaticMethods.TELL_ACT, bundle);
             } else {
                 final MyInputDialog inputDialog = new MyInputDialog(context,
                         getString(R.string.input_password), getString(R.string.input_password));
@@ -752,7 +752,7 @@ public class POSActivity extends AppCompatActivity
                                 inputDialog.dismiss();
                                 Bundle bundle = new Bundle();
                                 bundle.putInt("EXTRA_INDEX", tellerLocation);
-                                launchActivity(4, bundle);
+                                launchActivity(StaticMethods.TELL_ACT, bundle);
                             }
                         } else {
                             Toast.makeText(context, getString(R.string.password_incorrect), Toast.LENGTH_LONG).show();
@@ -1012,8 +1012,8 @@ public class POSActivity extends AppCompatActivity
             Log.d("myLogsJuicer", "POSActivity:INIT: COMPLETE");
 
         } catch (final SecurityException ex) {
-            StaticMethods.requestPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 100);
-            StaticMethods.requestPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE, 101);
+            StaticMethods.requestPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, StaticMethods.REQUEST_WRITE_STORAGE);
+            StaticMethods.requestPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE, StaticMethods.REQUEST_READ_STORAGE);
             makeRequest();
         }
     }
@@ -1306,8 +1306,8 @@ public class POSActivity extends AppCompatActivity
             inventory = StaticAndroidMethods.retrieveInventory(this, inventory);
             productDatabase = StaticAndroidMethods.refreshDataBase(this, productDatabase);
         } catch (SecurityException e) {
-            StaticMethods.requestPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 100);
-            StaticMethods.requestPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE, 101);
+            StaticMethods.requestPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, StaticMethods.REQUEST_WRITE_STORAGE);
+            StaticMethods.requestPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE, StaticMethods.REQUEST_READ_STORAGE);
             makeRequest();
         }
     }
@@ -1356,7 +1356,7 @@ public class POSActivity extends AppCompatActivity
         ActivityCompat.requestPermissions(this,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.INTERNET},
-                100);
+                StaticMethods.REQUEST_WRITE_STORAGE);
     }
 
     void scannerEventUSB(){
@@ -1502,7 +1502,7 @@ public class POSActivity extends AppCompatActivity
             public void onClick(View view) {
                 lockDialog.dismiss();
                 displayedDialog="";
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
             }
         });
@@ -1664,7 +1664,7 @@ public class POSActivity extends AppCompatActivity
                             Bundle extras = new Bundle();
                             extras.putBoolean("EXTRA_POS_PAUSED", true);
                             extras.putString("EXTRA_CODE", code);
-                            launchActivity(3, extras);
+                            launchActivity(StaticMethods.EDIT_PRO_ACT, extras);
 
                         }
                     }
@@ -1812,7 +1812,7 @@ public class POSActivity extends AppCompatActivity
                                     searchListDialog.dismiss();
                                     Bundle b = new Bundle();
                                     b.putBoolean("EXTRA_POS_PAUSED", true);
-                                    launchActivity(3, b);
+                                    launchActivity(StaticMethods.EDIT_PRO_ACT, b);
                                 }
                             });
                         }
@@ -1851,7 +1851,7 @@ public class POSActivity extends AppCompatActivity
                             Bundle b = new Bundle();
                             b.putBoolean("EXTRA_POS_PAUSED", true);
                             b.putString("EXTRA_CODE", code);
-                            launchActivity(3, b);
+                            launchActivity(StaticMethods.EDIT_PRO_ACT, b);
                         }
                     }
                 });
@@ -1901,7 +1901,7 @@ public class POSActivity extends AppCompatActivity
                         edit.putString("outlet_prefix", prefix);
                         edit.apply();
                     }
-                    launchActivity(3, b);
+                    launchActivity(StaticMethods.EDIT_PRO_ACT, b);
                 }
             }
         });
@@ -2414,7 +2414,7 @@ public class POSActivity extends AppCompatActivity
             bundle.putBoolean("EXTRA_POS_PAUSED", true);
             bundle.putBoolean("EXTRA_RESTOCK", true);
             bundle.putString("EXTRA_CODE", barcode);
-            launchActivity(3, bundle);
+            launchActivity(StaticMethods.EDIT_PRO_ACT, bundle);
             currentAction = "";
         } else if (action.contentEquals(getString(R.string.refund))) {
             final int refIndex = findProduct(barcode);
@@ -2676,8 +2676,7 @@ public class POSActivity extends AppCompatActivity
                     // added. A pending quantity is used once and then cleared.
                     if (scaleQuantity == 0) {
                         sp.setStock(sp.getStock() + 1);
-                        // Duration 0 is Toast.LENGTH_SHORT.
-                        Toast.makeText(context, "Added 1 More", 0).show();
+                        Toast.makeText(context, "Added 1 More", Toast.LENGTH_SHORT).show();
                     } else {
                         sp.setStock(sp.getStock() + scaleQuantity);
                         scaleQuantity = 0;
@@ -2778,7 +2777,7 @@ public class POSActivity extends AppCompatActivity
                 bundle.putBoolean("EXTRA_POS_PAUSED", true);
                 bundle.putString("EXTRA_CODE", barcode);
                 bundle.putBoolean("EXTRA_POS_PAUSED", true);
-                launchActivity(3, bundle);
+                launchActivity(StaticMethods.EDIT_PRO_ACT, bundle);
                 return isItemFound;
             }
             if (next) {
@@ -2858,7 +2857,7 @@ public class POSActivity extends AppCompatActivity
 
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("EXTRA_PARTNER", true);
-                launchActivity(0, bundle);
+                launchActivity(StaticMethods.USER_INFO, bundle);
             }
         });
 
@@ -3494,7 +3493,7 @@ public class POSActivity extends AppCompatActivity
                                 extras.putString("EXTRA_CONTACT", finalCustObject.getContact());
                                 // closeSale runs straight after the launch and does not wait for
                                 // the launched activity to finish.
-                                launchActivity(7, extras);
+                                launchActivity(StaticMethods.SCRATCH_ACT, extras);
                                 closeSale(tags+","+finalCustObject.getUserID(), paymentMethod);
                             }
                         });
@@ -3527,7 +3526,7 @@ public class POSActivity extends AppCompatActivity
                                 // Redeem points
                                 Bundle extras = new Bundle();
                                 extras.putString("EXTRA_CONTACT", finalCustObject.getContact());
-                                launchActivity(7, extras);
+                                launchActivity(StaticMethods.SCRATCH_ACT, extras);
                                 // Here launching the scratch activity also redeems, and saves the
                                 // list again before closing the sale.
                                 finalCustObject.redeem();
@@ -4131,7 +4130,7 @@ public class POSActivity extends AppCompatActivity
                     }
                     Uri uri = Uri.fromFile(exportFile);
                     sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
-                    startActivityForResult(Intent.createChooser(sendIntent, "Export Using.."), 5);
+                    startActivityForResult(Intent.createChooser(sendIntent, "Export Using.."), StaticMethods.EXPORT_ACT);
                 }
             });
             myListDialog.show();
@@ -4232,7 +4231,7 @@ public class POSActivity extends AppCompatActivity
 
         Intent i;
         switch (activityCode) {
-            case 0:
+            case StaticMethods.USER_INFO:
                 // A new customer is written under its own prefix, so the device keeps its company
                 boolean partner = extras != null && extras.getBoolean("EXTRA_PARTNER", false);
                 prefs.edit().putString("partner_prefix", partner ? "partner_" : "").apply();
@@ -4240,22 +4239,22 @@ public class POSActivity extends AppCompatActivity
                 if (extras != null) {
                     i.putExtras(extras);
                 }
-                startActivityForResult(i, 0);
+                startActivityForResult(i, StaticMethods.USER_INFO);
                 break;
-            case 9:
+            case StaticMethods.MAIN_ACT:
                 StaticMethods.launchActivityUrl(this, activityCode, extras);
                 break;
-            case 4:
+            case StaticMethods.TELL_ACT:
                 Log.d("myLogsJuicer", "POSActivity:launchActivity: TELL_ACT");
                 addUserDialog(null);
                 break;
-            case 7:
+            case StaticMethods.SCRATCH_ACT:
                 StaticMethods.launchActivityUrl(this, activityCode, extras);
                 break;
-            case 3:
+            case StaticMethods.EDIT_PRO_ACT:
                 i = new Intent(context, AddProduct.class);
                 i.putExtras(extras);
-                startActivityForResult(i, 3);
+                startActivityForResult(i, StaticMethods.EDIT_PRO_ACT);
                 break;
             default:
                 Toast.makeText(context, "No Launcher for ActivityCode:" + activityCode, Toast.LENGTH_SHORT).show();
@@ -4266,7 +4265,7 @@ public class POSActivity extends AppCompatActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         waitingForResult = true;
         switch (requestCode) {
-            case 0:
+            case StaticMethods.USER_INFO:
                 if (resultCode == RESULT_OK && data != null && data.getBooleanExtra("EXTRA_PARTNER", false)) {
                     Business customer = new Business();
                     customer.setCode(data.getStringExtra("company_code"));
@@ -4278,7 +4277,7 @@ public class POSActivity extends AppCompatActivity
                     recreate();
                 }
                 break;
-            case 4:
+            case StaticMethods.TELL_ACT:
                 for (User tempUser: (List<User>) (List) StaticMethods.readJsonList(new File(context.getFilesDir(),"ubin.dat"),User.class)){
                     boolean existingDataFound = false;
                     int iTeller = 0;
@@ -4301,7 +4300,7 @@ public class POSActivity extends AppCompatActivity
                     finish();
                 }
                 break;
-            case 3:
+            case StaticMethods.EDIT_PRO_ACT:
                 if (resultCode == RESULT_OK) {
                     Log.d("myLogs", "POS:onActivityResult: EDIT_PRO_ACT:>RESULT_OK");
                     statusDialog.setTitle(getString(R.string.wait_string));
@@ -4315,7 +4314,7 @@ public class POSActivity extends AppCompatActivity
                     Log.d("myLogs", "POS:onActivityResult: EDIT_PRO_ACT:>RESULT_CANCELED");
                     break;
                 }
-            case 49374:
+            case StaticMethods.SCAN_ACT:
 
                 Log.d("myLogsJuicer","myLogsJuicer: POSACTIVITY: onActivityResult=SCAN_ACT: ");
                 if (data != null && resultCode != RESULT_CANCELED && data.getStringExtra("SCAN_RESULT") != null && data.getStringExtra("SCAN_RESULT").length() > 0) {
@@ -4390,7 +4389,7 @@ public class POSActivity extends AppCompatActivity
 
                 break;
 
-            case 5:
+            case StaticMethods.EXPORT_ACT:
                 if (resultCode == RESULT_OK) {
                     this.showClearSalesDialog(null);
                 }
@@ -5027,11 +5026,11 @@ public class POSActivity extends AppCompatActivity
                         }
                     }else{
                         //Ask for permission
-                        StaticMethods.requestPermission(POSActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 100);
+                        StaticMethods.requestPermission(POSActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE, StaticMethods.REQUEST_WRITE_STORAGE);
                     }
                 }else{
                     //Ask for permission
-                    StaticMethods.requestPermission(POSActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE, 101);
+                    StaticMethods.requestPermission(POSActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE, StaticMethods.REQUEST_READ_STORAGE);
                 }
             }
         };
@@ -5059,7 +5058,7 @@ public class POSActivity extends AppCompatActivity
                 Bundle extras = new Bundle();
                 extras.putBoolean("EXTRA_RESTOCK", true);
                 extras.putString("EXTRA_CODE", barcode);
-                launchActivity(3, extras);
+                launchActivity(StaticMethods.EDIT_PRO_ACT, extras);
 
             }
         });
@@ -5073,7 +5072,7 @@ public class POSActivity extends AppCompatActivity
                 displayedDialog = "";
                 Bundle extras = new Bundle();
                 extras.putString("EXTRA_CODE", barcode);
-                launchActivity(3, extras);
+                launchActivity(StaticMethods.EDIT_PRO_ACT, extras);
             }
         });
         messageAlertDialog.setNegativeButton(getString(R.string.done_string), new View.OnClickListener() {
@@ -5257,7 +5256,7 @@ public class POSActivity extends AppCompatActivity
 
                         public void onClick(DialogInterface dialog, int which) {
                             ActivityCompat.requestPermissions(POSActivity.this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-                                    103);
+                                    StaticMethods.REQUEST_ACCESS_COARSE_LOCATION);
                         }
 
 
@@ -5268,7 +5267,7 @@ public class POSActivity extends AppCompatActivity
                 } else {
 
                     ActivityCompat.requestPermissions(POSActivity.this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-                            103);
+                            StaticMethods.REQUEST_ACCESS_COARSE_LOCATION);
                 }
 
             } else {
@@ -5278,7 +5277,7 @@ public class POSActivity extends AppCompatActivity
                 boolean passiveIsEnabled = locationManager.isProviderEnabled(LocationManager.PASSIVE_PROVIDER);
                 if (networkIsEnabled == false && passiveIsEnabled == false) {
                     ActivityCompat.requestPermissions(POSActivity.this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-                            103);
+                            StaticMethods.REQUEST_ACCESS_COARSE_LOCATION);
                 } else {
 
                     Criteria criteria = new Criteria();
@@ -5319,9 +5318,10 @@ public class POSActivity extends AppCompatActivity
         super.onRequestPermissionsResult(requestCode, permissions,
                 grantResults);
 
-        // Only codes 103 (location) and 110 are handled here. Any other code does nothing.
+        // Only the coarse location and all-permissions requests are handled here. Any other code
+        // does nothing.
         switch (requestCode) {
-            case 103: {
+            case StaticMethods.REQUEST_ACCESS_COARSE_LOCATION: {
                 if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     try{
                         presentLocation = getLastKnownLocation();
@@ -5335,14 +5335,14 @@ public class POSActivity extends AppCompatActivity
                             getApplicationContext(),
                             getString(R.string.could_not_access_location),
                             Toast.LENGTH_SHORT).show();
-                    // A refused location permission ends this screen with result code -1.
-                    setResult(-1);
+                    // A refused location permission ends this screen with RESULT_OK.
+                    setResult(RESULT_OK);
                     Log.w("myLogsJuicer", "POSActivity: RequestPermission Denied");
                     finish();
                 }
                 break;
             }
-            case 110: {
+            case StaticMethods.REQUEST_ALL_RELEVANT_PERMISSIONS: {
                 // Shows one toast for each permission in the request.
                 for (int request_param : grantResults) {
                     if (request_param == PackageManager.PERMISSION_GRANTED) {
@@ -5473,7 +5473,7 @@ public class POSActivity extends AppCompatActivity
                         }
                     });
                     // Request code 102. The request is not retried after this.
-                    StaticMethods.requestPermission(POSActivity.this, Manifest.permission.INTERNET, 102);
+                    StaticMethods.requestPermission(POSActivity.this, Manifest.permission.INTERNET, StaticMethods.REQUEST_INTERNET);
                 }
             }
             catch(final Exception er) {
@@ -5549,7 +5549,7 @@ public class POSActivity extends AppCompatActivity
                 Toast.makeText(context, getString(R.string.no_tellers), Toast.LENGTH_SHORT).show();
                 Bundle extras = new Bundle();
                 extras.putInt("EXTRA_INDEX", 0);
-                launchActivity(4, extras);
+                launchActivity(StaticMethods.TELL_ACT, extras);
             }
             else
             {

@@ -36,13 +36,13 @@ public class QrCodeScannerActivity extends AppCompatActivity implements ZXingSca
 
         // The camera permission is checked at runtime only from API 23; request code 105 is passed
         // on with it.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CAMERA)
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.d (mLogs, "QrCodeScannerActivity:onCreate:CAMERA Permission OK: ");
             } else {
                 Log.w (mLogs, "QrCodeScannerActivity:onCreate: REQUEST CAMERA_PERMISSION");
-                StaticMethods.requestPermission(this, Manifest.permission.CAMERA, 105);
+                StaticMethods.requestPermission(this, Manifest.permission.CAMERA, StaticMethods.REQUEST_CAMERA);
             }
         }
 
@@ -72,7 +72,7 @@ public class QrCodeScannerActivity extends AppCompatActivity implements ZXingSca
         }
         else
         {
-            StaticMethods.requestPermission(this, Manifest.permission.CAMERA, 105);
+            StaticMethods.requestPermission(this, Manifest.permission.CAMERA, StaticMethods.REQUEST_CAMERA);
         }
     }
 

@@ -216,7 +216,7 @@ public class StaticAndroidMethods {
     }
 
     static void showNotification(Context context, String title, String text, int id, int icon, NotificationManager notificationManager, String channel) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(new NotificationChannel(channel, channel, NotificationManager.IMPORTANCE_DEFAULT));
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel)

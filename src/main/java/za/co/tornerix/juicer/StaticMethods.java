@@ -1248,7 +1248,7 @@ public class StaticMethods
 
     public static void launchActivityUrl(Activity currentActivity, int activityRequestCode, Bundle extras) {
 
-        if(Build.VERSION.SDK_INT > 22)
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)
         {
             String portal = "";
             boolean hasPortal = true;

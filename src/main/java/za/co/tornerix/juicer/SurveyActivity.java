@@ -32,7 +32,7 @@ public class SurveyActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.context = this;
-        this.prefs = this.getSharedPreferences("app_storage", 4);
+        this.prefs = this.getSharedPreferences("app_storage", Context.MODE_MULTI_PROCESS);
 
         // The outlet picked on the Outlets tab, else the backend's questionnaire with the survey
         // that tab picked

@@ -161,7 +161,7 @@ public class WelcomeActivity extends AppCompatActivity {
             Manifest.permission.INTERNET,
             Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.ACCESS_FINE_LOCATION,
-        }, 110);
+        }, StaticMethods.REQUEST_ALL_RELEVANT_PERMISSIONS);
   }
 
   public void createNewUser(@SuppressWarnings("unused") View view) {
@@ -203,7 +203,7 @@ public class WelcomeActivity extends AppCompatActivity {
             finish();
           } else {
             Intent startIntent = new Intent(context, BusinessInfo.class);
-            startActivityForResult(startIntent, 1);
+            startActivityForResult(startIntent, StaticMethods.COMP_INFO);
             Toast.makeText(context, "Company Info", Toast.LENGTH_SHORT).show();
           }
         } catch (NumberFormatException nfe) {
@@ -240,14 +240,14 @@ public class WelcomeActivity extends AppCompatActivity {
   public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
     Log.d("myLogsUbiq", "WelcomeActivity: onActivityResult: requestCode=" + requestCode + "; resultCode=" + resultCode);
     switch (requestCode) {
-      case 1: {
+      case StaticMethods.COMP_INFO: {
         if (resultCode == RESULT_OK) {
           setResult(RESULT_OK);
           finish();
         }
         break;
       }
-      case 49374: {
+      case StaticMethods.SCAN_ACT: {
         if (data == null || resultCode == RESULT_CANCELED
             || (data.getStringExtra("SCAN_RESULT") == null || data.getStringExtra("SCAN_RESULT").length() <= 0)) {
           // Changing settings of scanner....
@@ -380,12 +380,12 @@ public class WelcomeActivity extends AppCompatActivity {
             }
           } else {
             StaticMethods.requestPermission(WelcomeActivity.this,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, 100);
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, StaticMethods.REQUEST_WRITE_STORAGE);
           }
         } else {
-          if (Build.VERSION.SDK_INT >= 16) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             StaticMethods.requestPermission(WelcomeActivity.this,
-                Manifest.permission.READ_EXTERNAL_STORAGE, 101);
+                Manifest.permission.READ_EXTERNAL_STORAGE, StaticMethods.REQUEST_READ_STORAGE);
           }
         }
       }
@@ -397,7 +397,7 @@ public class WelcomeActivity extends AppCompatActivity {
   public void onRequestPermissionsResult(int requestCode,
                                          @NonNull String permissions[], @NonNull int[] grantResults) {
     switch (requestCode) {
-      case 110: {
+      case StaticMethods.REQUEST_ALL_RELEVANT_PERMISSIONS: {
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED
             && grantResults[1] == PackageManager.PERMISSION_GRANTED) {

@@ -186,7 +186,7 @@ public class FragmentInventory extends Fragment {
                         addProduct.putExtras(extras);
                     } catch (NullPointerException npe) {
                     }
-                    startActivityForResult(addProduct, 3);
+                    startActivityForResult(addProduct, StaticMethods.EDIT_PRO_ACT);
                 }catch (Exception e){
                     Log.e("myLogsUbiq","MainActivity:setOnItemClickListener: Exception:"+e);
                 }
@@ -350,14 +350,14 @@ public class FragmentInventory extends Fragment {
     protected void requestAllPermissions(){
         String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.INTERNET, Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
-        ActivityCompat.requestPermissions(getActivity(), permissions, 110);
+        ActivityCompat.requestPermissions(getActivity(), permissions, StaticMethods.REQUEST_ALL_RELEVANT_PERMISSIONS);
     }
 
     /** An edit saved from the long press is read back, as a pull-to-refresh does. */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 3 && resultCode == Activity.RESULT_OK) new InitialiseTask().execute();
+        if (requestCode == StaticMethods.EDIT_PRO_ACT && resultCode == Activity.RESULT_OK) new InitialiseTask().execute();
     }
 
     /**

@@ -49,7 +49,6 @@ import za.co.tornerix.juicer.MyInputDialog;
 import za.co.tornerix.juicer.MyListDialog;
 import za.co.tornerix.juicer.MyPopupDialog;
 import za.co.tornerix.juicer.Product;
-import za.co.tornerix.juicer.Question;
 import za.co.tornerix.juicer.Questionare;
 import za.co.tornerix.juicer.R;
 import za.co.tornerix.juicer.StaticAndroidMethods;
@@ -369,7 +368,7 @@ public class FragmentOutlets extends Fragment {
                         @Override
                         public void run() {
                             Toast.makeText(context, "Data Comm Error!" + se, Toast.LENGTH_LONG).show();
-                            StaticMethods.requestPermission(getActivity(), Manifest.permission.INTERNET, 102);
+                            StaticMethods.requestPermission(getActivity(), Manifest.permission.INTERNET, StaticMethods.REQUEST_INTERNET);
                         }
                     });
                 }
@@ -427,10 +426,10 @@ public class FragmentOutlets extends Fragment {
                     e.printStackTrace();
                 }
             } else {
-                StaticMethods.requestPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE, 100);
+                StaticMethods.requestPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE, StaticMethods.REQUEST_WRITE_STORAGE);
             }
         } else {
-            StaticMethods.requestPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE, 101);
+            StaticMethods.requestPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE, StaticMethods.REQUEST_READ_STORAGE);
         }
     }
 
@@ -649,7 +648,7 @@ public class FragmentOutlets extends Fragment {
                     // Stores the ID of the outlet's first survey question. A null questionnaire is
                     // logged and opens nothing; an empty question list shows a toast and an empty
                     // feedback dialog.
-                    editor.putInt("survey_index", ((Question) (outletList.get(selectedOutletIndex)).getQuestionare().getQuestions().get(0)).getSid());
+                    editor.putInt("survey_index", outletList.get(selectedOutletIndex).getQuestionare().getQuestions().get(0).getSid());
                     editor.apply();
                 } catch (NullPointerException npe) {
                     Log.w("myLogsJuicer", "SurveyActivity:outletProfileDialog:setSurveyButton: CLICKED: Null Pointer on SurveyID");
@@ -745,6 +744,6 @@ public class FragmentOutlets extends Fragment {
      * Requests storage, network, camera and location permissions at once.
      */
     protected void requestAllPermissions() {
-        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET, Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 110);
+        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET, Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, StaticMethods.REQUEST_ALL_RELEVANT_PERMISSIONS);
     }
 }

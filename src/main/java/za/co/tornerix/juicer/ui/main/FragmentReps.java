@@ -111,7 +111,7 @@ public class FragmentReps extends Fragment {
                         @Override
                         public void run() {
                             Toast.makeText(context, "Data Comm Error!" + ignored, Toast.LENGTH_LONG).show();
-                            StaticMethods.requestPermission(getActivity(), Manifest.permission.INTERNET, 102);
+                            StaticMethods.requestPermission(getActivity(), Manifest.permission.INTERNET, StaticMethods.REQUEST_INTERNET);
                         }
                     });
                 }
@@ -470,11 +470,11 @@ public class FragmentReps extends Fragment {
         // Without readable and writable external storage, a permission is requested and nothing is
         // saved this time. Request codes 101 and 100 tell the two cases apart.
         if (!StaticMethods.isExternalStorageReadable(context)) {
-            StaticMethods.requestPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE, 101);
+            StaticMethods.requestPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE, StaticMethods.REQUEST_READ_STORAGE);
             return;
         }
         if (!StaticMethods.isExternalStorageWritable(context)) {
-            StaticMethods.requestPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE, 100);
+            StaticMethods.requestPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE, StaticMethods.REQUEST_WRITE_STORAGE);
             return;
         }
         try {
@@ -726,7 +726,7 @@ public class FragmentReps extends Fragment {
                         Manifest.permission.CAMERA,
                         Manifest.permission.ACCESS_COARSE_LOCATION,
                         Manifest.permission.ACCESS_FINE_LOCATION},
-                110);
+                StaticMethods.REQUEST_ALL_RELEVANT_PERMISSIONS);
     }
 
 }
