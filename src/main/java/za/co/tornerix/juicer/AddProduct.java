@@ -108,7 +108,6 @@ public class AddProduct extends AppCompatActivity {
             toolbar.setTitle(getString(R.string.restock));
 
         setSupportActionBar(toolbar);
-        InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 
         barcodeText = (EditText) findViewById(R.id.barcode_edit);
         brandText = (EditText) findViewById(R.id.brand_edit);

@@ -1129,7 +1129,6 @@ public class POSActivity extends AppCompatActivity
             }
         }
         if (userList.get(tellerIndex).getLevel() <= 1) {
-            NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("user_type", "super");
             editor.apply();
@@ -4625,17 +4624,17 @@ public class POSActivity extends AppCompatActivity
                                         productDatabase.add(logProduct);
                                         changesMade = true;
                                     }else if (logProduct.productIsValid()) {
-                                        Product test = productDatabase.get(index);
+                                        Product storedProduct = productDatabase.get(index);
                                         Date logDate = logProduct.getLastUpdated();
-                                        Date storeDate = test.getLastUpdated();
+                                        Date storeDate = storedProduct.getLastUpdated();
 
                                         // The newer lastUpdated wins, and an equal or older log
                                         // leaves the stored product untouched.
                                         if (logDate.after(storeDate)) {
-                                            test.updateFields(logProduct);
-                                            productDatabase.set(index, test);
+                                            storedProduct.updateFields(logProduct);
+                                            productDatabase.set(index, storedProduct);
                                             changesMade = true;
-                                            System.out.println("Updated FIELDS " + test.toLineString());
+                                            System.out.println("Updated FIELDS " + storedProduct.toLineString());
                                         }
                                     }
                                 }
@@ -4713,11 +4712,11 @@ public class POSActivity extends AppCompatActivity
                                 // though productDatabase may already hold products added here.
                                 List<Product> temp = Collections.synchronizedList(new ArrayList<>(inventory));
                                 for (Object product : objectList) {
-                                    Product product2 = (Product) product;
+                                    Product serverProduct = (Product) product;
                                     int index;
-                                    Product test;
+                                    Product inventoryProduct;
                                     try {
-                                        String barcode = product2.getBarcode();
+                                        String barcode = serverProduct.getBarcode();
                                         index = -1;
                                         int ctr = 0;
                                         for (Product prod : temp) {
@@ -4741,22 +4740,22 @@ public class POSActivity extends AppCompatActivity
                                             }
                                         }
                                         // An unknown barcode leaves index at -1, so get() throws and the product is added below
-                                        test = temp.get(index);
-                                        test.mergeLogs(product2.getLogs());
+                                        inventoryProduct = temp.get(index);
+                                        inventoryProduct.mergeLogs(serverProduct.getLogs());
                                     }catch(ArrayIndexOutOfBoundsException e){
                                         // This is a product new to both lists. Its logs are folded
                                         // into quantities, then cleared, and the same object is
                                         // placed in both the inventory copy and productDatabase.
                                         index = temp.size();
-                                        product2.syncLogQuantities();
-                                        temp.add(product2);
-                                        product2.clearLogs();
-                                        productDatabase.add(product2);
-                                        test = temp.get(index);
-                                        String message = "POS:Activity::syu:Added to DB and Inventory:\n" + product2;
+                                        serverProduct.syncLogQuantities();
+                                        temp.add(serverProduct);
+                                        serverProduct.clearLogs();
+                                        productDatabase.add(serverProduct);
+                                        inventoryProduct = temp.get(index);
+                                        String message = "POS:Activity::syu:Added to DB and Inventory:\n" + serverProduct;
                                         Log.w("myLogsJuicer",message);
                                     }
-                                    temp.set(index, test);
+                                    temp.set(index, inventoryProduct);
                                 }
                                 inventory = temp;
                                 changesMade = true;

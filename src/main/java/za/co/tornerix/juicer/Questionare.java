@@ -219,8 +219,7 @@ public class Questionare implements Serializable
         // Returns null instead of throwing when there are no questions.
         try
         {
-            Question log = questions.get(questions.size()-1);
-            return log;
+            return questions.get(questions.size()-1);
         }catch(IndexOutOfBoundsException e)
         {
 

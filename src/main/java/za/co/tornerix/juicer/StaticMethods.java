@@ -421,7 +421,7 @@ public class StaticMethods
                             Double amount = Math.abs(Double.parseDouble(longTag.substring(longTag.indexOf("(") + 1, longTag.length() - 1)));
                             result += amount;
                         }
-                        catch (java.lang.IndexOutOfBoundsException | NumberFormatException e)
+                        catch (IndexOutOfBoundsException | NumberFormatException e)
                         {
                             e.printStackTrace();
                             result++;
@@ -504,7 +504,7 @@ public class StaticMethods
                 ix++;
             }
         }
-        catch (java.lang.IndexOutOfBoundsException n)
+        catch (IndexOutOfBoundsException n)
         {
             Log.w("myLogs", "myLogs: syncLogQuantities: Error: " + n);
         }
@@ -544,7 +544,7 @@ public class StaticMethods
                 curCount = logCount;
             }
         }
-        catch (java.lang.IndexOutOfBoundsException e)
+        catch (IndexOutOfBoundsException e)
         {
         }
 
@@ -744,8 +744,7 @@ public class StaticMethods
             ObjectMapper mapper = new ObjectMapper();
             mapper.configure(com.fasterxml.jackson.core.JsonParser.Feature.AUTO_CLOSE_SOURCE, true);
             mapper.enable(DeserializationFeature.ACCEPT_SINGLE_VALUE_AS_ARRAY);
-            String res = mapper.writeValueAsString(generic);
-            return res;
+            return mapper.writeValueAsString(generic);
         }
         catch (Exception e)
         {
