@@ -709,9 +709,9 @@ public class AddProduct extends AppCompatActivity {
 
 
     public void logsButton(View view) {
-        List<LogEntry> pde = selectedProduct.getLogs();
+        List<LogEntry> logs = selectedProduct.getLogs();
         List<Object> list = new ArrayList<>();
-        list.addAll(pde);
+        list.addAll(logs);
 
         MyListDialog mld = new MyListDialog(context, list);
         mld.setTitle(selectedProduct.toShortString());

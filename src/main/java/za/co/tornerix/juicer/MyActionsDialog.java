@@ -153,64 +153,64 @@ public class MyActionsDialog extends Dialog
     public void setSurveyButton(View.OnClickListener listener)
     {
         // A button becomes visible only once its listener is set.
-        LinearLayout bi = (LinearLayout) findViewById(R.id.survey_button);
-        bi.setOnClickListener(listener);
-        bi.setVisibility(View.VISIBLE);
+        LinearLayout button = (LinearLayout) findViewById(R.id.survey_button);
+        button.setOnClickListener(listener);
+        button.setVisibility(View.VISIBLE);
     }
 
     public void setStockButton(View.OnClickListener listener)
     {
-        LinearLayout bi = (LinearLayout) findViewById(R.id.stock_button);
-        bi.setOnClickListener(listener);
-        bi.setVisibility(View.VISIBLE);
+        LinearLayout button = (LinearLayout) findViewById(R.id.stock_button);
+        button.setOnClickListener(listener);
+        button.setVisibility(View.VISIBLE);
     }
 
     public void setPhotoButton(View.OnClickListener listener)
     {
-        LinearLayout bi = (LinearLayout) findViewById(R.id.photo_button);
-        bi.setOnClickListener(listener);
-        bi.setVisibility(View.VISIBLE);
+        LinearLayout button = (LinearLayout) findViewById(R.id.photo_button);
+        button.setOnClickListener(listener);
+        button.setVisibility(View.VISIBLE);
     }
 
     public void setSalesButton(View.OnClickListener listener)
     {
-        LinearLayout bi = (LinearLayout) findViewById(R.id.sales_button);
-        bi.setOnClickListener(listener);
-        bi.setVisibility(View.VISIBLE);
+        LinearLayout button = (LinearLayout) findViewById(R.id.sales_button);
+        button.setOnClickListener(listener);
+        button.setVisibility(View.VISIBLE);
     }
 
     public void setOrderButton(View.OnClickListener listener)
     {
-        LinearLayout bi = (LinearLayout) findViewById(R.id.order_button);
-        bi.setOnClickListener(listener);
-        bi.setVisibility(View.VISIBLE);
+        LinearLayout button = (LinearLayout) findViewById(R.id.order_button);
+        button.setOnClickListener(listener);
+        button.setVisibility(View.VISIBLE);
     }
 
     public void setShareButton(View.OnClickListener listener)
     {
-        LinearLayout bi = (LinearLayout) findViewById(R.id.share_shop_button);
-        bi.setOnClickListener(listener);
-        bi.setVisibility(View.VISIBLE);
+        LinearLayout button = (LinearLayout) findViewById(R.id.share_shop_button);
+        button.setOnClickListener(listener);
+        button.setVisibility(View.VISIBLE);
     }
 
     public void setNavigateButton(View.OnClickListener listener)
     {
-        LinearLayout bi = (LinearLayout) findViewById(R.id.navigate_button);
-        bi.setOnClickListener(listener);
-        bi.setVisibility(View.VISIBLE);
+        LinearLayout button = (LinearLayout) findViewById(R.id.navigate_button);
+        button.setOnClickListener(listener);
+        button.setVisibility(View.VISIBLE);
     }
 
     public void hideNavigateButton()
     {
         // Hiding keeps the listener, so unhideNavigateButton restores the same action.
-        LinearLayout bi = (LinearLayout) findViewById(R.id.navigate_button);
-        bi.setVisibility(View.GONE);
+        LinearLayout button = (LinearLayout) findViewById(R.id.navigate_button);
+        button.setVisibility(View.GONE);
     }
 
     public void unhideNavigateButton()
     {
-        LinearLayout bi = (LinearLayout) findViewById(R.id.navigate_button);
-        bi.setVisibility(View.VISIBLE);
+        LinearLayout button = (LinearLayout) findViewById(R.id.navigate_button);
+        button.setVisibility(View.VISIBLE);
     }
 
     public void setIcon(Context context, int pic)

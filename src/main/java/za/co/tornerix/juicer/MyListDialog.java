@@ -40,9 +40,9 @@ public class MyListDialog extends Dialog {
      * Set up the search list with defaults.
      *
      * @param context       View.
-     * @param rvy           Items to be shown in the list.
+     * @param items         Items to be shown in the list.
      */
-    public MyListDialog(Context context, List<Object> rvy) {
+    public MyListDialog(Context context, List<Object> items) {
 
         // requestWindowFeature must run before setContentView, because Android rejects window
         // feature requests once content has been added. The window title is turned off, so the
@@ -64,7 +64,7 @@ public class MyListDialog extends Dialog {
 
         // The adapter is built before the watcher is attached, so the first keystroke finds it in
         // place.
-        myListViewAdapter = new CustomListViewAdapter(context, R.layout.product_list_item, rvy);
+        myListViewAdapter = new CustomListViewAdapter(context, R.layout.product_list_item, items);
         filterText = (EditText) findViewById(R.id.dialog_search_text);
         filterText.addTextChangedListener(new TextWatcher() {
 
@@ -111,10 +111,10 @@ public class MyListDialog extends Dialog {
      * Set up the search list with defaults, and list sorting.
      *
      * @param context       View.
-     * @param rvy           Items to be shown in the list.
+     * @param items         Items to be shown in the list.
      * @param sort          Set the list sort.
      */
-    public MyListDialog(Context context, final List<Object> rvy, boolean sort) {
+    public MyListDialog(Context context, final List<Object> items, boolean sort) {
 
         // This is the same setup as the two-argument constructor, except that the adapter is built
         // last so the optional sort runs before the adapter receives the list.
@@ -171,7 +171,7 @@ public class MyListDialog extends Dialog {
         // dialog closes.
         if (sort) {
             // User wants the list to be sorted
-            Collections.sort(rvy, new Comparator<Object>() {
+            Collections.sort(items, new Comparator<Object>() {
                 @Override
                 public int compare(Object r1, Object r2) {
                     // Ordering uses toString() with String.compareTo, which is case-sensitive:
@@ -183,7 +183,7 @@ public class MyListDialog extends Dialog {
             });
         }
 
-        myListViewAdapter = new CustomListViewAdapter(context, R.layout.product_list_item, rvy, sort);
+        myListViewAdapter = new CustomListViewAdapter(context, R.layout.product_list_item, items, sort);
         myListView.setAdapter(myListViewAdapter);
     }
 

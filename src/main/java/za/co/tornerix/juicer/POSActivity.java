@@ -402,10 +402,10 @@ public class POSActivity extends AppCompatActivity
             locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             try {
                 locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-                Criteria crta = new Criteria();
+                Criteria criteria = new Criteria();
                 // String.valueOf turns a null provider into the text "null" rather than a null
                 // reference.
-                String provider = String.valueOf(locationManager.getBestProvider(crta, true));
+                String provider = String.valueOf(locationManager.getBestProvider(criteria, true));
                 try {
                     // Updates come at most every 30 * 60 * 1000 = 1,800,000 ms (30 minutes) and
                     // after at least 100 metres of movement.
@@ -780,12 +780,12 @@ public class POSActivity extends AppCompatActivity
 
             //Note when adding to the request parameters anything, be sure the empty param
             // still has a delimiter, so when parsed on the server, the passes can always still come in order.
-            String pan = "pen&" + StaticMethods.escape(userID) + "&" + prefs.getString("lat", "0.0")
+            String penRequest = "pen&" + StaticMethods.escape(userID) + "&" + prefs.getString("lat", "0.0")
                     + "&" + prefs.getString("lon", "0.0") + "&" + StaticMethods.currentVersion;
             if (!statsPack.contains("0&0&")) {
-                pan += "&" + statsPack;
+                penRequest += "&" + statsPack;
             }
-            sendServerRequest(StaticMethods.serverUrl, pan);
+            sendServerRequest(StaticMethods.serverUrl, penRequest);
             if (tellerIndex > -1 && userList.get(tellerIndex).getLevel() <= 1) {
                 showAnnouncement(true);
             } else {
@@ -864,8 +864,8 @@ public class POSActivity extends AppCompatActivity
             List<Object> tellers = StaticMethods.readJsonList(file, User.class);
             Boolean exists;
             boolean testPresent = false;
-            for (Object usert : tellers) {
-                User teller = (User) usert;
+            for (Object tellerObject : tellers) {
+                User teller = (User) tellerObject;
                 exists = false;
                 for (User exUser : userList) {
                     if (exUser.getPassword().equals(teller.getPassword())) {
@@ -890,8 +890,8 @@ public class POSActivity extends AppCompatActivity
             Log.d("myLogsJuicer", "POSActivity:INIT: READING file:" + file.getAbsolutePath());
             List<Object> inventoryObj = StaticMethods.readJsonList(file, Product.class);
 
-            for (Object invo : inventoryObj) {
-                Product pro = (Product) invo;
+            for (Object item : inventoryObj) {
+                Product pro = (Product) item;
                 boolean found = false;
                 int i = 0;
                 for (Product checkPro : productDatabase) {
@@ -1041,7 +1041,7 @@ public class POSActivity extends AppCompatActivity
                     @Override
                     public void onClick(View v) {
                         File dir = StaticAndroidMethods.getExternalFilesDir(context);
-                        File filet = new File(dir, "stock_order.csv");
+                        File orderFile = new File(dir, "stock_order.csv");
                         StringBuilder sb = new StringBuilder();
                         sb.append(Product.csvHeaders()).append("\n");
                         for (Product order : orders) {
@@ -1051,8 +1051,8 @@ public class POSActivity extends AppCompatActivity
                         ).append(getString(R.string.order_total)).append(": ")
                                 .append(StaticMethods.formatRand.format(finalTotal)).append(")\n");
 
-                        StaticMethods.writeToFile(sb.toString(), filet);
-                        StaticAndroidMethods.sendFile(context, filet, getString(R.string.order_string)
+                        StaticMethods.writeToFile(sb.toString(), orderFile);
+                        StaticAndroidMethods.sendFile(context, orderFile, getString(R.string.order_string)
                                 + ":" + StaticMethods.getNiceDateOnly(dateNow));
                         orderDialog.dismiss();
                     }
@@ -1093,8 +1093,8 @@ public class POSActivity extends AppCompatActivity
             File file = new File(context.getFilesDir(), "ubin.dat");
             List<Object> tellers = StaticMethods.readJsonList(file, User.class);
             boolean testPresent = false;
-            for (Object usert : tellers) {
-                User teller = (User) usert;
+            for (Object tellerObject : tellers) {
+                User teller = (User) tellerObject;
                 Boolean exists = false;
                 int i = 0;
                 for (User exUser : userList) {
@@ -1452,8 +1452,8 @@ public class POSActivity extends AppCompatActivity
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.showInputMethodPicker();
             Toast.makeText(this, "Please turn OFF Hardware/Physical keyboard Settings>General/More>Language & Input", Toast.LENGTH_LONG).show();
-            MyPopupDialog nk = new MyPopupDialog(context, "Disable Keyboard","Please turn OFF Hardware/Physical keyboard Settings>General/More>Language & Input");
-            nk.show();
+            MyPopupDialog keyboardDialog = new MyPopupDialog(context, "Disable Keyboard","Please turn OFF Hardware/Physical keyboard Settings>General/More>Language & Input");
+            keyboardDialog.show();
         }
 
     }
@@ -4573,23 +4573,23 @@ public class POSActivity extends AppCompatActivity
                             break;
                         case "9":
                             //New User
-                            String neweq = "";
+                            String newUserRequest = "";
 
                             String companyName = prefs.getString("company_name","none");
                             String pname = prefs.getString("name", "none");
-                            String ccod = prefs.getString("company_code", "");
+                            String companyCode = prefs.getString("company_code", "");
                             String cnt = prefs.getString("contact","none");
-                            String ememl = prefs.getString("email","none");
+                            String email = prefs.getString("email","none");
                             String type = prefs.getString("client_type", "");
                             String address = prefs.getString("address", "Unknown");
                             String promo = prefs.getString("promo_code", "");
                             // The server asked this client to register, so the stored profile is
                             // sent back in a "new" request.
-                            neweq = "new&" + StaticMethods.escape(
-                                    userID) + "&" + StaticMethods.escape(companyName) + "&" + StaticMethods.escape(ccod) + "&" + StaticMethods.escape(ememl)
+                            newUserRequest = "new&" + StaticMethods.escape(
+                                    userID) + "&" + StaticMethods.escape(companyName) + "&" + StaticMethods.escape(companyCode) + "&" + StaticMethods.escape(email)
                                     + "&" + StaticMethods.escape(address) + "&" + StaticMethods.escape(pname) + "&" + StaticMethods.escape(cnt) + "&" + StaticMethods.escape(type)
                                     + "&" + StaticMethods.escape(promo);
-                            sendServerRequest(StaticMethods.serverUrl, neweq);
+                            sendServerRequest(StaticMethods.serverUrl, newUserRequest);
                             break;
                         case "tms": {
                             try {

@@ -66,21 +66,21 @@ public class FragmentReps extends Fragment {
     private PageViewModel pageViewModel;
 
     private MyInputDialog lockDialog;
-    public void sendServerRequest(String u, String data){
+    public void sendServerRequest(String serverUrl, String data){
         // Strings of three characters or fewer are dropped without any request being sent.
         if(data.length()>3) {
             // Split the request string into separate requests
             String ds = data.replace("&&&&&", "&&").replace("&&&&", "&&").replace("&&&", "&&");
-            String[] boom = Pattern.compile("&&").split(ds);
-            String whats = boom[boom.length - 1];
-            whats = whats.replace("&&", "&");
-            boom[boom.length - 1] = whats;
-            for (String nuke : boom) {
+            String[] posts = Pattern.compile("&&").split(ds);
+            String lastRequest = posts[posts.length - 1];
+            lastRequest = lastRequest.replace("&&", "&");
+            posts[posts.length - 1] = lastRequest;
+            for (String post : posts) {
                 // Empty pieces, such as the one produced by a leading "&&", are skipped.
-                if (!nuke.contentEquals("") && !nuke.isEmpty()) {
+                if (!post.contentEquals("") && !post.isEmpty()) {
                     // Each piece runs as its own DataComm task, and each reply is processed
                     // separately.
-                    new DataComm().execute(u, nuke );
+                    new DataComm().execute(serverUrl, post );
                 }
             }
         }
@@ -130,11 +130,11 @@ public class FragmentReps extends Fragment {
         @Override
         protected void onPostExecute(final String response) {
             threads--;
-            String srs = response;
+            String localResult = response;
             // An empty reply is treated as "Error" so the processor takes the offline branch.
-            if (srs.isEmpty())
-                srs = "Error";
-            processServerResultThread(srs);
+            if (localResult.isEmpty())
+                localResult = "Error";
+            processServerResultThread(localResult);
         }
     }
 
@@ -150,12 +150,12 @@ public class FragmentReps extends Fragment {
             @Override
             public void onRefresh() {
                 swipeRefreshLayout.setRefreshing(true);
-                String repystring = "stsu&"+userID+"&"
+                String repsRequest = "stsu&"+userID+"&"
                         +prefs.getString("sales_code","")+"&"
                         +prefs.getString("lat","0.0")+"&"
                         +prefs.getString("lon","0.0")+"&"+StaticMethods.currentVersion+"&"+
                         prefs.getString("sales_name","no name")+"&"+prefs.getString("sales_contact","no contact")+"**";
-                sendServerRequest(StaticMethods.serverUrl,repystring);
+                sendServerRequest(StaticMethods.serverUrl,repsRequest);
             }
         });
 
@@ -215,12 +215,12 @@ public class FragmentReps extends Fragment {
                             @Override
                             public void onClick(View view) {
                                 Toast.makeText(context, "Navigating to Promoter", Toast.LENGTH_LONG).show();
-                                String ff = "http://maps.google.com/maps?daddr=%f,%f";
+                                String mapsUrlFormat = "http://maps.google.com/maps?daddr=%f,%f";
                                 // Locale.ENGLISH keeps '.' as the decimal separator in the
                                 // coordinates of the maps URL.
-                                String fu = String.format(Locale.ENGLISH, ff, eventLocation[0], eventLocation[1]);
+                                String mapsUrl = String.format(Locale.ENGLISH, mapsUrlFormat, eventLocation[0], eventLocation[1]);
                                 Intent intent = new Intent(Intent.ACTION_VIEW,
-                                        Uri.parse(fu));
+                                        Uri.parse(mapsUrl));
                                 startActivity(intent);
                             }
                         });
@@ -279,23 +279,23 @@ public class FragmentReps extends Fragment {
     public void syncButtonClick(View view){
         // The sync payload is "sync>company_code>user#user#...>client_type>company_name>address>",
         // encoded into the image shown by the dialog.
-        final StringBuilder lofiString = new StringBuilder();
-        lofiString.append("sync>");
-        lofiString.append(prefs.getString("company_code",""));
-        lofiString.append(">");
+        final StringBuilder syncCode = new StringBuilder();
+        syncCode.append("sync>");
+        syncCode.append(prefs.getString("company_code",""));
+        syncCode.append(">");
         for (User u:userList) {
-            lofiString.append(u.toSyncString());
-            lofiString.append("#");
+            syncCode.append(u.toSyncString());
+            syncCode.append("#");
         }
-        lofiString.append(">");
-        lofiString.append(prefs.getString("client_type","unknown"));
-        lofiString.append(">");
-        lofiString.append(prefs.getString("company_name","unknown"));
-        lofiString.append(">");
-        lofiString.append(prefs.getString("address","unknown"));
-        lofiString.append(">");
+        syncCode.append(">");
+        syncCode.append(prefs.getString("client_type","unknown"));
+        syncCode.append(">");
+        syncCode.append(prefs.getString("company_name","unknown"));
+        syncCode.append(">");
+        syncCode.append(prefs.getString("address","unknown"));
+        syncCode.append(">");
 
-        final MyPopupImageDialog myDialog = new MyPopupImageDialog(context,getString(R.string.sync_code)+": "+prefs.getString("company_code",getString(R.string.no_code)), StaticAndroidMethods.encodeAsBitmap(getActivity(), lofiString.toString()));
+        final MyPopupImageDialog myDialog = new MyPopupImageDialog(context,getString(R.string.sync_code)+": "+prefs.getString("company_code",getString(R.string.no_code)), StaticAndroidMethods.encodeAsBitmap(getActivity(), syncCode.toString()));
 
         myDialog.setNegativeButton(getString(R.string.done_string),
                 new View.OnClickListener() {
@@ -333,22 +333,22 @@ public class FragmentReps extends Fragment {
                                     @Override
                                     public void onClick(View v) {
                                         SharedPreferences.Editor sharedPrefEditor = prefs.edit();
-                                        String conmp = detailsDialog.getInputString();
+                                        String code = detailsDialog.getInputString();
                                         // Input "Name-Code" sets company_name to Name,
                                         // company_code to Code and userID to "Name-Code"; for
                                         // example, "Acme-42" gives code "42". Only the first two
                                         // parts are used. Input without '-' is taken as the code,
                                         // and userID is built from the stored company name.
-                                        String nom[] = conmp.split("[-]");
+                                        String nom[] = code.split("[-]");
                                         if (nom.length > 1){
-                                            conmp = nom[1];
+                                            code = nom[1];
                                             userID = nom[0]+"-"+nom[1];
                                             sharedPrefEditor.putString("company_name",nom[0]);
                                         }else {
-                                            userID = prefs.getString("company_name","none") + "-" + conmp;
+                                            userID = prefs.getString("company_name","none") + "-" + code;
                                         }
 
-                                        sharedPrefEditor.putString("company_code",conmp);
+                                        sharedPrefEditor.putString("company_code",code);
                                         sharedPrefEditor.putString("userID", userID);
                                         sharedPrefEditor.apply();
                                         detailsDialog.dismiss();
@@ -434,17 +434,17 @@ public class FragmentReps extends Fragment {
             // A stored user whose password and id match one already in the list is skipped, so
             // a repeated initialise adds no duplicates. Reps from the server share an empty
             // password and differ by id.
-            for (User ao : (List<User>) (List) stored) {
+            for (User storedUser : (List<User>) (List) stored) {
                 isDup = false;
-                for (User ad : userList) {
-                    if (ad.getPassword().equals(ao.getPassword()) && ad.getId().equals(ao.getId())) {
+                for (User listedUser : userList) {
+                    if (listedUser.getPassword().equals(storedUser.getPassword()) && listedUser.getId().equals(storedUser.getId())) {
                         isDup = true;
                         break;
                     }
                 }
                 if (!isDup) {
-                    userList.add(ao);
-                    Log.d("myLogsJuicer", "FragmentReps:INIT: userList.adding:>"+ao.toString());
+                    userList.add(storedUser);
+                    Log.d("myLogsJuicer", "FragmentReps:INIT: userList.adding:>"+storedUser.toString());
                 }
             }
             Log.d("myLogsJuicer", "FragmentReps:INIT: userList.size()="+userList.size());
@@ -452,10 +452,10 @@ public class FragmentReps extends Fragment {
             // The status request has the form
             // "stsu&userID&sales_code&lat&lon&version&sales_name&sales_contact**", with lat and
             // lon defaulting to "0.0".
-            String repystring = "stsu&"+StaticMethods.escape(userID)+"&" +prefs.getString("sales_code","")+"&" +
+            String repsRequest = "stsu&"+StaticMethods.escape(userID)+"&" +prefs.getString("sales_code","")+"&" +
                     prefs.getString("lat","0.0")+"&"+prefs.getString("lon","0.0")+"&"+StaticMethods.currentVersion+"&"+
                     prefs.getString("sales_name","no name")+"&"+prefs.getString("sales_contact","no contact")+"**";
-            sendServerRequest(StaticMethods.serverUrl,repystring);
+            sendServerRequest(StaticMethods.serverUrl,repsRequest);
 
 
         } catch (SecurityException ignored) {
@@ -557,53 +557,53 @@ public class FragmentReps extends Fragment {
                                     Log.d("myLogsJuicer", "stores Response: >"+ items[1]+"<");
                                     // The sync time is taken once so the future-date check below
                                     // compares every user against the same instant.
-                                    final long ste = new Date().getTime();
-                                    SharedPreferences.Editor lse = prefs.edit();
-                                    lse.putLong("last_sync_repss", ste);
-                                    lse.apply();
-                                    List<Object> toto = StaticMethods.parseJsonList(User.class, items[1]);
+                                    final long currentTime = new Date().getTime();
+                                    SharedPreferences.Editor editor = prefs.edit();
+                                    editor.putLong("last_sync_repss", currentTime);
+                                    editor.apply();
+                                    List<Object> fetchedList = StaticMethods.parseJsonList(User.class, items[1]);
 
-                                    boolean uuid;
-                                    int pl;
-                                    User cus;
-                                    for (Object cua : toto) {
-                                        uuid = false;
-                                        pl = 0;
+                                    boolean userExists;
+                                    int tempIndex;
+                                    User user;
+                                    for (Object fetched : fetchedList) {
+                                        userExists = false;
+                                        tempIndex = 0;
 
-                                        cus = (User) cua;
+                                        user = (User) fetched;
 
-                                        // Users are matched by id; pl tracks the index of the
-                                        // match for the set call.
-                                        for (User cut : userList) {
-                                            if (cut.getId().contentEquals(cus.getId())) {
-                                                uuid = true;
+                                        // Users are matched by id; tempIndex tracks the index of
+                                        // the match for the set call.
+                                        for (User listedUser : userList) {
+                                            if (listedUser.getId().contentEquals(user.getId())) {
+                                                userExists = true;
                                                 // Fields are overwritten only when the server copy
                                                 // is strictly newer. Equal or older timestamps leave
                                                 // the local user unchanged, and teller sales are
                                                 // never taken from the server here.
-                                                if (cut.getLastUpdated().before(cus.getLastUpdated())) {
-                                                    cut.setLocation(cus.getLocation());
-                                                    cut.setName(cus.getName());
-                                                    cut.setContact(cus.getContact());
-                                                    cut.setStores(cus.getStores());
+                                                if (listedUser.getLastUpdated().before(user.getLastUpdated())) {
+                                                    listedUser.setLocation(user.getLocation());
+                                                    listedUser.setName(user.getName());
+                                                    listedUser.setContact(user.getContact());
+                                                    listedUser.setStores(user.getStores());
 
-                                                    cut.setLastUpdated(cus.getLastUpdated());
-                                                    userList.set(pl, cut);
+                                                    listedUser.setLastUpdated(user.getLastUpdated());
+                                                    userList.set(tempIndex, listedUser);
                                                 }
                                                 break;
                                             }
-                                            pl++;
+                                            tempIndex++;
                                         }
 
-                                        if (!uuid) {
+                                        if (!userExists) {
                                             // A new user whose lastUpdated lies more than
                                             // StaticMethods.WEEK past this sync time has it
                                             // divided by 1000. For example, 1,700,000,000,000,000
                                             // becomes 1,700,000,000,000.
-                                            if (cus.getLastUpdated().getTime() > (ste + StaticMethods.WEEK)) {
-                                                cus.setLastUpdated(new Date(cus.getLastUpdated().getTime() / 1000));
+                                            if (user.getLastUpdated().getTime() > (currentTime + StaticMethods.WEEK)) {
+                                                user.setLastUpdated(new Date(user.getLastUpdated().getTime() / 1000));
                                             }
-                                            userList.add(cus);
+                                            userList.add(user);
                                         }
                                     }
                                     // The merged list is written to disk after each usrstat
