@@ -85,7 +85,7 @@ public class CustomListViewAdapter extends ArrayAdapter<Object> {
             }
 
             // 50 - 5 gives a slip width of 45.
-            String s = product.toSlipStringQty(50 - SLIP_TRIM);
+            String s = product.toSlipStringQty(StaticMethods.SLIP_WIDTH - SLIP_TRIM);
 
             textView.setText(s);
         } catch (Exception e) {
@@ -96,7 +96,7 @@ public class CustomListViewAdapter extends ArrayAdapter<Object> {
             ProductSale productSale;
             try {
                 productSale = (ProductSale) getItem(position);
-                String s = productSale.toSlipStringQty2Lines(50 - SLIP_TRIM);
+                String s = productSale.toSlipStringQty2Lines(StaticMethods.SLIP_WIDTH - SLIP_TRIM);
                 textView.setText(s);
             }
             catch (Exception f) {
@@ -409,8 +409,8 @@ public class CustomListViewAdapter extends ArrayAdapter<Object> {
                 return s1.toLowerCase(Locale.getDefault()).compareTo(s2.toLowerCase());
             } catch (Exception e) {
                 try {
-                    String s1 = ((ProductSale) item1).toSlipStringQty2Lines(50 - SLIP_TRIM);
-                    String s2 = ((ProductSale) item2).toSlipStringQty2Lines(50 - SLIP_TRIM);
+                    String s1 = ((ProductSale) item1).toSlipStringQty2Lines(StaticMethods.SLIP_WIDTH - SLIP_TRIM);
+                    String s2 = ((ProductSale) item2).toSlipStringQty2Lines(StaticMethods.SLIP_WIDTH - SLIP_TRIM);
                     return s1.toLowerCase(Locale.getDefault()).compareTo(s2.toLowerCase());
                 } catch (Exception f) {
                     try {

@@ -36,7 +36,7 @@ public class CustomListViewAdapterLemmon extends CustomListViewAdapter {
 
         try {
             Product product = (Product) getItem(position);
-            String s = product.toAdapterListItem(50 - SLIP_TRIM);
+            String s = product.toAdapterListItem(StaticMethods.SLIP_WIDTH - SLIP_TRIM);
             textView.setText(s);
 
         } catch (Exception e) {

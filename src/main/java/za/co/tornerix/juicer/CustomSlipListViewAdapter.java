@@ -72,10 +72,10 @@ public class CustomSlipListViewAdapter extends ArrayAdapter<Object> {
             // over two lines when multiLine is set.
             if(showingPrice) {
                 if(multiLine) {
-                    s = product.toSlipStringQty2Lines(50);
+                    s = product.toSlipStringQty2Lines(StaticMethods.SLIP_WIDTH);
                 }
                 else {
-                    s = product.toSlipStringQty(50);
+                    s = product.toSlipStringQty(StaticMethods.SLIP_WIDTH);
                 }
             }
             else {

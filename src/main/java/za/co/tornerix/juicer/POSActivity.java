@@ -325,7 +325,7 @@ public class POSActivity extends AppCompatActivity
                 final Product viewingProduct = slipList.get(positionToModify);
                 // The width passed to toDialogString is 50 minus dialogWidthSubtraction, which
                 // gives 48 with the default of 2.
-                final MyPopupDialog slipItemDialog = new MyPopupDialog(context, viewingProduct.getBrand(), viewingProduct.toDialogString(50 - dialogWidthSubtraction));
+                final MyPopupDialog slipItemDialog = new MyPopupDialog(context, viewingProduct.getBrand(), viewingProduct.toDialogString(StaticMethods.SLIP_WIDTH - dialogWidthSubtraction));
                 slipItemDialog.alignLeft();
                 slipItemDialog.useDefaults();
                 slipItemDialog.setNegativeButton("X", new View.OnClickListener() {
@@ -392,7 +392,7 @@ public class POSActivity extends AppCompatActivity
                 Product selectedProduct = slipList.get(position);
                 // A long press opens the read-only product view for the same barcode-resolved
                 // entry. Returning true stops the tap handler from also firing.
-                drawViewProductDialog(selectedProduct.getBrand(), selectedProduct.toDialogString(50 - dialogWidthSubtraction), selectedProduct.getBarcode());
+                drawViewProductDialog(selectedProduct.getBrand(), selectedProduct.toDialogString(StaticMethods.SLIP_WIDTH - dialogWidthSubtraction), selectedProduct.getBarcode());
                 return true;
             }
         });
@@ -1910,7 +1910,7 @@ public class POSActivity extends AppCompatActivity
                 searchListDialog.dismiss();
                 Product product = (Product) parent.getItemAtPosition(position);
                 // The width passed is 50 minus dialogWidthSubtraction, so 48 by default.
-                drawViewProductDialog(product.getBrand(), product.toDialogString(50 - dialogWidthSubtraction), product.getBarcode());
+                drawViewProductDialog(product.getBrand(), product.toDialogString(StaticMethods.SLIP_WIDTH - dialogWidthSubtraction), product.getBarcode());
                 return false;
             }
         });
@@ -2348,7 +2348,7 @@ public class POSActivity extends AppCompatActivity
                 // The dialog width is 50 minus dialogWidthSubtraction, which gives 48 with the
                 // default of 2.
                 prodInfoDiag = new MyPopupDialog(context, inventory.get(prodIndex).getBrand(),
-                        inventory.get(prodIndex).toDialogString((50 - dialogWidthSubtraction))
+                        inventory.get(prodIndex).toDialogString(StaticMethods.SLIP_WIDTH - dialogWidthSubtraction)
                 );
             } else {
                 prodInfoDiag = new MyPopupDialog(context, getString(R.string.no_product), getString(R.string.product_not_found));
@@ -3162,7 +3162,7 @@ public class POSActivity extends AppCompatActivity
                 Product p = it.next();
                 if (product.getBarcode().contentEquals(p.getBarcode())) {
                     totalAmount = StaticMethods.round(totalAmount + product.getPrice() * product.getStock(), 2);
-                    printRoll += product.toSlipStringQty(32) + "\n";
+                    printRoll += product.toSlipStringQty(StaticMethods.PRINT_SLIP_WIDTH) + "\n";
                     String batchNo = product.fetchBatchNoWComma();
 
                     p.sellStock(product.getStock(), customer + ",>" + transactionID + "<," + paymentMethod + "," + user.getName() + batchNo);
@@ -3181,7 +3181,7 @@ public class POSActivity extends AppCompatActivity
                     Product p = (Product) object;
                     if (product.getBarcode().contentEquals(p.getBarcode())) {
                         totalAmount += product.getPrice() * product.getStock();
-                        printRoll += product.toPrintSlipString(32) + "\n";
+                        printRoll += product.toPrintSlipString(StaticMethods.PRINT_SLIP_WIDTH) + "\n";
 
                         p.sellStock(product.getStock(), customer + ",>" + transactionID + "<," + user.getName());
                         consumeMaterials(p, customer + ",>" + transactionID + "<,");
@@ -4098,7 +4098,7 @@ public class POSActivity extends AppCompatActivity
                     for(ProductSale prodItem: salesRoll.getProductSaleList()){
                         message.append(prodItem.toCSV());
                         message.append("\n");
-                        message.append(prodItem.toSlipString(32));
+                        message.append(prodItem.toSlipString(StaticMethods.PRINT_SLIP_WIDTH));
                         message.append("\n");
                     }
                     String payments = "\n" + getString(R.string.cash_payment) + "," + StaticMethods.formatRand.format(prefs.getFloat("cash_pay", 0.0f)) + "\n";
