@@ -283,7 +283,7 @@ public class ManagerActivity extends AppCompatActivity
                         {
                             // Only a chosen teller with level 1 or lower may change the company
                             // code.
-                            if ((ManagerActivity.this.tellerIndex > -1) && (ManagerActivity.this.userList.get(ManagerActivity.this.tellerIndex).getLevel() <= 1))
+                            if ((ManagerActivity.this.tellerIndex > -1) && (ManagerActivity.this.userList.get(ManagerActivity.this.tellerIndex).getLevel() <= StaticMethods.LEVEL_SUPER))
                             {
                                 SharedPreferences.Editor editor = ManagerActivity.this.prefs.edit();
                                 String input = codeDialog.getInputString();

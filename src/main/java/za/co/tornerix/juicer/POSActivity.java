@@ -452,7 +452,7 @@ public class POSActivity extends AppCompatActivity
                 List<Object> usersList = StaticMethods.readJsonList(new File(context.getFilesDir(), "ubin.dat"), User.class);
                 User adminUser = new User();
                 adminUser.setName("Admin");
-                adminUser.setLevel(-1);
+                adminUser.setLevel(StaticMethods.LEVEL_ADMIN);
                 adminUser.setPassword("1541312");
 
                 // Admin goes in first. Users read from the file replace any entry with the same
@@ -728,7 +728,7 @@ public class POSActivity extends AppCompatActivity
         int id = item.getItemId();
 
         if (id == R.id.nav_add_teller) {
-            if (tellerIndex > -1 && userList.get(tellerIndex).getLevel() <= 2) {
+            if (tellerIndex > -1 && userList.get(tellerIndex).getLevel() <= StaticMethods.LEVEL_TELLER) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("EXTRA_INDEX", tellerIndex);
                 launchActivity(StaticMethods.TELL_ACT, bundle);
@@ -746,7 +746,7 @@ public class POSActivity extends AppCompatActivity
                         String inputStr = inputDialog.getInputString();
                         int tellerLocation = validatePin(inputStr);
                         if (tellerLocation > -1) {
-                            if (userList != null && userList.get(tellerLocation).getLevel() > 2) {
+                            if (userList != null && userList.get(tellerLocation).getLevel() > StaticMethods.LEVEL_TELLER) {
                                 Toast.makeText(context, getString(R.string.function_unavailable), Toast.LENGTH_LONG).show();
                             } else {
                                 inputDialog.dismiss();
@@ -786,7 +786,7 @@ public class POSActivity extends AppCompatActivity
                 penRequest += "&" + statsPack;
             }
             sendServerRequest(StaticMethods.serverUrl, penRequest);
-            if (tellerIndex > -1 && userList.get(tellerIndex).getLevel() <= 1) {
+            if (tellerIndex > -1 && userList.get(tellerIndex).getLevel() <= StaticMethods.LEVEL_SUPER) {
                 showAnnouncement(true);
             } else {
                 final MyInputDialog inputDialog = new MyInputDialog(context,
@@ -802,7 +802,7 @@ public class POSActivity extends AppCompatActivity
                         String inputStr = inputDialog.getInputString();
                         int activeIndex = validatePin(inputStr);
                         if (activeIndex > -1) {
-                            if (userList.get(activeIndex).getLevel() <= 1) //if high clearance user
+                            if (userList.get(activeIndex).getLevel() <= StaticMethods.LEVEL_SUPER) //if high clearance user
                             {
                                 inputDialog.dismiss();
                                 showAnnouncement(true);
@@ -1119,7 +1119,7 @@ public class POSActivity extends AppCompatActivity
             if (userList.size() < 1) {
                 User newUser = new User();
                 newUser.setName("Admin");
-                newUser.setLevel(-1);
+                newUser.setLevel(StaticMethods.LEVEL_ADMIN);
                 newUser.setPassword("1541312");// Default password.
                 userList.add(newUser);
                 tellerIndex = 0; // this is a reset maneuver
@@ -1128,14 +1128,14 @@ public class POSActivity extends AppCompatActivity
                 StaticMethods.cloneJsonList(file, toFile, "MainAct:elevatePrivileges:refreshing teller file");
             }
         }
-        if (userList.get(tellerIndex).getLevel() <= 1) {
+        if (userList.get(tellerIndex).getLevel() <= StaticMethods.LEVEL_SUPER) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("user_type", "super");
             editor.apply();
-            if (userList.get(tellerIndex).getLevel() <= 0) {
+            if (userList.get(tellerIndex).getLevel() <= StaticMethods.LEVEL_OWNER) {
                 editor.putString("user_type", "owner");
                 editor.apply();
-                if (userList.get(tellerIndex).getLevel() <= -1) {
+                if (userList.get(tellerIndex).getLevel() <= StaticMethods.LEVEL_ADMIN) {
                     editor.putString("user_type", "admin");
                     editor.apply();
                     NavigationView navV = (NavigationView) findViewById(R.id.nav_view);
@@ -1212,11 +1212,11 @@ public class POSActivity extends AppCompatActivity
                                     User user = new User(name, passStr);
 
                                     if (userLevel == -1) {
-                                        user.setLevel(0);//next user must be a supervisor
+                                        user.setLevel(StaticMethods.LEVEL_OWNER);//next user must be a supervisor
                                     } else if (userLevel == 0) {
-                                        user.setLevel(1);
+                                        user.setLevel(StaticMethods.LEVEL_SUPER);
                                     } else {
-                                        user.setLevel(2);
+                                        user.setLevel(StaticMethods.LEVEL_TELLER);
                                     }
                                     tellerIndex = userList.size();
                                     userList.add(user);
@@ -1477,10 +1477,10 @@ public class POSActivity extends AppCompatActivity
                         editor.putInt("teller_index", tellerIndex);
                         editor.apply();
                         companyNameText.setText(prefs.getString("company_name","")+": "+userList.get(tellerIndex).getName());
-                        if (userList.get(tellerIndex).getLevel() <= 1) {
+                        if (userList.get(tellerIndex).getLevel() <= StaticMethods.LEVEL_SUPER) {
                             showAnnouncement(false);
                             if (pendingMessages) showLastMessage();
-                            if (userList.get(tellerIndex).getLevel() <= -1) {
+                            if (userList.get(tellerIndex).getLevel() <= StaticMethods.LEVEL_ADMIN) {
                                 NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
                                 MenuItem visibilityMenu = navigationView.getMenu().findItem(R.id.nav_autofocus);
                                 visibilityMenu.setVisible(true);
@@ -1989,7 +1989,7 @@ public class POSActivity extends AppCompatActivity
     public void inventoryButton(View view) {
         // tellerIndex stays negative until a teller is chosen. Level 1 or lower saves and closes
         // straight away, and anyone else goes through fabLock.
-        if (tellerIndex > -1 && userList.get(tellerIndex).getLevel() <= 1) {
+        if (tellerIndex > -1 && userList.get(tellerIndex).getLevel() <= StaticMethods.LEVEL_SUPER) {
             setResult(Activity.RESULT_OK);
             // Started from the launcher, no caller opens the back office: open it here.
             if (getCallingActivity() == null) startActivity(new Intent(context, ManagerActivity.class).putExtra("EXTRA_TELLER", userList.get(tellerIndex).getName()));
@@ -3499,7 +3499,7 @@ public class POSActivity extends AppCompatActivity
                         // userList.get needs tellerIndex to be a valid index here. The default of
                         // -10 would throw. Only tellers with level 2 or below get the WhatsApp
                         // option.
-                        if (userList.get(tellerIndex).getLevel() <= 2) {
+                        if (userList.get(tellerIndex).getLevel() <= StaticMethods.LEVEL_TELLER) {
                             rewardAchievedDialog.setNegativeButton(getString(R.string.whatsapp), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -3513,7 +3513,7 @@ public class POSActivity extends AppCompatActivity
                             });
                         }
                         rewardAchievedDialog.show();
-                    } else if (userList.get(tellerIndex).getLevel() <= 2 && customer.getVisits() == 0) { // welcome rewards dialog
+                    } else if (userList.get(tellerIndex).getLevel() <= StaticMethods.LEVEL_TELLER && customer.getVisits() == 0) { // welcome rewards dialog
                         final MyPopupDialog rewardAchievedDialog = new MyPopupDialog(POSActivity.this.context,
                                 getString(R.string.welcome_new_customer) + "!", getString(R.string.complementary_scratch_to_win));
                         rewardAchievedDialog.setIcon(POSActivity.this.context, R.drawable.ic_loyalty_gold_24dp);
@@ -3994,7 +3994,7 @@ public class POSActivity extends AppCompatActivity
     }
 
     public void showCashUpDialog(View view){
-        if(tellerIndex > -1 && userList.get(tellerIndex).getLevel() <= 1){
+        if(tellerIndex > -1 && userList.get(tellerIndex).getLevel() <= StaticMethods.LEVEL_SUPER){
 
             final ArrayList<ProductSale> productSales = new ArrayList<>(salesRoll.getProductSaleList());
             final double salesAmount = salesRoll.getTotalSales();
@@ -4159,7 +4159,7 @@ public class POSActivity extends AppCompatActivity
                         String newPin = inputDialog.getInputString();
                         int i = validatePin(newPin);
                         if(i > -1){
-                            if (userList.get(i).getLevel() <= 1){
+                            if (userList.get(i).getLevel() <= StaticMethods.LEVEL_SUPER){
                                 inputDialog.dismiss();
                                 showCashUpDialog(view);
                                 // Update Server
@@ -4218,7 +4218,7 @@ public class POSActivity extends AppCompatActivity
      */
 
     protected void sendWhatsApp(String number, String message){
-        if (userList.get(tellerIndex).getLevel() <= 2){
+        if (userList.get(tellerIndex).getLevel() <= StaticMethods.LEVEL_TELLER){
             StaticAndroidMethods.sendWhatsApp(this, number, message);
         }else{
             Toast.makeText(context, getString(R.string.coming_soon), Toast.LENGTH_SHORT).show();
@@ -4321,7 +4321,7 @@ public class POSActivity extends AppCompatActivity
 
                     final String[] details = scanResult.split(">");
                     if (details.length > 2 && details[0].contentEquals("sync")){
-                        if (userList.get(tellerIndex).getLevel() <= 0){
+                        if (userList.get(tellerIndex).getLevel() <= StaticMethods.LEVEL_OWNER){
                             final String testCode = details[1];
                             Log.d("myLogsJuicer", "POSActivity: onActivityResult: code_obf = " + testCode + "=>encrypted");
 

@@ -116,7 +116,7 @@ public class WelcomeActivity extends AppCompatActivity {
       if (userList.size() < 1) {
         User newUser = new User();
         newUser.setName("Admin");
-        newUser.setLevel(-1);
+        newUser.setLevel(StaticMethods.LEVEL_ADMIN);
         newUser.setPasswordHash("2486");
         userList.add(newUser);
         List<Object> tmpList = new ArrayList<>();
@@ -412,7 +412,7 @@ public class WelcomeActivity extends AppCompatActivity {
           if (objectList.size() < 1) {
             User newUser = new User();
             newUser.setName("Admin");
-            newUser.setLevel(-1);
+            newUser.setLevel(StaticMethods.LEVEL_ADMIN);
             newUser.setPasswordHash("2486");
             objectList.add(newUser);
             StaticMethods.cloneJsonList(userFile, new ArrayList<>(objectList), "Welcome:requestPermission:no tellers");
