@@ -5208,7 +5208,7 @@ public class POSActivity extends AppCompatActivity
 
                     // At most one update per hour (3,600,000 ms) and per 10 m of movement. Each
                     // update sends a report to the server through onLocationChanged.
-                    locationManager.requestLocationUpdates(provider, 3600000, 10, this);
+                    locationManager.requestLocationUpdates(provider, StaticMethods.HOUR, 10, this);
                     if (!networkIsEnabled) {
                         Toast.makeText(getApplicationContext(), getString(R.string.enable_wifi_for_accurate_location), Toast.LENGTH_SHORT).show();
                     }
@@ -5289,7 +5289,7 @@ public class POSActivity extends AppCompatActivity
                     } catch (NullPointerException er) {
                         // Do nothing
                     }
-                    locationManager.requestLocationUpdates(provider, 3600000, 10, this);
+                    locationManager.requestLocationUpdates(provider, StaticMethods.HOUR, 10, this);
                     if (!networkIsEnabled) {
                         Toast.makeText(getApplicationContext(), "Enable WiFi for More Accurate Location", Toast.LENGTH_SHORT).show();
                     }
