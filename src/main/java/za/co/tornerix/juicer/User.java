@@ -1,5 +1,7 @@
 package za.co.tornerix.juicer;
 
+import com.fasterxml.jackson.annotation.JsonSetter;
+
 import java.io.Serializable;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -139,6 +141,16 @@ public class User implements Serializable {
         this.contact = contact;
         this.id = Long.toHexString(Long.toHexString(Long.parseLong("1" + contact.replace("+", "00"))).
                 hashCode() & 0x7fffffff);
+    }
+
+    // A saved file lists the id before the contact, so a user read back keeps the id it was
+    // saved with; only an empty one is derived from the contact.
+    @JsonSetter("contact")
+    private void readContact(String contact) {
+        if (id.isEmpty())
+            setContact(contact);
+        else
+            this.contact = contact;
     }
 
     public void setTellerSales(List<ProductSale> tellerSales) {

@@ -241,6 +241,21 @@ public class ManagerTest {
     }
 
     @Test
+    public void repSavedAndInTheNextReplyIsListedOnce() throws Exception {
+        String user = registered("RepCo");
+        StaticMethods.sendPost(StaticMethods.serverUrl, "stsu&" + user + "&phone2&0.0&0.0&1&no name&no contact**");
+        ActivityController<ManagerActivity> first = Robolectric.buildActivity(ManagerActivity.class).setup();
+        activity = first.get();
+        waitFor(() -> list(R.id.rep_list_view).getAdapter().getCount() == 2 && file("reps.dat").exists());
+        first.pause().stop().destroy();
+        start();
+        final ListView reps = list(R.id.rep_list_view);
+        final android.widget.TextView status = ((android.view.View) reps.getParent().getParent()).findViewById(R.id.copywrite_text);
+        waitFor(() -> status.getCurrentTextColor() == activity.getResources().getColor(R.color.lemon_lime_green));
+        assertEquals(2, reps.getAdapter().getCount());
+    }
+
+    @Test
     public void repDetailsNavigateToTheRep() throws Exception {
         registered("NavCo");
         prefs().edit().putString("lat", "-33.9").putString("lon", "18.4").apply();
