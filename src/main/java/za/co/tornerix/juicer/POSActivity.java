@@ -2718,6 +2718,7 @@ public class POSActivity extends AppCompatActivity
                 if (currentAction.contentEquals(getString(R.string.manual_sale))) {
                     addDeviation(barcode);
                     isItemFound = addDeviationToSlip(barcode);
+                    new PurgeDeviations().execute();
                     slipArrayAdapter.updateList(slipList);
                     if(isPartner && outletIndex>-1) totalButton.setText("[" + getString(R.string.sale).toUpperCase() + "] " +outletList.get(outletIndex).getName() + " > " + getString(R.string.total) + ": " + StaticMethods.formatRand.format(getTotal()));
                     else totalButton.setText(getString(R.string.total) + ": " + StaticMethods.formatRand.format(getTotal()));
@@ -3072,8 +3073,6 @@ public class POSActivity extends AppCompatActivity
         } catch (NumberFormatException nfe) {
             Toast.makeText(context, getString(R.string.invalid_number), Toast.LENGTH_SHORT).show();
         }
-
-        new PurgeDeviations().execute();
     }
 
     private boolean addDeviationToSlip(String barcode) {

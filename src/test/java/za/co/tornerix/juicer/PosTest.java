@@ -306,6 +306,7 @@ public class PosTest {
         answer(shown("Batch Number"), "B7");
         assertEquals(1, slipLines(pos));
         assertTrue(label(pos, R.id.button_total).endsWith("Total: R 30.00"));
+        waitFor(() -> (int) ReflectionHelpers.getField(pos, "threads") == 0);
         Product custom = (Product) StaticMethods.readJsonList(file("deviations.json"), Product.class).get(0);
         assertEquals(30.0, custom.getPrice(), 0.001);
     }
