@@ -62,8 +62,13 @@ public class PosTest {
         POSActivity pos = till.get();
         waitFor(() -> shown("Locked") != null && !busy());
         // the start-up exchange with the backend is over before the teller acts
-        waitFor(() -> (int) ReflectionHelpers.getField(pos, "threads") == 0);
+        settled(pos);
         return pos;
+    }
+
+    /** Waits until the till's background saves and server exchanges are over, so its files are whole. */
+    static void settled(POSActivity pos) throws Exception {
+        waitFor(() -> (int) ReflectionHelpers.getField(pos, "threads") == 0);
     }
 
     /** True while a progress dialog (loading, saving) shows. */
@@ -306,7 +311,7 @@ public class PosTest {
         answer(shown("Batch Number"), "B7");
         assertEquals(1, slipLines(pos));
         assertTrue(label(pos, R.id.button_total).endsWith("Total: R 30.00"));
-        waitFor(() -> (int) ReflectionHelpers.getField(pos, "threads") == 0);
+        settled(pos);
         Product custom = (Product) StaticMethods.readJsonList(file("deviations.json"), Product.class).get(0);
         assertEquals(30.0, custom.getPrice(), 0.001);
     }

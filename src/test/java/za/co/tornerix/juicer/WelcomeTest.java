@@ -180,6 +180,7 @@ public class WelcomeTest {
         shadowOf(pos).receiveResult(toWelcome, Activity.RESULT_OK, shadowOf(welcome).getResultIntent());
         pos.findViewById(R.id.fab_manual_price).performClick();
         assertEquals(2, ((ListView) shown("Select Outlet").findViewById(R.id.dialog_listview)).getAdapter().getCount());
+        PosTest.settled(pos);
         Business customer = (Business) StaticMethods.readJsonList(file("outlets.json"), Business.class).get(1);
         assertEquals("Spaza Sue", customer.getName());
         assertEquals(prefs().getString("partner_company_code", ""), customer.getCode());
